@@ -1,0 +1,10 @@
+package com.seldevex.photo.events;
+
+/**
+ * Carries no data; the event type alone is the signal.
+ */
+public class LocationAvailableEvent {
+
+    public LocationAvailableEvent() {
+    }
+}

@@ -1,0 +1,4 @@
+package com.seldevex.photo.location;
+
+public class Utils {
+}
