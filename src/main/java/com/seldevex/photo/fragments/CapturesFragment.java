@@ -49,8 +49,8 @@ public class CapturesFragment extends Fragment {
 
         RecyclerView list = (RecyclerView) rootView.findViewById(R.id.captures);
         // Span count 3 must match the % 3 first-column check in the item decoration below.
-        list.setLayoutManager(new GridLayoutManager(getLifecycleActivity(), 3));
-        list.setAdapter(new SamplesAdapter(getLifecycleActivity(), images, new ItemClickSupport.OnItemClickListener() {
+        list.setLayoutManager(new GridLayoutManager(getActivity(), 3));
+        list.setAdapter(new SamplesAdapter(getActivity(), images, new ItemClickSupport.OnItemClickListener() {
             @Override
             public void onItemClicked(RecyclerView recyclerView, int position, View v) {
                 GenericDraweeHierarchyBuilder builder =
@@ -59,7 +59,7 @@ public class CapturesFragment extends Fragment {
 
                 // The viewer gets the same list, so the tapped adapter position is also its start
                 // index.
-                new ImageViewer.Builder<>(getLifecycleActivity(), images)
+                new ImageViewer.Builder<>(getActivity(), images)
                         .setCustomDraweeHierarchyBuilder(builder)
                         .hideStatusBar(false)
                         .setStartPosition(position)

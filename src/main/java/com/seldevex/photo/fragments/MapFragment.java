@@ -44,7 +44,7 @@ public abstract class MapFragment extends Fragment implements OnMapReadyCallback
 
     @Override
     public void onMapReady(GoogleMap map) {
-        int checkGooglePlayServices = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getLifecycleActivity());
+        int checkGooglePlayServices = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
         // The map is cleared only when Play services report success; initialization runs either
         // way.
         if (checkGooglePlayServices == ConnectionResult.SUCCESS) {

@@ -176,7 +176,7 @@ public class ParentPlacesMapFragment extends MapFragment {
             return;
         }
 
-        mClusterManager = new ClusterManager<MarkerItem>(getLifecycleActivity(), map);
+        mClusterManager = new ClusterManager<MarkerItem>(getActivity(), map);
         mClusterManager.setAlgorithm(new PreCachingAlgorithmDecorator<>(new NonHierarchicalDistanceBasedAlgorithm<>()));
 
         map.setOnCameraIdleListener(mClusterManager);
@@ -210,11 +210,11 @@ public class ParentPlacesMapFragment extends MapFragment {
             mClusterManager.addItem(item);
         }
 
-        mClusterRenderer = new ClusterRenderer(getLifecycleActivity(), map, mClusterManager) {
+        mClusterRenderer = new ClusterRenderer(getActivity(), map, mClusterManager) {
             @Override
             protected int getColor(int clusterSize) {
 
-                return ContextCompat.getColor(getLifecycleActivity(), R.color.primary);
+                return ContextCompat.getColor(getActivity(), R.color.primary);
             }
         };
 
@@ -327,8 +327,8 @@ public class ParentPlacesMapFragment extends MapFragment {
 
                 MarkerOptions markerOptions = new MarkerOptions();
 
-                markerOptions.icon(getBitmapDescriptor(new IconicsDrawable(getLifecycleActivity(), GoogleMaterial.Icon.gmd_place).sizeDp(24)
-                        .color(ContextCompat.getColor(getLifecycleActivity(), R.color.alert_action_button))));
+                markerOptions.icon(getBitmapDescriptor(new IconicsDrawable(getActivity(), GoogleMaterial.Icon.gmd_place).sizeDp(24)
+                        .color(ContextCompat.getColor(getActivity(), R.color.alert_action_button))));
 
                 markerOptions.position(new LatLng(place.geometry.location.latitude, place.geometry.location.longitude));
                 markerOptions.title(place.name);
@@ -383,7 +383,7 @@ public class ParentPlacesMapFragment extends MapFragment {
             taskIds.add(subtask.id);
         }
 
-        Progress progress = Progress.to(getLifecycleActivity()).show();
+        Progress progress = Progress.to(getActivity()).show();
         Storage.shared().updateTasksCountersByIds(taskIds, () -> {
             progress.dismiss();
 
@@ -648,8 +648,8 @@ public class ParentPlacesMapFragment extends MapFragment {
 
     private class ClusterRenderer extends DefaultClusterRenderer<MarkerItem> {
 
-        private final IconGenerator mIconGenerator = new IconGenerator(getLifecycleActivity());
-        private final IconGenerator mClusterIconGenerator = new IconGenerator(getLifecycleActivity());
+        private final IconGenerator mIconGenerator = new IconGenerator(getActivity());
+        private final IconGenerator mClusterIconGenerator = new IconGenerator(getActivity());
 
         ClusterRenderer(Context context, GoogleMap map, ClusterManager<MarkerItem> clusterManager) {
             super(context, map, clusterManager);
@@ -662,11 +662,11 @@ public class ParentPlacesMapFragment extends MapFragment {
         protected void onBeforeClusterItemRendered(MarkerItem item, MarkerOptions markerOptions) {
 
             // When the fragment is detached, the item keeps the default marker icon.
-            if (getLifecycleActivity() == null) {
+            if (getActivity() == null) {
                 return;
             }
-            IconicsDrawable iconicsDrawable = new IconicsDrawable(getLifecycleActivity(), GoogleMaterial.Icon.gmd_place)
-                    .color(ContextCompat.getColor(getLifecycleActivity(), R.color.primary));
+            IconicsDrawable iconicsDrawable = new IconicsDrawable(getActivity(), GoogleMaterial.Icon.gmd_place)
+                    .color(ContextCompat.getColor(getActivity(), R.color.primary));
 
             mIconGenerator.setBackground(iconicsDrawable);
             markerOptions.icon(BitmapDescriptorFactory.fromBitmap(mIconGenerator.makeIcon()));

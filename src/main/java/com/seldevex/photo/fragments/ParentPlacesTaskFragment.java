@@ -116,17 +116,17 @@ public class ParentPlacesTaskFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         // Create a Box for data access.
-        storage = ((SeldevexApplication) getLifecycleActivity().getApplication()).getBoxStore();
+        storage = ((SeldevexApplication) getActivity().getApplication()).getBoxStore();
         photoBox = storage.boxFor(Photo.class);
         videoBox = storage.boxFor(Video.class);
 
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity(), LinearLayoutManager.VERTICAL, false);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(false);
 
         DisplayMetrics metrics = new DisplayMetrics();
-        WindowManager windowManager = (WindowManager) getLifecycleActivity().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager windowManager = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
         windowManager.getDefaultDisplay().getMetrics(metrics);
 
         // An 8dp margin in pixels: at density 2.0 it is 16px, and on a 1080px wide window the
@@ -157,7 +157,7 @@ public class ParentPlacesTaskFragment extends Fragment {
 
         int windowWidth = metrics.widthPixels;
 
-        adapter = new TasksAdapter(getLifecycleActivity(), subtasks, photoBox, videoBox, (int) (windowWidth - inset * 2), new TaskActionsListener() {
+        adapter = new TasksAdapter(getActivity(), subtasks, photoBox, videoBox, (int) (windowWidth - inset * 2), new TaskActionsListener() {
             @Override
             public void onTakePhoto(Task task) {
                 // Only the task's first place, if any, goes to the camera flow.
@@ -168,9 +168,9 @@ public class ParentPlacesTaskFragment extends Fragment {
                         place = task.places.get(0);
                     }
 
-                    ((BaseActivity) getLifecycleActivity()).takePhoto(task, place);
+                    ((BaseActivity) getActivity()).takePhoto(task, place);
                 } else if (task.type() == Task.Type.VIDEO) {
-                    ((BaseActivity) getLifecycleActivity()).takeVideo(task);
+                    ((BaseActivity) getActivity()).takeVideo(task);
                 }
             }
 
@@ -219,7 +219,7 @@ public class ParentPlacesTaskFragment extends Fragment {
                             .setPhotos(urls)
                             .setShowGif(false)
                             .setPreviewEnabled(true)
-                            .start(getLifecycleActivity(), 233, payload);
+                            .start(getActivity(), 233, payload);
                 } else if (task.type() == Task.Type.VIDEO) {
                     ArrayList<String> urls = new ArrayList<>();
                     List<Video> videos = videoBox.find("taskId", task.id);
@@ -248,7 +248,7 @@ public class ParentPlacesTaskFragment extends Fragment {
                             .setShowGif(false)
                             .setShowVideo(true)
                             .setPreviewEnabled(true)
-                            .start(getLifecycleActivity(), 233, payload);
+                            .start(getActivity(), 233, payload);
                 }
             }
 
@@ -274,7 +274,7 @@ public class ParentPlacesTaskFragment extends Fragment {
                     return;
                 }
 
-                Intent mapActivity = new Intent(getLifecycleActivity(), MapActivity.class);
+                Intent mapActivity = new Intent(getActivity(), MapActivity.class);
 
                 // placeId is sent only when the location came from the first place.
                 if (place != null) {
@@ -305,7 +305,7 @@ public class ParentPlacesTaskFragment extends Fragment {
                 // A survey opens only after at least one photo-upload task in the "taskIds"
                 // argument has finishedCount above 0.
                 if( !hasFinishedPhotoTasks() ) {
-                    new MaterialDialog.Builder(getLifecycleActivity())
+                    new MaterialDialog.Builder(getActivity())
                             .title(R.string.survey_unavailable)
                             .content(R.string.please_complete_tasks_to_proceed)
                             .negativeText(R.string.ok)
@@ -315,19 +315,19 @@ public class ParentPlacesTaskFragment extends Fragment {
                     return;
                 }
 
-                Intent intent = new Intent(getLifecycleActivity(), SurveyActivity.class);
+                Intent intent = new Intent(getActivity(), SurveyActivity.class);
 
                 intent.putExtra("taskId", task.id);
 
                 startActivity(intent);
             } else if( task.type() == Task.Type.PLACES ) {
-                Intent intent = new Intent(getLifecycleActivity(), PlacesMapActivity.class);
+                Intent intent = new Intent(getActivity(), PlacesMapActivity.class);
 
                 intent.putExtra("taskId", task.id);
 
                 startActivity(intent);
             } else if (task.type() == Task.Type.PHOTO_UPLOADING) {
-                Intent intent = new Intent(getLifecycleActivity(), PhotoTaskActivity.class);
+                Intent intent = new Intent(getActivity(), PhotoTaskActivity.class);
 
                 intent.putExtra("taskId", task.id);
 
@@ -338,7 +338,7 @@ public class ParentPlacesTaskFragment extends Fragment {
 
                 startActivity(intent);
             } else if (task.type() == Task.Type.VIDEO) {
-                Intent intent = new Intent(getLifecycleActivity(), VideoTaskActivity.class);
+                Intent intent = new Intent(getActivity(), VideoTaskActivity.class);
 
                 intent.putExtra("taskId", task.id);
 
@@ -349,7 +349,7 @@ public class ParentPlacesTaskFragment extends Fragment {
                 startActivity(intent);
             }
 
-            getLifecycleActivity().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
+            getActivity().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
         });
     }
 

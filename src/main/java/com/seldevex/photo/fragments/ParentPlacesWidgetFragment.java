@@ -88,13 +88,13 @@ public class ParentPlacesWidgetFragment extends Fragment {
 
         recyclerView = getView().findViewById(R.id.places);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(false);
 
         DisplayMetrics metrics = new DisplayMetrics();
-        WindowManager windowManager = (WindowManager) getLifecycleActivity().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager windowManager = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
         windowManager.getDefaultDisplay().getMetrics(metrics);
 
         // 8dp in pixels; items are the window width minus two insets, for example 1080 - 2 * 16 =
@@ -121,12 +121,12 @@ public class ParentPlacesWidgetFragment extends Fragment {
 
         int windowWidth = metrics.widthPixels;
 
-        adapter = new ParentPlacesWidgetAdapter(getLifecycleActivity(), task, (int) (windowWidth - inset * 2));
+        adapter = new ParentPlacesWidgetAdapter(getActivity(), task, (int) (windowWidth - inset * 2));
 
         recyclerView.setAdapter(adapter);
 
         ItemClickSupport.addTo(recyclerView).setOnItemClickListener((recyclerView, idx, view) -> {
-            Intent intent = new Intent(getLifecycleActivity(), ParentPlacesTaskActivity.class);
+            Intent intent = new Intent(getActivity(), ParentPlacesTaskActivity.class);
 
             intent.putExtra("taskId", task.id);
 
@@ -144,7 +144,7 @@ public class ParentPlacesWidgetFragment extends Fragment {
 
             startActivity(intent);
 
-            getLifecycleActivity().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
+            getActivity().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
         });
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {

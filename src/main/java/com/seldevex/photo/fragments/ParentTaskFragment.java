@@ -119,18 +119,18 @@ public class ParentTaskFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        storage = ((SeldevexApplication) getLifecycleActivity().getApplication()).getBoxStore();
+        storage = ((SeldevexApplication) getActivity().getApplication()).getBoxStore();
         photoBox = storage.boxFor(Photo.class);
         videoBox = storage.boxFor(Video.class);
         // The boxes are set up even without a task. Everything below needs one.
         if (task == null) return;
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity(), LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(false);
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        ((WindowManager) getLifecycleActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
+        ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
 
         final float inset = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
         // This guard keeps a repeated call on the same RecyclerView from stacking a second
@@ -160,7 +160,7 @@ public class ParentTaskFragment extends Fragment {
         // This value is in pixels despite the name: the screen width minus both side insets. For
         // example, 1080 px at density 2.625 gives an inset of 21, and 1080 - 42 = 1038.
         int screenWidthDp = (int) (displayMetrics.widthPixels - (2 * inset));
-        adapter = new TasksAdapter(getLifecycleActivity(), subtasks, photoBox, videoBox, screenWidthDp, new TaskActionsListener() {
+        adapter = new TasksAdapter(getActivity(), subtasks, photoBox, videoBox, screenWidthDp, new TaskActionsListener() {
             @Override
             public void onTakePhoto(Task task) {
                 // Photos are taken against the first place only; other places in the list are
@@ -170,9 +170,9 @@ public class ParentTaskFragment extends Fragment {
                     if (task.places != null && task.places.size() > 0) {
                         place = task.places.get(0);
                     }
-                    ((BaseActivity) getLifecycleActivity()).takePhoto(task, place);
+                    ((BaseActivity) getActivity()).takePhoto(task, place);
                 } else if (task.type() == Task.Type.VIDEO) {
-                    ((BaseActivity) getLifecycleActivity()).takeVideo(task);
+                    ((BaseActivity) getActivity()).takeVideo(task);
                 }
             }
 
@@ -213,7 +213,7 @@ public class ParentTaskFragment extends Fragment {
                             .setPhotos(paths)
                             .setShowGif(false)
                             .setPreviewEnabled(true)
-                            .start(getLifecycleActivity(), PhotoPicker.REQUEST_CODE, extras);
+                            .start(getActivity(), PhotoPicker.REQUEST_CODE, extras);
                 } else if (task.type() == Task.Type.VIDEO) {
                     ArrayList<String> paths = new ArrayList<>();
                     List<Video> taskPhotos = videoBox.find("taskId", task.id);
@@ -237,7 +237,7 @@ public class ParentTaskFragment extends Fragment {
                             .setShowGif(false)
                             .setShowVideo(true)
                             .setPreviewEnabled(true)
-                            .start(getLifecycleActivity(), PhotoPicker.REQUEST_CODE, extras);
+                            .start(getActivity(), PhotoPicker.REQUEST_CODE, extras);
                 }
             }
 
@@ -258,7 +258,7 @@ public class ParentTaskFragment extends Fragment {
 
                 if (location == null) return;
 
-                final Intent intent = new Intent(getLifecycleActivity(), MapActivity.class);
+                final Intent intent = new Intent(getActivity(), MapActivity.class);
                 if (place != null) {
                     intent.putExtra("placeId", place.id);
                 }
@@ -279,7 +279,7 @@ public class ParentTaskFragment extends Fragment {
                 // The survey stays locked until some photo-uploading sibling has at least one
                 // finished item.
                 if (!hasFinishedPhotoTasks()) {
-                    new MaterialDialog.Builder(getLifecycleActivity())
+                    new MaterialDialog.Builder(getActivity())
                             .title(R.string.survey_unavailable)
                             .content(R.string.please_complete_tasks_to_proceed)
                             .negativeText(R.string.ok)
@@ -288,22 +288,22 @@ public class ParentTaskFragment extends Fragment {
                     return;
                 }
 
-                final Intent intent = new Intent(getLifecycleActivity(), SurveyActivity.class);
+                final Intent intent = new Intent(getActivity(), SurveyActivity.class);
                 intent.putExtra("taskId", task.id);
                 startActivity(intent);
             } else if (task.type() == Task.Type.PLACES) {
-                final Intent intent = new Intent(getLifecycleActivity(), PlacesMapActivity.class);
+                final Intent intent = new Intent(getActivity(), PlacesMapActivity.class);
                 intent.putExtra("taskId", task.id);
                 startActivity(intent);
             } else if (task.type() == Task.Type.PHOTO_UPLOADING) {
-                final Intent intent = new Intent(getLifecycleActivity(), PhotoTaskActivity.class);
+                final Intent intent = new Intent(getActivity(), PhotoTaskActivity.class);
                 intent.putExtra("taskId", task.id);
                 ArrayList<String> taskIds = new ArrayList<>();
                 taskIds.add(task.id);
                 intent.putExtra("taskIds", taskIds);
                 startActivity(intent);
             } else if (task.type() == Task.Type.VIDEO) {
-                final Intent intent = new Intent(getLifecycleActivity(), VideoTaskActivity.class);
+                final Intent intent = new Intent(getActivity(), VideoTaskActivity.class);
                 intent.putExtra("taskId", task.id);
                 ArrayList<String> taskIds = new ArrayList<>();
                 taskIds.add(task.id);
@@ -312,7 +312,7 @@ public class ParentTaskFragment extends Fragment {
             }
             // Runs for every type that reaches here, including types that start no activity. A
             // blocked survey returns before it.
-            getLifecycleActivity().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
+            getActivity().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
         });
     }
 

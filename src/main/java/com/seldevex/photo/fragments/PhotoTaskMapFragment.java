@@ -85,7 +85,7 @@ public class PhotoTaskMapFragment extends SupportMapFragment implements OnMapRea
             googleMap.clear();
             return;
         }
-        if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(getLifecycleActivity()) == ConnectionResult.SUCCESS) {
+        if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) == ConnectionResult.SUCCESS) {
             System.gc();
             googleMap.clear();
         }
@@ -104,24 +104,24 @@ public class PhotoTaskMapFragment extends SupportMapFragment implements OnMapRea
         mMap.getUiSettings().setZoomGesturesEnabled(false);
         // All gestures are off. Taps reach openMap only through the click listeners below.
         mMap.setMyLocationEnabled(false);
-        IconGenerator generator = new IconGenerator(getLifecycleActivity().getApplicationContext());
+        IconGenerator generator = new IconGenerator(getActivity().getApplicationContext());
 
         if (task != null && task.places != null && task.places.size() > 0) {
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             for (Place place : task.places) {
                 LatLng latLng = new LatLng(place.geometry.location.latitude, place.geometry.location.longitude);
                 MarkerOptions marker = new MarkerOptions().position(latLng);
-                generator.setBackground(new IconicsDrawable(getLifecycleActivity(), GoogleMaterial.Icon.gmd_place).color(ContextCompat.getColor(getLifecycleActivity(), R.color.primary)).sizeDp(24).contourColor(Color.parseColor("#AA000000")).contourWidthPx(1));
+                generator.setBackground(new IconicsDrawable(getActivity(), GoogleMaterial.Icon.gmd_place).color(ContextCompat.getColor(getActivity(), R.color.primary)).sizeDp(24).contourColor(Color.parseColor("#AA000000")).contourWidthPx(1));
                 marker.icon(BitmapDescriptorFactory.fromBitmap(generator.makeIcon()));
                 Marker mMarker = mMap.addMarker(marker);
                 builder.include(mMarker.getPosition());
             }
             // Fits every place in view with 36dp of padding.
-            mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), DisplayUtil.dp2px(getLifecycleActivity(), 36)));
+            mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), DisplayUtil.dp2px(getActivity(), 36)));
 
         } else {
             MarkerOptions marker = new MarkerOptions().position(latLng);
-            generator.setBackground(new IconicsDrawable(getLifecycleActivity(), GoogleMaterial.Icon.gmd_place).color(ContextCompat.getColor(getLifecycleActivity(), R.color.primary)));
+            generator.setBackground(new IconicsDrawable(getActivity(), GoogleMaterial.Icon.gmd_place).color(ContextCompat.getColor(getActivity(), R.color.primary)));
             marker.icon(BitmapDescriptorFactory.fromBitmap(generator.makeIcon()));
             mMap.addMarker(marker);
             // The single-marker case centres on the argument coordinates at zoom 15.
@@ -152,13 +152,13 @@ public class PhotoTaskMapFragment extends SupportMapFragment implements OnMapRea
      */
     private void openMap(Task task, Place place, LatLng latLng) {
         if (task.places != null && task.places.size() > 0) {
-            final Intent intent = new Intent(getLifecycleActivity(), PlacesMapActivity.class);
+            final Intent intent = new Intent(getActivity(), PlacesMapActivity.class);
             intent.putExtra("taskId", task.id);
             startActivity(intent);
-            getLifecycleActivity().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
+            getActivity().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
             return;
         }
-        final Intent intent = new Intent(getLifecycleActivity(), MapActivity.class);
+        final Intent intent = new Intent(getActivity(), MapActivity.class);
         if (place != null) {
             intent.putExtra("placeId", place.id);
         }
@@ -166,6 +166,6 @@ public class PhotoTaskMapFragment extends SupportMapFragment implements OnMapRea
         intent.putExtra("latitude", latLng.latitude);
         intent.putExtra("longitude", latLng.longitude);
         startActivity(intent);
-        getLifecycleActivity().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
+        getActivity().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
     }
 }

@@ -130,7 +130,7 @@ public class PlacesMapFragment extends MapFragment {
             return;
         }
 
-        mClusterManager = new ClusterManager<>(getLifecycleActivity(), map);
+        mClusterManager = new ClusterManager<>(getActivity(), map);
 
         mClusterManager.setAlgorithm(new PreCachingAlgorithmDecorator<>(new NonHierarchicalDistanceBasedAlgorithm<>()));
         // ClusterManager re-clusters whenever the camera settles, so clusters split and merge as
@@ -160,12 +160,12 @@ public class PlacesMapFragment extends MapFragment {
         }
 
         mClusterRenderer = new ClusterRenderer(
-                getLifecycleActivity(),
+                getActivity(),
                 map, mClusterManager) {
             @Override
             protected int getColor(int clusterSize) {
                 // Every cluster bubble uses the primary color regardless of its size.
-                return ContextCompat.getColor(getLifecycleActivity(), R.color.primary);
+                return ContextCompat.getColor(getActivity(), R.color.primary);
             }
         };
 
@@ -264,7 +264,7 @@ public class PlacesMapFragment extends MapFragment {
                 }
 
                 MarkerOptions options = new MarkerOptions();
-                options.icon(getBitmapDescriptor(new IconicsDrawable(getLifecycleActivity(), GoogleMaterial.Icon.gmd_place).sizeDp(24).color(ContextCompat.getColor(getLifecycleActivity(), R.color.alert_action_button))));
+                options.icon(getBitmapDescriptor(new IconicsDrawable(getActivity(), GoogleMaterial.Icon.gmd_place).sizeDp(24).color(ContextCompat.getColor(getActivity(), R.color.alert_action_button))));
                 options.position(new LatLng(place.geometry.location.latitude, place.geometry.location.longitude));
                 options.title(place.name);
                 options.snippet(getString(R.string.closest_to_you));
@@ -302,7 +302,7 @@ public class PlacesMapFragment extends MapFragment {
 
     public void refreshData() {
 
-        Progress progress = Progress.to(getLifecycleActivity()).show();
+        Progress progress = Progress.to(getActivity()).show();
         Storage.shared().updateTaskCountersById(task.id, ()-> {
             progress.dismiss();
             // places is cleared before the availability check. An unavailable user therefore
@@ -518,8 +518,8 @@ public class PlacesMapFragment extends MapFragment {
         /**
          * Icon generators for drawing tags and clusters to bitmap for use as markers.
          */
-        private final IconGenerator mIconGenerator = new IconGenerator(getLifecycleActivity());
-        private final IconGenerator mClusterIconGenerator = new IconGenerator(getLifecycleActivity());
+        private final IconGenerator mIconGenerator = new IconGenerator(getActivity());
+        private final IconGenerator mClusterIconGenerator = new IconGenerator(getActivity());
 
         /**
          * Creates a new cluster renderer.
@@ -538,10 +538,10 @@ public class PlacesMapFragment extends MapFragment {
         protected void onBeforeClusterItemRendered(MarkerItem item, MarkerOptions markerOptions) {
             // This returns early once the fragment is detached from its activity. In that case the
             // marker keeps the default icon.
-            if (PlacesMapFragment.this.getLifecycleActivity() == null) {
+            if (PlacesMapFragment.this.getActivity() == null) {
                 return;
             }
-            IconicsDrawable drawable = new IconicsDrawable(PlacesMapFragment.this.getLifecycleActivity(), GoogleMaterial.Icon.gmd_place).color(ContextCompat.getColor(PlacesMapFragment.this.getLifecycleActivity(), R.color.primary));
+            IconicsDrawable drawable = new IconicsDrawable(PlacesMapFragment.this.getActivity(), GoogleMaterial.Icon.gmd_place).color(ContextCompat.getColor(PlacesMapFragment.this.getActivity(), R.color.primary));
             // The pin drawable becomes the generator's background, and makeIcon renders it to the
             // bitmap used as the marker icon.
             mIconGenerator.setBackground(drawable);

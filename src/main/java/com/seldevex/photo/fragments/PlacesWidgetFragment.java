@@ -100,7 +100,7 @@ public class PlacesWidgetFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // The photo box is queried by "taskId" when a place is submitted, so it must be set before
         // any adapter callback runs.
-        storage = ((SeldevexApplication) getLifecycleActivity().getApplication()).getBoxStore();
+        storage = ((SeldevexApplication) getActivity().getApplication()).getBoxStore();
         box = storage.boxFor(Photo.class);
 
         String taskId = this.getArguments().getString("taskId");
@@ -112,12 +112,12 @@ public class PlacesWidgetFragment extends Fragment {
         }
         // Setup RecycleView
         recyclerView = getView().findViewById(R.id.places);
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity(), LinearLayoutManager.HORIZONTAL, false);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(false);
 
         DisplayMetrics metrics = new DisplayMetrics();
-        ((WindowManager) getLifecycleActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
+        ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
 
         // 8dp converted to pixels, e.g. 24 px at density 3.0.
         final float inset = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, this.getResources().getDisplayMetrics());
@@ -142,15 +142,15 @@ public class PlacesWidgetFragment extends Fragment {
         // Each card is the screen width minus both insets, e.g. 1080 - 2 × 24 = 1032 px, so one
         // card fills the view at a time.
         int itemWidth = (int) (metrics.widthPixels - (inset * 2));
-        adapter = new PlacesWidgetAdapter(this.getLifecycleActivity(), task, places, box, itemWidth, new PlacesWidgetAdapter.PlaceItemActionListener() {
+        adapter = new PlacesWidgetAdapter(this.getActivity(), task, places, box, itemWidth, new PlacesWidgetAdapter.PlaceItemActionListener() {
             @Override
             public void onTakePhoto(Task task, Place place) {
                 // Photo tasks open the camera for this place; video tasks ignore the place. Any
                 // other type does nothing.
                 if (task.type() == Task.Type.PHOTO_UPLOADING) {
-                    ((BaseActivity) PlacesWidgetFragment.this.getLifecycleActivity()).takePhoto(task, place);
+                    ((BaseActivity) PlacesWidgetFragment.this.getActivity()).takePhoto(task, place);
                 } else if (task.type() == Task.Type.VIDEO) {
-                    ((BaseActivity) PlacesWidgetFragment.this.getLifecycleActivity()).takeVideo(task);
+                    ((BaseActivity) PlacesWidgetFragment.this.getActivity()).takeVideo(task);
                 }
             }
 
@@ -185,7 +185,7 @@ public class PlacesWidgetFragment extends Fragment {
                         .setPhotos(photos)
                         .setShowGif(false)
                         .setPreviewEnabled(true)
-                        .start(PlacesWidgetFragment.this.getLifecycleActivity(), 233, args);
+                        .start(PlacesWidgetFragment.this.getActivity(), 233, args);
             }
 
             @Override
@@ -196,7 +196,7 @@ public class PlacesWidgetFragment extends Fragment {
                     return;
                 }
 
-                Intent mapIntent = new Intent(PlacesWidgetFragment.this.getLifecycleActivity(), MapActivity.class);
+                Intent mapIntent = new Intent(PlacesWidgetFragment.this.getActivity(), MapActivity.class);
                 mapIntent.putExtra("taskId", task.id);
                 mapIntent.putExtra("placeId", place.id);
                 mapIntent.putExtra("latitude", loc.latitude);
@@ -210,7 +210,7 @@ public class PlacesWidgetFragment extends Fragment {
                 GenericDraweeHierarchyBuilder hierachyBuilder = GenericDraweeHierarchyBuilder.newInstance(PlacesWidgetFragment.this.getResources());
                 hierachyBuilder.setProgressBarImage(R.drawable.ic_photo_camera_white_48dp, ScalingUtils.ScaleType.CENTER);
 
-                new ImageViewer.Builder(PlacesWidgetFragment.this.getLifecycleActivity(), task.samples())
+                new ImageViewer.Builder(PlacesWidgetFragment.this.getActivity(), task.samples())
                         .setCustomDraweeHierarchyBuilder(hierachyBuilder)
                         .hideStatusBar(false)
                         .setStartPosition(0)

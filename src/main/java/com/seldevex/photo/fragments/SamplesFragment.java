@@ -44,16 +44,16 @@ public class SamplesFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_samples, container, false);
 
         RecyclerView recyclerView = view.findViewById(R.id.samples);
-        recyclerView.setLayoutManager(new GridLayoutManager(getLifecycleActivity(), 3));
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
         // The grid shows thumbnails, while the viewer pages through the full-size samples.
-        recyclerView.setAdapter(new SamplesAdapter(this.getLifecycleActivity(), thumbnails, new ItemClickSupport.OnItemClickListener() {
+        recyclerView.setAdapter(new SamplesAdapter(this.getActivity(), thumbnails, new ItemClickSupport.OnItemClickListener() {
             @Override
             public void onItemClicked(RecyclerView parent, int position, View view) {
                 // Show the samples in the image viewer
                 GenericDraweeHierarchyBuilder hierachyBuilder = GenericDraweeHierarchyBuilder.newInstance(SamplesFragment.this.getResources());
                 hierachyBuilder.setProgressBarImage(R.drawable.ic_photo_camera_white_48dp, ScalingUtils.ScaleType.CENTER);
 
-                new ImageViewer.Builder(SamplesFragment.this.getLifecycleActivity(), samples)
+                new ImageViewer.Builder(SamplesFragment.this.getActivity(), samples)
                         .setCustomDraweeHierarchyBuilder(hierachyBuilder)
                         .hideStatusBar(false)
                         .setStartPosition(position)

@@ -141,7 +141,7 @@ public class StatisticsFragment extends Fragment implements DatePickerDialog.OnD
             else if(range.equalsIgnoreCase("year")) {
                 dpd.setSelectionMode(DatePickerDialog.SelectionMode.YEAR);
             }
-            dpd.show(getLifecycleActivity().getFragmentManager(), "DATE_PICKER");
+            dpd.show(getActivity().getFragmentManager(), "DATE_PICKER");
         });
 
         return view;
@@ -176,9 +176,9 @@ public class StatisticsFragment extends Fragment implements DatePickerDialog.OnD
         TextView earningsFromApproved = (TextView) getView().findViewById(R.id.earnings_from_approved);
         // The host activity picks the label. This must follow the same three-way split as the
         // request in reloadData.
-        if (getLifecycleActivity() instanceof SurveysStatisticsActivity) {
+        if (getActivity() instanceof SurveysStatisticsActivity) {
             earningsFromApproved.setText(R.string.earnings_from_approved_surveys);
-        } else if (getLifecycleActivity() instanceof VideoStatisticsActivity) {
+        } else if (getActivity() instanceof VideoStatisticsActivity) {
             earningsFromApproved.setText(R.string.earnings_from_approved_videos);
         } else {
             earningsFromApproved.setText(R.string.earnings_from_approved_photos);
@@ -276,12 +276,12 @@ public class StatisticsFragment extends Fragment implements DatePickerDialog.OnD
 
         Call<BaseResponse<ProfileStatistics>> api;
         // The endpoint follows the host activity. The bounds are sent as epoch milliseconds.
-        if (getLifecycleActivity() instanceof SurveysStatisticsActivity) {
+        if (getActivity() instanceof SurveysStatisticsActivity) {
             api = Api.service().surveysStatistics(
                     startDate.getMillis(),
                     endDate.getMillis()
             );
-        } else if (getLifecycleActivity() instanceof VideoStatisticsActivity) {
+        } else if (getActivity() instanceof VideoStatisticsActivity) {
             api = Api.service().videosStatistics(
                     startDate.getMillis(),
                     endDate.getMillis()
@@ -332,7 +332,7 @@ public class StatisticsFragment extends Fragment implements DatePickerDialog.OnD
                     Log.d("", t.getLocalizedMessage());
                 }
 
-                MaterialDialog mMaterialDialog = new MaterialDialog.Builder(getLifecycleActivity())
+                MaterialDialog mMaterialDialog = new MaterialDialog.Builder(getActivity())
                         .title(R.string.loading_failed)
                         .content(t.getLocalizedMessage())
                         .negativeText(R.string.ok)

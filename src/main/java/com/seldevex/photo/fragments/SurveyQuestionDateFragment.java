@@ -37,7 +37,7 @@ public class SurveyQuestionDateFragment extends Fragment implements DatePickerDi
         View view = inflater.inflate(R.layout.fragment_survey_question_date, container, false);
 
         // Hides the keyboard so it does not open over the date field.
-        InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
 
         TextInputLayout input = view.findViewById(R.id.input);
@@ -85,7 +85,7 @@ public class SurveyQuestionDateFragment extends Fragment implements DatePickerDi
         });
 
         dialog.setFirstDayOfWeek(Calendar.MONDAY);
-        dialog.show(getLifecycleActivity().getFragmentManager(), "DATE_PICKER");
+        dialog.show(getActivity().getFragmentManager(), "DATE_PICKER");
     }
 
     @Override

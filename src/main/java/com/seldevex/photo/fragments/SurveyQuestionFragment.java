@@ -53,7 +53,7 @@ public class SurveyQuestionFragment extends Fragment
         if(question == null) return view;
 
         FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.fab);
-        fab.setImageDrawable(new IconicsDrawable(getLifecycleActivity(), GoogleMaterial.Icon.gmd_arrow_forward)
+        fab.setImageDrawable(new IconicsDrawable(getActivity(), GoogleMaterial.Icon.gmd_arrow_forward)
                 .color(Color.WHITE)
                 .sizeDp(32)
                 .contourColor(Color.TRANSPARENT)

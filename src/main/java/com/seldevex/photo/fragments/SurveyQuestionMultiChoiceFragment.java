@@ -42,9 +42,9 @@ public class SurveyQuestionMultiChoiceFragment extends Fragment {
         ItemClickSupport.addTo(recyclerView).setOnItemClickListener(
                 (parent, position, itemView) -> check(position));
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity(), LinearLayoutManager.VERTICAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
 
-        adapter = new Adapter(getLifecycleActivity(), question);
+        adapter = new Adapter(getActivity(), question);
 
         // Each restored value must be one of question.options, because indexOf gives -1 for
         // anything else. A value listed twice toggles back off. Restoring does not call onChange.

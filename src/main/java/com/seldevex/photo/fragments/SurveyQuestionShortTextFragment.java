@@ -40,8 +40,8 @@ public class SurveyQuestionShortTextFragment extends Fragment {
         // while the fragment has an activity.
         input.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_NEXT) {
-                if (getLifecycleActivity() != null) {
-                    InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                if (getActivity() != null) {
+                    InputMethodManager imm = (InputMethodManager) getActivity().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     input.clearFocus();
                 }

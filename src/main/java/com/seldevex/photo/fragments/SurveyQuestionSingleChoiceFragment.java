@@ -36,8 +36,8 @@ public class SurveyQuestionSingleChoiceFragment extends Fragment {
             // The adapter shows question.options in list order, so row n maps to options.get(n).
             onSubmit.onSubmit(question.options.get(position));
         });
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity(), RecyclerView.VERTICAL, false));
-        recyclerView.setAdapter(new Adapter(getLifecycleActivity(), question));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
+        recyclerView.setAdapter(new Adapter(getActivity(), question));
         return view;
     }
 

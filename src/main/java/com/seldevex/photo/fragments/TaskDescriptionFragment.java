@@ -45,14 +45,14 @@ public class TaskDescriptionFragment extends Fragment {
             // The target page depends on the host: 0 for ParentTaskActivity and
             // ParentPlacesMapActivity, 1 for PlacesMapActivity. Under any other host the button
             // does nothing.
-            if (getLifecycleActivity() instanceof ParentTaskActivity) {
-                ViewPager viewPager = (ViewPager) ((ParentTaskActivity) getLifecycleActivity()).findViewById(R.id.view_pager);
+            if (getActivity() instanceof ParentTaskActivity) {
+                ViewPager viewPager = (ViewPager) ((ParentTaskActivity) getActivity()).findViewById(R.id.view_pager);
                 viewPager.setCurrentItem(0);
-            } else if (getLifecycleActivity() instanceof PlacesMapActivity) {
-                ViewPager viewPager = (ViewPager) ((PlacesMapActivity) getLifecycleActivity()).findViewById(R.id.view_pager);
+            } else if (getActivity() instanceof PlacesMapActivity) {
+                ViewPager viewPager = (ViewPager) ((PlacesMapActivity) getActivity()).findViewById(R.id.view_pager);
                 viewPager.setCurrentItem(1);
-            } else if (getLifecycleActivity() instanceof ParentPlacesMapActivity) {
-                ViewPager viewPager = (ViewPager) ((ParentPlacesMapActivity) getLifecycleActivity()).findViewById(R.id.view_pager);
+            } else if (getActivity() instanceof ParentPlacesMapActivity) {
+                ViewPager viewPager = (ViewPager) ((ParentPlacesMapActivity) getActivity()).findViewById(R.id.view_pager);
                 viewPager.setCurrentItem(0);
             }
         });

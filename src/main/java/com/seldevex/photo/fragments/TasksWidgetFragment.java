@@ -98,7 +98,7 @@ public class TasksWidgetFragment extends Fragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        storage = ((SeldevexApplication) getLifecycleActivity().getApplication()).getBoxStore();
+        storage = ((SeldevexApplication) getActivity().getApplication()).getBoxStore();
         photoBox = storage.boxFor(Photo.class);
         videoBox = storage.boxFor(Video.class);
 
@@ -129,12 +129,12 @@ public class TasksWidgetFragment extends Fragment {
             return;
         }
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(false);
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        WindowManager windowmanager = (WindowManager)getLifecycleActivity().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager windowmanager = (WindowManager)getActivity().getSystemService(Context.WINDOW_SERVICE);
         windowmanager.getDefaultDisplay().getMetrics(displayMetrics);
 
         // 8 dp in pixels, for example 24 px at density 3.0.
@@ -164,15 +164,15 @@ public class TasksWidgetFragment extends Fragment {
         // Card width is the screen width minus both insets. For example, 1080 - 2 × 24 = 1032 px.
         int width = (int) (displayMetrics.widthPixels - 2 * padding);
 
-        adapter = new TasksAdapter(getLifecycleActivity(), tasks, photoBox, videoBox, width, new TaskActionsListener() {
+        adapter = new TasksAdapter(getActivity(), tasks, photoBox, videoBox, width, new TaskActionsListener() {
             @Override
             public void onTakePhoto(Task task) {
                 // The photo is tied to the task's first place, or to null when the task has none.
                 if (task.type() == Task.Type.PHOTO_UPLOADING) {
                     Place place = task.places != null && task.places.size() > 0 ? task.places.get(0) : null;
-                    ((BaseActivity) getLifecycleActivity()).takePhoto(task, place);
+                    ((BaseActivity) getActivity()).takePhoto(task, place);
                 } else if (task.type() == Task.Type.VIDEO) {
-                    ((BaseActivity) getLifecycleActivity()).takeVideo(task);
+                    ((BaseActivity) getActivity()).takeVideo(task);
                 }
             }
 
@@ -217,7 +217,7 @@ public class TasksWidgetFragment extends Fragment {
                             .setPhotos(paths)
                             .setShowGif(false)
                             .setPreviewEnabled(true)
-                            .start(getLifecycleActivity(), 233, bundle);
+                            .start(getActivity(), 233, bundle);
                 } else if (task.type() == Task.Type.VIDEO) {
                     ArrayList<String> paths = new ArrayList<>();
                     for (Video video : videoBox.find("taskId", task.id)) {
@@ -243,7 +243,7 @@ public class TasksWidgetFragment extends Fragment {
                             .setShowGif(false)
                             .setShowVideo(true)
                             .setPreviewEnabled(true)
-                            .start(getLifecycleActivity(), 233, bundle);
+                            .start(getActivity(), 233, bundle);
                 }
             }
 
@@ -265,7 +265,7 @@ public class TasksWidgetFragment extends Fragment {
                 if (location == null) {
                     return;
                 }
-                Intent intent = new Intent(getLifecycleActivity(), MapActivity.class);
+                Intent intent = new Intent(getActivity(), MapActivity.class);
                 if (place != null) {
                     intent.putExtra("placeId", place.id);
                 }
@@ -347,7 +347,7 @@ public class TasksWidgetFragment extends Fragment {
                     // TasksMapActivity.
                     if (position != TasksWidgetFragment.this.position) {
                         TasksWidgetFragment.this.position = position;
-                        ((TasksMapActivity)getLifecycleActivity()).selectMarker(tasks.get(position));
+                        ((TasksMapActivity)getActivity()).selectMarker(tasks.get(position));
                     }
                 }
             }
@@ -362,30 +362,30 @@ public class TasksWidgetFragment extends Fragment {
             switch (task.type()) {
 
                 case PHOTO_UPLOADING:
-                    intent = new Intent(getLifecycleActivity(), PhotoTaskActivity.class);
+                    intent = new Intent(getActivity(), PhotoTaskActivity.class);
                     intent.putExtra("taskId", task.id);
                     // The full id list is passed on, not the filtered one.
                     intent.putExtra("taskIds", taskIds);
                     startActivity(intent);
                     break;
                 case VIDEO:
-                    intent = new Intent(getLifecycleActivity(), VideoTaskActivity.class);
+                    intent = new Intent(getActivity(), VideoTaskActivity.class);
                     intent.putExtra("taskId", task.id);
                     intent.putExtra("taskIds", taskIds);
                     startActivity(intent);
                     break;
                 case PLACES:
-                    intent = new Intent(getLifecycleActivity(), PlacesMapActivity.class);
+                    intent = new Intent(getActivity(), PlacesMapActivity.class);
                     intent.putExtra("taskId", task.id);
                     startActivity(intent);
                     break;
                 case PARENT:
-                    intent = new Intent(getLifecycleActivity(), ParentTaskActivity.class);
+                    intent = new Intent(getActivity(), ParentTaskActivity.class);
                     intent.putExtra("taskId", task.id);
                     startActivity(intent);
                     break;
                 case PARENT_PLACES:
-                    intent = new Intent(getLifecycleActivity(), ParentPlacesMapActivity.class);
+                    intent = new Intent(getActivity(), ParentPlacesMapActivity.class);
                     intent.putExtra("taskId", task.id);
                     startActivity(intent);
                     break;
@@ -393,7 +393,7 @@ public class TasksWidgetFragment extends Fragment {
             }
 
             // The transition runs after every tap, even when the task type starts no activity.
-            getLifecycleActivity().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
+            getActivity().overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
         });
 
     }

@@ -20,6 +20,7 @@ public class BaseResponse<T> implements Serializable {
     @SerializedName("error")
     private String error;
 
+    @SerializedName("fail")
     private Map<String, String> validation;
 
     @Expose
