@@ -20,7 +20,9 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.tabs.TabLayout;
 import com.seldevex.photo.analytics.Analytics;
 import com.seldevex.photo.database.Photo;
+import com.seldevex.photo.database.Photo_;
 import com.seldevex.photo.database.Video;
+import com.seldevex.photo.database.Video_;
 import com.seldevex.photo.fragments.ParentTaskFragment;
 import com.seldevex.photo.fragments.TaskDescriptionFragment;
 import com.seldevex.photo.network.beans.Task;
@@ -258,7 +260,7 @@ public class ParentTaskActivity extends BaseActivity {
 
         List<Photo> photos = new ArrayList<>();
         for (String url : data) {
-            List<Photo> photo = photoBox.find("imageUrl", url);
+            List<Photo> photo = photoBox.query().equal(Photo_.imageUrl, url).build().find();
             photos.add(photo.get(0));
             photoBox.put(photo);
         }
@@ -280,7 +282,7 @@ public class ParentTaskActivity extends BaseActivity {
 
         List<Video> videos = new ArrayList<>();
         for (String url : data) {
-            List<Video> video = videoBox.find("videoUrl", url);
+            List<Video> video = videoBox.query().equal(Video_.videoUrl, url).build().find();
             videos.add(video.get(0));
             videoBox.put(video);
         }

@@ -21,6 +21,7 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.seldevex.photo.analytics.Analytics;
 import com.seldevex.photo.database.Photo;
+import com.seldevex.photo.database.Photo_;
 import com.seldevex.photo.database.Upload;
 import com.seldevex.photo.events.TaskRemovedEvent;
 import com.seldevex.photo.events.TaskUpdatedEvent;
@@ -195,7 +196,7 @@ public class PhotoTaskActivity extends BaseActivity {
             // Preselects photos that are not submitted and have no upload in progress. A null
             // isSubmitted counts as not submitted. The filter matches updateFabs.
             ArrayList<String> selectedPhotos = new ArrayList<>();
-            List<Photo> photos = box.find("taskId", task.id);
+            List<Photo> photos = box.query().equal(Photo_.taskId, task.id).build().find();
             for (Photo photo : photos) {
                 if (!Boolean.TRUE.equals(photo.getIsSubmitted())) {
                     Upload upload = photo.getUpload().getTarget();
@@ -264,7 +265,7 @@ public class PhotoTaskActivity extends BaseActivity {
 
         List<Photo> photos = new ArrayList<>();
         for (String url : data) {
-            List<Photo> photo = box.find("imageUrl", url);
+            List<Photo> photo = box.query().equal(Photo_.imageUrl, url).build().find();
             photos.add(photo.get(0));
             box.put(photo);
         }
@@ -290,7 +291,7 @@ public class PhotoTaskActivity extends BaseActivity {
             findViewById(R.id.fab_upload).setVisibility(View.GONE);
         } else {
             findViewById(R.id.fab_camera).setVisibility(View.VISIBLE);
-            List<Photo> photos = box.find("taskId", task.id);
+            List<Photo> photos = box.query().equal(Photo_.taskId, task.id).build().find();
             int notSubmittedCount = 0;
 
             for (Photo photo : photos) {

@@ -35,6 +35,7 @@ import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 import com.google.maps.android.ui.IconGenerator;
 import com.seldevex.photo.analytics.Analytics;
 import com.seldevex.photo.database.Photo;
+import com.seldevex.photo.database.Photo_;
 import com.seldevex.photo.events.PlaceRemovedEvent;
 import com.seldevex.photo.events.TaskRemovedEvent;
 import com.seldevex.photo.events.UploadCompletedEvent;
@@ -195,7 +196,7 @@ public class TasksMapActivity extends BaseActivity implements OnMapReadyCallback
         for(String imageUrl : selectedPhotos) {
             // Each selected URL must already have a stored Photo, or get(0) throws. The first
             // match is queued for upload and every match is written back.
-            final List<Photo> list = box.find("imageUrl", imageUrl);
+            final List<Photo> list = box.query().equal(Photo_.imageUrl, imageUrl).build().find();
             photos.add(list.get(0));
             box.put(list);
         }

@@ -20,6 +20,7 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.seldevex.photo.analytics.Analytics;
 import com.seldevex.photo.database.Video;
+import com.seldevex.photo.database.Video_;
 import com.seldevex.photo.database.VideoUpload;
 import com.seldevex.photo.events.TaskRemovedEvent;
 import com.seldevex.photo.events.TaskUpdatedEvent;
@@ -160,7 +161,7 @@ public class VideoTaskActivity extends BaseActivity {
             // uploading, and passes their paths to the picker.
             ArrayList<String> originalPhotos = new ArrayList<>();
 
-            for (Video photo : box.find("taskId", task.id)) {
+            for (Video photo : box.query().equal(Video_.taskId, task.id).build().find()) {
                 // A null submitted flag counts as not submitted.
                 if (Boolean.TRUE.equals(photo.getIsSubmitted())) {
                     continue;
@@ -242,7 +243,7 @@ public class VideoTaskActivity extends BaseActivity {
         for (String videoUrl : videos) {
             // Each picked path must already have a stored Video, and only the first match is
             // uploaded.
-            List<Video> selected = box.find("videoUrl", videoUrl);
+            List<Video> selected = box.query().equal(Video_.videoUrl, videoUrl).build().find();
             list.add(selected.get(0));
             box.put(selected);
         }
@@ -268,7 +269,7 @@ public class VideoTaskActivity extends BaseActivity {
             findViewById(R.id.fab_camera).setVisibility(View.VISIBLE);
             boolean ok = false;
 
-            for (Video photo : box.find("taskId", task.id)) {
+            for (Video photo : box.query().equal(Video_.taskId, task.id).build().find()) {
                 if (Boolean.TRUE.equals(photo.getIsSubmitted())) {
                     continue;
                 }

@@ -18,6 +18,7 @@ import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
 import com.google.android.gms.maps.model.LatLng;
 import com.seldevex.photo.R;
 import com.seldevex.photo.database.Photo;
+import com.seldevex.photo.database.Photo_;
 import com.seldevex.photo.database.Upload;
 import com.seldevex.photo.network.beans.Place;
 import com.seldevex.photo.network.beans.Task;
@@ -178,7 +179,7 @@ public class PlacesWidgetAdapter extends RecyclerView.Adapter<PlacesWidgetAdapte
         // submitted are skipped, and so are photos whose upload is in progress. A null submitted
         // flag counts as not submitted.
         int photosCount = 0;
-        for(Photo p: box.find("taskId", task.id)) {
+        for(Photo p: box.query().equal(Photo_.taskId, task.id).build().find()) {
             if (Boolean.TRUE.equals(p.getIsSubmitted())) {
                 continue;
             }

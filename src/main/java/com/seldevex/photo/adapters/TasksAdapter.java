@@ -18,8 +18,10 @@ import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
 import com.seldevex.photo.R;
 import com.seldevex.photo.database.Photo;
+import com.seldevex.photo.database.Photo_;
 import com.seldevex.photo.database.Upload;
 import com.seldevex.photo.database.Video;
+import com.seldevex.photo.database.Video_;
 import com.seldevex.photo.database.VideoUpload;
 import com.seldevex.photo.enums.TaskFilter;
 import com.seldevex.photo.interfaces.TaskActionsListener;
@@ -287,7 +289,7 @@ public class TasksAdapter extends RecyclerView.Adapter {
    */
   protected int getAvailablePhotos(Task task) {
     int count = 0;
-    List<Photo> photos = photoBox.find("taskId", task.id);
+    List<Photo> photos = photoBox.query().equal(Photo_.taskId, task.id).build().find();
     for (Photo photo : photos) {
       Upload upload = photo.getUpload().getTarget();
       if (upload != null && upload.getStatus() == Upload.Status.IN_PROGRESS) continue;
@@ -304,7 +306,7 @@ public class TasksAdapter extends RecyclerView.Adapter {
    */
   protected int getAvailablePhotos(Task task, Place place) {
     int count = 0;
-    List<Photo> photos = photoBox.find("taskId", task.id);
+    List<Photo> photos = photoBox.query().equal(Photo_.taskId, task.id).build().find();
     for (Photo photo : photos) {
       if (!place.id.equals(photo.getPlaceId())) continue;
 
@@ -320,7 +322,7 @@ public class TasksAdapter extends RecyclerView.Adapter {
 
   protected int getAvailableVideos(Task task) {
     int count = 0;
-    List<Video> videos = videoBox.find("taskId", task.id);
+    List<Video> videos = videoBox.query().equal(Video_.taskId, task.id).build().find();
     for (Video video : videos) {
       VideoUpload upload = video.getUpload().getTarget();
       if (upload != null && upload.getStatus() == VideoUpload.Status.IN_PROGRESS) continue;

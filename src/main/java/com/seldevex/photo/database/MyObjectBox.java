@@ -30,7 +30,7 @@ public class MyObjectBox {
       // that has been used must never be given to a new property.
       entityBuilder.id(1, 5522379884570958546L).lastPropertyId(9, 2200850793202156918L);
       entityBuilder.flags(1);
-      entityBuilder.property("id", 6).id(2, 2083046071997409668L).flags(5);
+      entityBuilder.property("id", 6).id(2, 2083046071997409668L).flags(1);
       entityBuilder.property("taskId", 9).id(3, 8813010618620267537L);
       entityBuilder.property("placeId", 9).id(7, 5880588461042905959L);
       entityBuilder.property("imageUrl", 9).id(1, 5805998617105929282L);
@@ -42,7 +42,7 @@ public class MyObjectBox {
       ModelBuilder.EntityBuilder entityBuilder1 = modelBuilder.entity("Video");
       entityBuilder1.id(3, 9213521937740674890L).lastPropertyId(5, 1804254129716903216L);
       entityBuilder1.flags(1);
-      entityBuilder1.property("id", 6).id(1, 8195967777244205852L).flags(5);
+      entityBuilder1.property("id", 6).id(1, 8195967777244205852L).flags(1);
       entityBuilder1.property("taskId", 9).id(2, 5625131773258184725L);
       entityBuilder1.property("videoUrl", 9).id(3, 7862957797191381396L);
       entityBuilder1.property("isSubmitted", 1).id(4, 3113841361364856536L).flags(2);
@@ -51,7 +51,7 @@ public class MyObjectBox {
       ModelBuilder.EntityBuilder entityBuilder2 = modelBuilder.entity("VideoUpload");
       entityBuilder2.id(4, 1154583028587105642L).lastPropertyId(4, 651002583133322992L);
       entityBuilder2.flags(1);
-      entityBuilder2.property("id", 6).id(1, 6419341086373179679L).flags(5);
+      entityBuilder2.property("id", 6).id(1, 6419341086373179679L).flags(1);
       entityBuilder2.property("taskId", 9).id(2, 2505573040883068047L);
       entityBuilder2.property("videoId", 9).id(3, 2042554749321575846L);
       entityBuilder2.property("status", 5).id(4, 651002583133322992L).flags(2);
@@ -59,7 +59,7 @@ public class MyObjectBox {
       ModelBuilder.EntityBuilder entityBuilder3 = modelBuilder.entity("Upload");
       entityBuilder3.id(2, 1219280642565640816L).lastPropertyId(7, 2330137911268709187L);
       entityBuilder3.flags(1);
-      entityBuilder3.property("id", 6).id(1, 1020241876977489907L).flags(5);
+      entityBuilder3.property("id", 6).id(1, 1020241876977489907L).flags(1);
       entityBuilder3.property("taskId", 9).id(4, 254651227900921291L);
       entityBuilder3.property("placeId", 9).id(5, 8162086463007601379L);
       entityBuilder3.property("photoId", 9).id(6, 5719794439245110660L);

@@ -35,29 +35,29 @@ public final class Photo_ implements EntityInfo<Photo> {
     * The arguments are the position in __ALL_PROPERTIES and the model property id. Each model id
     * must match MyObjectBox; for example, taskId at position 1 has id 3.
     */
-   public final static Property id = new Property(0, 2, long.class, "id", true, "id");
-
-   public final static Property taskId = new Property(1, 3, String.class, "taskId");
-
-   public final static Property placeId = new Property(2, 7, String.class, "placeId");
-
-   public final static Property imageUrl = new Property(3, 1, String.class, "imageUrl");
-
-   public final static Property isSubmitted = new Property(4, 5, Boolean.class, "isSubmitted");
-
-   public final static Property uploadId = new Property(5, 8, long.class, "uploadId");
-
-   public final static Property[] __ALL_PROPERTIES = new Property[]{id, taskId, placeId, imageUrl, isSubmitted, uploadId};
-
-   public final static Property __ID_PROPERTY = id;
-
-   /**
-    * Must stay above upload. Static fields initialize in textual order, and moving it below would
-    * give the relation a null source. Upload_ also reads this instance while it initializes.
-    */
    public final static Photo_ __INSTANCE = new Photo_();
 
-   public final static RelationInfo<Upload> upload = new RelationInfo<>(__INSTANCE, Upload_.__INSTANCE, null,
+   public final static Property<Photo> id = new Property<>(__INSTANCE, 0, 2, long.class, "id", true, "id");
+
+   public final static Property<Photo> taskId = new Property<>(__INSTANCE, 1, 3, String.class, "taskId");
+
+   public final static Property<Photo> placeId = new Property<>(__INSTANCE, 2, 7, String.class, "placeId");
+
+   public final static Property<Photo> imageUrl = new Property<>(__INSTANCE, 3, 1, String.class, "imageUrl");
+
+   public final static Property<Photo> isSubmitted = new Property<>(__INSTANCE, 4, 5, Boolean.class, "isSubmitted");
+
+   public final static Property<Photo> uploadId = new Property<>(__INSTANCE, 5, 8, long.class, "uploadId", false, true, "uploadId", null, null);
+
+   public final static Property<Photo>[] __ALL_PROPERTIES = new Property[]{id, taskId, placeId, imageUrl, isSubmitted, uploadId};
+
+   public final static Property<Photo> __ID_PROPERTY = id;
+
+   /**
+    * __INSTANCE stays above upload and the properties. Static fields initialize in textual order, and
+    * moving it below would give them a null entity. Upload_ also reads this instance while it initializes.
+    */
+   public final static RelationInfo<Photo, Upload> upload = new RelationInfo<>(__INSTANCE, Upload_.__INSTANCE, uploadId,
          new ToOneGetter<Photo>() {
             @Override
             public ToOne<Upload> getToOne(Photo entity) {

@@ -33,37 +33,37 @@ public final class Upload_ implements EntityInfo<Upload> {
 
     static final UploadIdGetter __ID_GETTER = new UploadIdGetter();
 
-    public final static Property id = new Property(0, 1, long.class, "id", true, "id");
+    public final static Upload_ __INSTANCE = new Upload_();
 
-    public final static Property taskId = new Property(1, 4, String.class, "taskId");
+    public final static Property<Upload> id = new Property<>(__INSTANCE, 0, 1, long.class, "id", true, "id");
 
-    public final static Property placeId = new Property(2, 5, String.class, "placeId");
+    public final static Property<Upload> taskId = new Property<>(__INSTANCE, 1, 4, String.class, "taskId");
 
-    public final static Property photoId = new Property(3, 6, String.class, "photoId");
+    public final static Property<Upload> placeId = new Property<>(__INSTANCE, 2, 5, String.class, "placeId");
+
+    public final static Property<Upload> photoId = new Property<>(__INSTANCE, 3, 6, String.class, "photoId");
 
     /**
      * Stored as an int. The converter and enum classes let the store turn it back into
      * Upload.Status.
      */
-    public final static Property status = new Property(4, 2, int.class, "status", false, "status",
+    public final static Property<Upload> status = new Property<>(__INSTANCE, 4, 2, int.class, "status", false, "status",
             Upload.StatusConverter.class, Upload.Status.class);
 
-    public final static Property[] __ALL_PROPERTIES = new Property[]{id, taskId, placeId, photoId, status};
+    public final static Property<Upload>[] __ALL_PROPERTIES = new Property[]{id, taskId, placeId, photoId, status};
 
-    public final static Property __ID_PROPERTY = id;
+    public final static Property<Upload> __ID_PROPERTY = id;
 
     /**
-     * Must stay above photos, which takes it as the relation source, because static fields
-     * initialize in textual order.
+     * __INSTANCE stays above photos and the properties, which take it as their entity, because static
+     * fields initialize in textual order.
      */
-    public final static Upload_ __INSTANCE = new Upload_();
-
     /**
      * The photos list has no column of its own. It is the set of Photo rows whose uploadId equals
      * this Upload's id, and the ToOne getter gives access to each Photo's link so the list can set
      * it.
      */
-    public final static RelationInfo<Photo> photos = new RelationInfo<>(__INSTANCE, Photo_.__INSTANCE,
+    public final static RelationInfo<Upload, Photo> photos = new RelationInfo<>(__INSTANCE, Photo_.__INSTANCE,
             new ToManyGetter<Upload>() {
                 @Override
                 public List<Photo> getToMany(Upload entity) {

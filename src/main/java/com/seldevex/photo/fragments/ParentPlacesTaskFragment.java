@@ -25,8 +25,10 @@ import com.seldevex.photo.SurveyActivity;
 import com.seldevex.photo.VideoTaskActivity;
 import com.seldevex.photo.adapters.TasksAdapter;
 import com.seldevex.photo.database.Photo;
+import com.seldevex.photo.database.Photo_;
 import com.seldevex.photo.database.Upload;
 import com.seldevex.photo.database.Video;
+import com.seldevex.photo.database.Video_;
 import com.seldevex.photo.database.VideoUpload;
 import com.seldevex.photo.events.TaskRemovedEvent;
 import com.seldevex.photo.interfaces.TaskActionsListener;
@@ -180,7 +182,7 @@ public class ParentPlacesTaskFragment extends Fragment {
                     ArrayList<String> urls = new ArrayList<>();
                     // Preselects the task's photos that are neither submitted nor still uploading.
                     // When the task has places, only photos taken at the first place count.
-                    List<Photo> photos = photoBox.find("taskId", task.id);
+                    List<Photo> photos = photoBox.query().equal(Photo_.taskId, task.id).build().find();
 
                     for (Photo photo : photos) {
                         if (Boolean.TRUE.equals(photo.getIsSubmitted()))
@@ -222,7 +224,7 @@ public class ParentPlacesTaskFragment extends Fragment {
                             .start(getActivity(), 233, payload);
                 } else if (task.type() == Task.Type.VIDEO) {
                     ArrayList<String> urls = new ArrayList<>();
-                    List<Video> videos = videoBox.find("taskId", task.id);
+                    List<Video> videos = videoBox.query().equal(Video_.taskId, task.id).build().find();
 
                     for (Video video : videos) {
                         if (Boolean.TRUE.equals(video.getIsSubmitted()))

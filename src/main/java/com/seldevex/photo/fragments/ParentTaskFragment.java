@@ -26,8 +26,10 @@ import com.seldevex.photo.SurveyActivity;
 import com.seldevex.photo.VideoTaskActivity;
 import com.seldevex.photo.adapters.TasksAdapter;
 import com.seldevex.photo.database.Photo;
+import com.seldevex.photo.database.Photo_;
 import com.seldevex.photo.database.Upload;
 import com.seldevex.photo.database.Video;
+import com.seldevex.photo.database.Video_;
 import com.seldevex.photo.database.VideoUpload;
 import com.seldevex.photo.events.TaskRemovedEvent;
 import com.seldevex.photo.interfaces.TaskActionsListener;
@@ -184,7 +186,7 @@ public class ParentTaskFragment extends Fragment {
                     // Offers only local photos that are neither submitted nor mid-upload. When the
                     // task has places, only photos taken at the first place qualify.
                     ArrayList<String> paths = new ArrayList<>();
-                    List<Photo> taskPhotos = photoBox.find("taskId", task.id);
+                    List<Photo> taskPhotos = photoBox.query().equal(Photo_.taskId, task.id).build().find();
                     for (Photo photo : taskPhotos) {
                         if (Boolean.TRUE.equals(photo.getIsSubmitted())) continue;
                         Upload upload = photo.getUpload().getTarget();
@@ -216,7 +218,7 @@ public class ParentTaskFragment extends Fragment {
                             .start(getActivity(), PhotoPicker.REQUEST_CODE, extras);
                 } else if (task.type() == Task.Type.VIDEO) {
                     ArrayList<String> paths = new ArrayList<>();
-                    List<Video> taskPhotos = videoBox.find("taskId", task.id);
+                    List<Video> taskPhotos = videoBox.query().equal(Video_.taskId, task.id).build().find();
                     for (Video photo : taskPhotos) {
                         if (Boolean.TRUE.equals(photo.getIsSubmitted())) continue;
                         VideoUpload upload = photo.getUpload().getTarget();

@@ -27,6 +27,7 @@ import com.seldevex.photo.SeldevexApplication;
 import com.seldevex.photo.R;
 import com.seldevex.photo.adapters.PlacesWidgetAdapter;
 import com.seldevex.photo.database.Photo;
+import com.seldevex.photo.database.Photo_;
 import com.seldevex.photo.database.Upload;
 import com.seldevex.photo.network.beans.Location;
 import com.seldevex.photo.network.beans.Place;
@@ -159,7 +160,7 @@ public class PlacesWidgetFragment extends Fragment {
                 ArrayList<String> photos = new ArrayList<>();
                 // This preselects the place's photos that are neither submitted nor mid-upload. A
                 // null submitted flag counts as not submitted.
-                for (Photo photo : PlacesWidgetFragment.this.box.find("taskId", task.id)) {
+                for (Photo photo : PlacesWidgetFragment.this.box.query().equal(Photo_.taskId, task.id).build().find()) {
                     if (Boolean.TRUE.equals(photo.getIsSubmitted())) {
                         // If Upload succeeded, skip it
                         continue;

@@ -32,8 +32,10 @@ import com.seldevex.photo.TasksMapActivity;
 import com.seldevex.photo.VideoTaskActivity;
 import com.seldevex.photo.adapters.TasksAdapter;
 import com.seldevex.photo.database.Photo;
+import com.seldevex.photo.database.Photo_;
 import com.seldevex.photo.database.Upload;
 import com.seldevex.photo.database.Video;
+import com.seldevex.photo.database.Video_;
 import com.seldevex.photo.database.VideoUpload;
 import com.seldevex.photo.interfaces.TaskActionsListener;
 import com.seldevex.photo.network.beans.Location;
@@ -184,7 +186,7 @@ public class TasksWidgetFragment extends Fragment {
                 // exactly imagesCount photos.
                 if (task.type() == Task.Type.PHOTO_UPLOADING) {
                     ArrayList<String> paths = new ArrayList<>();
-                    for (Photo photo : photoBox.find("taskId", task.id)) {
+                    for (Photo photo : photoBox.query().equal(Photo_.taskId, task.id).build().find()) {
                         if (Boolean.TRUE.equals(photo.getIsSubmitted())) {
                             continue;
                         }
@@ -220,7 +222,7 @@ public class TasksWidgetFragment extends Fragment {
                             .start(getActivity(), 233, bundle);
                 } else if (task.type() == Task.Type.VIDEO) {
                     ArrayList<String> paths = new ArrayList<>();
-                    for (Video video : videoBox.find("taskId", task.id)) {
+                    for (Video video : videoBox.query().equal(Video_.taskId, task.id).build().find()) {
                         if (Boolean.TRUE.equals(video.getIsSubmitted())) {
                             continue;
                         }
