@@ -18,6 +18,8 @@ public final class Constants {
         public static final String BG_COLOR = "bgColor";
         public static final String THUMBNAILS = "thumbnails";
         public static final String PHOTOS = "photos";
+        public static final String LIST = "list";
+        public static final String TYPE = "type";
     }
 
 }

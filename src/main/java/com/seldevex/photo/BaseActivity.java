@@ -12,12 +12,22 @@ import androidx.core.view.LayoutInflaterCompat;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.camera.CameraActivity;
+import com.seldevex.photo.database.Photo;
+import com.seldevex.photo.database.Photo_;
+import com.seldevex.photo.database.Video;
+import com.seldevex.photo.database.Video_;
 import com.seldevex.photo.network.beans.Place;
 import com.seldevex.photo.network.beans.Task;
+import com.seldevex.photo.storage.Storage;
+import com.seldevex.photo.utils.SettingsUtil;
 import com.mikepenz.iconics.context.IconicsLayoutInflater;
 import com.mikepenz.iconics.context.IconicsLayoutInflater2;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
+import io.objectbox.BoxStore;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import permissions.dispatcher.PermissionRequest;
 
@@ -81,6 +91,39 @@ public abstract class BaseActivity extends AppCompatActivity {
         // The dispatcher handles only its own request codes, 0 to 2. Any other code falls through
         // without effect.
         BaseActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
+    }
+
+    /**
+     * Uploads what the picker (request 233) returned: the video of a video task, else the photos,
+     * for the task and place named in its extras. Each path must be a stored Photo or Video.
+     */
+    protected void uploadPicked(Intent data) {
+        String taskId = data.getStringExtra("taskId");
+        Task task = Storage.shared().getTask(taskId);
+        List<String> paths = data.getStringArrayListExtra("SELECTED_PHOTOS");
+        if (task == null || paths == null || !SettingsUtil.canUpload(this))
+            return;
+
+        BoxStore store = ((SeldevexApplication) getApplication()).getBoxStore();
+        if (task.type() == Task.Type.VIDEO) {
+            List<Video> videos = new ArrayList<>();
+            for (String path : paths) {
+                videos.add(store.boxFor(Video.class).query().equal(Video_.videoUrl, path).build().find().get(0));
+            }
+            UploadManager.uploadVideos(videos, taskId);
+        } else {
+            List<Photo> photos = new ArrayList<>();
+            for (String path : paths) {
+                photos.add(store.boxFor(Photo.class).query().equal(Photo_.imageUrl, path).build().find().get(0));
+            }
+            UploadManager.uploadPhotos(photos, taskId, data.getStringExtra("placeId"));
+        }
+        new MaterialDialog.Builder(this)
+                .title(R.string.uploading_started)
+                .content(R.string.keep_tracking_your_progress_from_status_bar)
+                .negativeText(R.string.ok)
+                .negativeColor(getResources().getColor(R.color.alert_action_button))
+                .show();
     }
 
     public void takePhoto(Task task, Place place) {

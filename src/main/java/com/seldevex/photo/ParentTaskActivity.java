@@ -236,7 +236,7 @@ public class ParentTaskActivity extends BaseActivity {
                 if(task==null)
                     return;
                 if (task.type() == Task.Type.PHOTO_UPLOADING) {
-                    uploadPhotos(taskId, data.getStringArrayListExtra("SELECTED_PHOTOS"));
+                    uploadPhotos(taskId, data.getStringExtra("placeId"), data.getStringArrayListExtra("SELECTED_PHOTOS"));
                 } else if (task.type() == Task.Type.VIDEO) {
                     uploadVideos(taskId, data.getStringArrayListExtra("SELECTED_PHOTOS"));
                 }
@@ -254,7 +254,7 @@ public class ParentTaskActivity extends BaseActivity {
      * Each selected URL is looked up as a stored Photo's imageUrl, and the first match is queued.
      * When uploading is not allowed, nothing is queued and no dialog appears.
      */
-    private void uploadPhotos(String taskId, List<String> data) {
+    private void uploadPhotos(String taskId, String placeId, List<String> data) {
         if (!SettingsUtil.canUpload(this))
             return;
 
@@ -264,7 +264,7 @@ public class ParentTaskActivity extends BaseActivity {
             photos.add(photo.get(0));
             photoBox.put(photo);
         }
-        UploadManager.uploadPhotos(photos, taskId, null);
+        UploadManager.uploadPhotos(photos, taskId, placeId);
         new MaterialDialog.Builder(this)
                 .title(R.string.uploading_started)
                 .content(R.string.keep_tracking_your_progress_from_status_bar)

@@ -94,7 +94,7 @@ public class SurveysListActivity extends BaseActivity {
                         JsonObject jobject = json.fromJson(body, JsonElement.class).getAsJsonObject();
                         Survey survey = json.fromJson(jobject.get("data"), Survey.class);
         
-                        List<Object> answers = new ArrayList<>();
+                        ArrayList<Object> answers = new ArrayList<>();
                         int index = 0;
                         JsonArray result = jobject.getAsJsonObject("data").getAsJsonArray("answers");
                         // Answers are matched to questions by position, so the nth answer belongs

@@ -182,7 +182,13 @@ public class TasksMapActivity extends BaseActivity implements OnMapReadyCallback
                 final String taskId = data.getStringExtra("taskId");
                 final String placeId = data.getStringExtra("placeId");
                 final List<String> selectedPhotos = data.getStringArrayListExtra("SELECTED_PHOTOS");
-                uploadPhotos(taskId, placeId, selectedPhotos);
+                // The widget opens the picker for video tasks too.
+                Task task = Storage.shared().getTask(taskId);
+                if (task != null && task.type() == Task.Type.VIDEO) {
+                    uploadPicked(data);
+                } else {
+                    uploadPhotos(taskId, placeId, selectedPhotos);
+                }
             }
         }
     }
@@ -279,6 +285,7 @@ public class TasksMapActivity extends BaseActivity implements OnMapReadyCallback
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST_FINE_LOCATION:
                 // One permission is requested, so only the first result is checked. A denial

@@ -397,7 +397,7 @@ public class UploadManager {
             // list changes later.
             final int total = upload.getPhotos().size();
 
-            MultipartUploadRequest request = new MultipartUploadRequest(this.context, "https://api.fieldtasks.example/mobile/v1/results/photos");
+            MultipartUploadRequest request = new MultipartUploadRequest(this.context, this.context.getString(R.string.api_base_url) + "mobile/v1/results/photos");
             request.addHeader("Authorization", "Bearer: " + Token.accessToken());
             if (placeId != null) {
                 request.addParameter("placeId", placeId);
@@ -416,7 +416,9 @@ public class UploadManager {
                         }
 
                         @Override
-                        public void onError(Context context, UploadInfo info, Exception e) {
+                        public void onError(Context context, UploadInfo info, ServerResponse serverResponse, Exception e) {
+                            // A refused upload comes with the server's response and no exception.
+                            if (e == null) e = new Exception(serverResponse.getBodyAsString());
                             // The error report is written before the local state changes, so it
                             // always describes the photos as they were sent.
                             DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference().child("mobile").child("UploadErrors");
@@ -524,7 +526,7 @@ public class UploadManager {
                             // code, such as 404 / 100 = 4, goes through onError with the response
                             // body as the message.
                             if ((response.getHttpCode() / 100) != 2) {
-                                onError(context, info, new Exception(response.getBodyAsString()));
+                                onError(context, info, response, new Exception(response.getBodyAsString()));
                                 return;
                             }
 
@@ -743,7 +745,7 @@ public class UploadManager {
         try {
             final int total = upload.getVideos().size();
 
-            MultipartUploadRequest request = new MultipartUploadRequest(this.context, "https://api.fieldtasks.example/mobile/v1/results/videos");
+            MultipartUploadRequest request = new MultipartUploadRequest(this.context, this.context.getString(R.string.api_base_url) + "mobile/v1/results/videos");
             request.addHeader("Authorization", "Bearer: " + Token.accessToken());
             request.addParameter("taskId", taskId)
                     .setMaxRetries(2)
@@ -756,7 +758,9 @@ public class UploadManager {
                         }
 
                         @Override
-                        public void onError(Context context, UploadInfo info, Exception e) {
+                        public void onError(Context context, UploadInfo info, ServerResponse serverResponse, Exception e) {
+                            // A refused upload comes with the server's response and no exception.
+                            if (e == null) e = new Exception(serverResponse.getBodyAsString());
                             DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference().child("mobile").child("UploadErrors");
                             Map<String, Object> data = new HashMap<String, Object>();
                             data.put("email", email);
@@ -810,7 +814,7 @@ public class UploadManager {
                         @Override
                         public void onCompleted(Context context, UploadInfo info, ServerResponse response) {
                             if ((response.getHttpCode() / 100) != 2) {
-                                onError(context, info, new Exception(response.getBodyAsString()));
+                                onError(context, info, response, new Exception(response.getBodyAsString()));
                                 return;
                             }
 
@@ -906,7 +910,7 @@ public class UploadManager {
         try {
             // The photo id forms the last path segment. An id containing "/" or other reserved
             // characters changes the URL.
-            MultipartUploadRequest request = new MultipartUploadRequest(this.context, "https://api.fieldtasks.example/mobile/v1/results/photos/" + photoId);
+            MultipartUploadRequest request = new MultipartUploadRequest(this.context, this.context.getString(R.string.api_base_url) + "mobile/v1/results/photos/" + photoId);
             request.setMethod("PUT");
             request.addHeader("Authorization", "Bearer: " + Token.accessToken());
             request.setMaxRetries(2)
@@ -920,7 +924,9 @@ public class UploadManager {
                         }
 
                         @Override
-                        public void onError(Context context, UploadInfo info, Exception e) {
+                        public void onError(Context context, UploadInfo info, ServerResponse serverResponse, Exception e) {
+                            // A refused upload comes with the server's response and no exception.
+                            if (e == null) e = new Exception(serverResponse.getBodyAsString());
                             DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference().child("mobile").child("UploadErrors");
                             Map<String, Object> data = new HashMap<String, Object>();
                             data.put("email", email);
@@ -992,7 +998,7 @@ public class UploadManager {
                         @Override
                         public void onCompleted(Context context, UploadInfo info, ServerResponse response) {
                             if ((response.getHttpCode() / 100) != 2) {
-                                onError(context, info, new Exception(response.getBodyAsString()));
+                                onError(context, info, response, new Exception(response.getBodyAsString()));
                                 return;
                             }
 
@@ -1058,7 +1064,7 @@ public class UploadManager {
         final String identifier = timestamp + CryptoUtils.md5String(email);
 
         try {
-            MultipartUploadRequest request = new MultipartUploadRequest(this.context, "https://api.fieldtasks.example/mobile/v1/results/videos/" + videoId);
+            MultipartUploadRequest request = new MultipartUploadRequest(this.context, this.context.getString(R.string.api_base_url) + "mobile/v1/results/videos/" + videoId);
             request.setMethod("PUT");
             request.addHeader("Authorization", "Bearer: " + Token.accessToken());
             request.setMaxRetries(2)
@@ -1071,7 +1077,9 @@ public class UploadManager {
                         }
 
                         @Override
-                        public void onError(Context context, UploadInfo info, Exception e) {
+                        public void onError(Context context, UploadInfo info, ServerResponse serverResponse, Exception e) {
+                            // A refused upload comes with the server's response and no exception.
+                            if (e == null) e = new Exception(serverResponse.getBodyAsString());
                             DatabaseReference databaseReference = FirebaseDatabase.getInstance().getReference().child("mobile").child("UploadErrors");
                             Map<String, Object> data = new HashMap<String, Object>();
                             data.put("email", email);
@@ -1114,7 +1122,7 @@ public class UploadManager {
                         @Override
                         public void onCompleted(Context context, UploadInfo info, ServerResponse response) {
                             if ((response.getHttpCode() / 100) != 2) {
-                                onError(context, info, new Exception(response.getBodyAsString()));
+                                onError(context, info, response, new Exception(response.getBodyAsString()));
                                 return;
                             }
 

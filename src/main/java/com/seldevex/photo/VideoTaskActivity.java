@@ -261,11 +261,11 @@ public class VideoTaskActivity extends BaseActivity {
     }
 
     /**
-     * The camera button shows only for PHOTO_UPLOADING tasks. The upload button shows as soon as
+     * The camera button shows only for VIDEO tasks. The upload button shows as soon as
      * one video is neither submitted nor uploading.
      */
     public void updateFabs() {
-        if (task != null && task.type() == Task.Type.PHOTO_UPLOADING) {
+        if (task != null && task.type() == Task.Type.VIDEO) {
             findViewById(R.id.fab_camera).setVisibility(View.VISIBLE);
             boolean ok = false;
 

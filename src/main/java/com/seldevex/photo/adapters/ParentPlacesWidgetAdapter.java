@@ -149,8 +149,8 @@ public class ParentPlacesWidgetAdapter extends RecyclerView.Adapter<ParentPlaces
 
     @Override
     public int getItemCount() {
-        // Counts distinct place ids in the map.
-        return tasks.size();
+        // One card per distinct place; removePlace shrinks this list.
+        return places.size();
     }
 
     public Place getPlace(int position) {

@@ -18,6 +18,7 @@ import com.seldevex.photo.MainActivity;
 import com.seldevex.photo.SeldevexApplication;
 import com.seldevex.photo.R;
 import com.seldevex.photo.network.Api;
+import com.seldevex.photo.network.Token;
 
 import okhttp3.ResponseBody;
 
@@ -32,8 +33,8 @@ public class FirebaseCloudMessagingService extends FirebaseMessagingService {
         super.onNewToken(s);
         // Stored locally first, so the token is kept even when the API is unavailable below.
         FirebaseUtils.saveToken(s);
-        // send new token to api, if the api service is available
-        if (Api.service() == null) {
+        // send new token to api, if a user is signed in
+        if (!Token.hasToken()) {
             return;
         }
 

@@ -148,7 +148,7 @@ public class PlacesWidgetFragment extends Fragment {
             public void onTakePhoto(Task task, Place place) {
                 // Photo tasks open the camera for this place; video tasks ignore the place. Any
                 // other type does nothing.
-                if (task.type() == Task.Type.PHOTO_UPLOADING) {
+                if (task.type() == Task.Type.PHOTO_UPLOADING || task.type() == Task.Type.PLACES) {
                     ((BaseActivity) PlacesWidgetFragment.this.getActivity()).takePhoto(task, place);
                 } else if (task.type() == Task.Type.VIDEO) {
                     ((BaseActivity) PlacesWidgetFragment.this.getActivity()).takeVideo(task);

@@ -170,7 +170,7 @@ public class TasksWidgetFragment extends Fragment {
             @Override
             public void onTakePhoto(Task task) {
                 // The photo is tied to the task's first place, or to null when the task has none.
-                if (task.type() == Task.Type.PHOTO_UPLOADING) {
+                if (task.type() == Task.Type.PHOTO_UPLOADING || task.type() == Task.Type.PLACES) {
                     Place place = task.places != null && task.places.size() > 0 ? task.places.get(0) : null;
                     ((BaseActivity) getActivity()).takePhoto(task, place);
                 } else if (task.type() == Task.Type.VIDEO) {
@@ -184,7 +184,7 @@ public class TasksWidgetFragment extends Fragment {
                 // Preselects local photos that are neither submitted nor uploading. When the task
                 // has places, only photos of its first place are included. The picker requires
                 // exactly imagesCount photos.
-                if (task.type() == Task.Type.PHOTO_UPLOADING) {
+                if (task.type() == Task.Type.PHOTO_UPLOADING || task.type() == Task.Type.PLACES) {
                     ArrayList<String> paths = new ArrayList<>();
                     for (Photo photo : photoBox.query().equal(Photo_.taskId, task.id).build().find()) {
                         if (Boolean.TRUE.equals(photo.getIsSubmitted())) {
@@ -307,7 +307,7 @@ public class TasksWidgetFragment extends Fragment {
 
             @Override
             protected void renderSamples(TaskViewHolder holder, Task task) {
-                List<Task.Sample> samples = new ArrayList<>();
+                List<String> samples = new ArrayList<>();
 
                 if (task.templateId != null) {
                     Task template = Storage.shared().getTask(task.templateId);

@@ -73,6 +73,7 @@ public class Storage {
 
     private boolean isConnected;
     private CompositeDisposable disposableBucket = new CompositeDisposable();
+    private CompositeDisposable watchers = new CompositeDisposable();
     private boolean isLoaded;
 
     public static Storage shared() { return sharedInstance; }
@@ -167,7 +168,7 @@ public class Storage {
 
         // One single-value read per id. toList emits once after every read finishes, in completion
         // order rather than in the order of ids.
-        Disposable d0 = Maybe.merge(
+        Disposable d0 = Maybe.<DataSnapshot>merge(
                 Flowable.fromIterable(refs).
                         map(new Function<DatabaseReference, MaybeSource<? extends DataSnapshot>>() {
                             @Override
@@ -237,7 +238,7 @@ public class Storage {
             refs.add(ref.child(id));
         }
 
-        Disposable d0 = Maybe.merge(
+        Disposable d0 = Maybe.<DataSnapshot>merge(
                 Flowable.fromIterable(refs).
                         map(new Function<DatabaseReference, MaybeSource<? extends DataSnapshot>>() {
                             @Override
@@ -404,8 +405,8 @@ public class Storage {
     }
 
     private void registerForUpdates(List<String> taskIds) {
-        // Drops earlier subscriptions, including the load that triggered this call.
-        disposableBucket.clear();
+        // Drops the watchers of an earlier load; loads keep their own bucket.
+        watchers.clear();
 
         for (String id : taskIds) {
             // Watches each task's _id child; a null value means the task node was deleted.
@@ -452,7 +453,7 @@ public class Storage {
                         }
                     }, throwable -> {
                     });
-            disposableBucket.add(d0);
+            watchers.add(d0);
         }
     }
 
