@@ -146,11 +146,8 @@ public final class Backend {
             JsonObject out = new JsonObject();
             out.addProperty("status", r.status);
             out.addProperty("message", r.getMessage());
-            if (r.details != null) {
-                out.add("data", r.details);
-            } else {
-                out.addProperty("error", r.getMessage());
-            }
+            out.addProperty("error", r.getMessage());
+            if (r.details != null) out.add("data", r.details);
             body = out.toString().getBytes(StandardCharsets.UTF_8);
         } catch (RuntimeException e) {
             code = 500;

@@ -27,6 +27,7 @@ import com.seldevex.photo.utils.Progress;
 import com.seldevex.photo.utils.SharedPreferences;
 
 import java.io.IOException;
+import java.util.Map;
 
 import okhttp3.ResponseBody;
 
@@ -109,7 +110,7 @@ public class OnboardingActivity extends AppCompatActivity {
             public void onResponse(Call<BaseResponse<Tokens>> call, Response<BaseResponse<Tokens>> response) {
                 progress.dismiss();
                 if (!response.isSuccessful() || response.body() == null || response.body().data() == null) {
-                    ((TextInputLayout) findViewById(R.id.password)).setError(errorMessage(response.errorBody()));
+                    showRefusal(R.string.sign_in_failed, response.errorBody());
                     return;
                 }
                 Tokens tokens = response.body().data();
@@ -165,7 +166,7 @@ public class OnboardingActivity extends AppCompatActivity {
             public void onResponse(Call<BaseResponse<UserProfile>> call, Response<BaseResponse<UserProfile>> response) {
                 progress.dismiss();
                 if (!response.isSuccessful()) {
-                    showMessage(R.string.registration_failed, errorMessage(response.errorBody()));
+                    showRefusal(R.string.registration_failed, response.errorBody());
                     return;
                 }
                 setRegistering(false);
@@ -207,6 +208,24 @@ public class OnboardingActivity extends AppCompatActivity {
                 showMessage(R.string.forgot_password, t.getLocalizedMessage());
             }
         });
+    }
+
+    /** A refused form: the backend's message on each field it names, else in a dialog. */
+    private void showRefusal(int title, ResponseBody errorBody) {
+        BaseResponse<?> reply = ServiceGenerator.parseError(errorBody);
+        boolean shown = false;
+        if (reply != null && reply.validation() != null) {
+            for (Map.Entry<String, String> invalid : reply.validation().entrySet()) {
+                int id = getResources().getIdentifier(invalid.getKey(), "id", getPackageName());
+                if (id != 0 && findViewById(id) instanceof TextInputLayout) {
+                    ((TextInputLayout) findViewById(id)).setError(invalid.getValue());
+                    shown = true;
+                }
+            }
+        }
+        if (!shown) {
+            showMessage(title, reply != null && reply.error() != null ? reply.error() : getString(R.string.loading_failed));
+        }
     }
 
     private String errorMessage(ResponseBody errorBody) {

@@ -5,7 +5,10 @@ import com.google.gson.GsonBuilder;
 import com.seldevex.photo.R;
 import com.seldevex.photo.SeldevexApplication;
 
+import java.io.IOException;
+
 import okhttp3.OkHttpClient;
+import okhttp3.ResponseBody;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
@@ -15,6 +18,10 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * without sends no Authorization header.
  */
 public class ServiceGenerator {
+
+    private static final Gson GSON = new GsonBuilder()
+            .registerTypeHierarchyAdapter(BaseResponse.class, new ResponseDeserializer<>())
+            .create();
 
     public static <S> S createService(Class<S> serviceClass, String accessToken, String refreshToken) {
         OkHttpClient.Builder client = new OkHttpClient.Builder();
@@ -26,16 +33,24 @@ public class ServiceGenerator {
             client.authenticator(new TokenAuthenticator());
         }
 
-        Gson gson = new GsonBuilder()
-                .registerTypeHierarchyAdapter(BaseResponse.class, new ResponseDeserializer<>())
-                .create();
-
         return new Retrofit.Builder()
                 .baseUrl(baseUrl())
                 .client(client.build())
-                .addConverterFactory(GsonConverterFactory.create(gson))
+                .addConverterFactory(GsonConverterFactory.create(GSON))
                 .build()
                 .create(serviceClass);
+    }
+
+    /**
+     * The envelope of an error reply, read as the services read replies: a "fail" reply gives
+     * its validation details. Null when the body is not such an envelope.
+     */
+    public static BaseResponse<?> parseError(ResponseBody body) {
+        try {
+            return body == null ? null : GSON.fromJson(body.string(), BaseResponse.class);
+        } catch (IOException | RuntimeException notAnEnvelope) {
+            return null;
+        }
     }
 
     public static String baseUrl() {

@@ -1,0 +1,52 @@
+package com.seldevex.photo;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import server.Backend;
+
+/**
+ * The host's part in the tests: the backend stand-in on the port of the app's api_base_url
+ * setting, and a wait that runs the main looper while answers come over the network.
+ */
+public class TestHost extends ExternalResource {
+
+    public static final String EMAIL = "worker@example.com";
+    public static final String PASSWORD = "seldevex-1";
+
+    public Backend backend;
+
+    @Override
+    protected void before() throws Throwable {
+        int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.api_base_url)).getPort();
+        backend = Backend.start(port);
+    }
+
+    @Override
+    protected void after() {
+        backend.stop();
+    }
+
+    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > deadline) fail("timed out waiting");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
