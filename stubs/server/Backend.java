@@ -51,6 +51,11 @@ public final class Backend {
     /** The links of the emails the backend would send: verification, password reset, confirmations. */
     public static final String LINK_HOST = "https://seldevex.page.link/";
 
+    static {
+        // answers go out at once instead of waiting on the client's delayed acknowledgement
+        System.setProperty("sun.net.httpserver.nodelay", "true");
+    }
+
     private static final long DAY = 24L * 3600 * 1000;
     private static final Pattern FIELD = Pattern.compile("([^=&]+)=([^&]*)");
 
