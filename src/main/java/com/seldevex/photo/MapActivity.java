@@ -37,8 +37,11 @@ public class MapActivity extends BaseActivity implements OnMapReadyCallback {
 
         String taskId = getIntent().getStringExtra("taskId");
         Task task = Storage.shared().getTask(taskId);
-        Place place = Storage.shared().getPlace(taskId, getIntent().getStringExtra("placeId"));
-        if (place == null && task != null) place = task.place;
+        Place place = task == null ? null : task.place;
+        if (task != null && task.places != null) {
+            Place listed = Storage.shared().getPlace(taskId, getIntent().getStringExtra("placeId"));
+            if (listed != null) place = listed;
+        }
         name = place != null ? place.name : task != null ? task.title : null;
         address = place != null ? place.address : null;
         getSupportActionBar().setTitle(name);
