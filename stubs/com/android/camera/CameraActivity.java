@@ -1,21 +1,20 @@
 /*
  * Stand-in for the camera app the project embeds (AOSP Camera2's com.android.camera; a device, not
  * a served library). Its shutter "captures" a generated image: a JPEG file in DCIM/Seldevex with the
- * stored location as GPS EXIF, indexed in the media store, and the app's database.Photo row for the
+ * stored location as GPS EXIF, scanned into the media store, and the app's database.Photo row for the
  * task (and place) it was opened for, since no screen handles its result.
  */
 package com.android.camera;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.location.Location;
+import android.media.MediaScannerConnection;
 import android.os.Bundle;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.Gravity;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -92,14 +91,8 @@ public class CameraActivity extends Activity {
             return null;
         }
 
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        if (location != null) {
-            values.put(MediaStore.Images.Media.LATITUDE, location.getLatitude());
-            values.put(MediaStore.Images.Media.LONGITUDE, location.getLongitude());
-        }
-        getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        // the media store reads the file, its GPS tags included
+        MediaScannerConnection.scanFile(this, new String[]{file.getAbsolutePath()}, new String[]{"image/jpeg"}, null);
 
         Photo photo = new Photo();
         photo.setTaskId(getIntent().getStringExtra("taskId"));

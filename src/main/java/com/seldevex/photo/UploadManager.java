@@ -99,6 +99,11 @@ public class UploadManager {
      */
     private Map<Integer, Upload> photoUploads = new HashMap<Integer, Upload>();
     private Map<Integer, VideoUpload> videoUploads = new HashMap<Integer, VideoUpload>();
+    /**
+     * The upload service holds a request's delegate only weakly, so the requests are kept here for
+     * their delegates to outlive the upload.
+     */
+    private Map<Integer, MultipartUploadRequest> requests = new HashMap<Integer, MultipartUploadRequest>();
 
     private static UploadManager sharedInstance;
     /**
@@ -669,6 +674,7 @@ public class UploadManager {
 
             // Called only after every file has been added; the delegate set above handles all
             // outcomes.
+            requests.put(notificationId, request);
             request.startUpload();
         } catch (Exception exc) {
             // If building or starting the request throws, the error is only logged. The stored
@@ -892,6 +898,8 @@ public class UploadManager {
                 index++;
             }
 
+            requests.put(notificationId, request);
+
             request.startUpload();
         } catch (Exception exc) {
             Log.e("UploadManager", exc.getMessage(), exc);
@@ -1044,6 +1052,7 @@ public class UploadManager {
                     // Upload with no photos throws here, and the exception is caught and logged
                     // below.
                     request.addFileToUpload(upload.getPhotos().get(0).getImageUrl(), photoId, photoId, "image/jpeg");
+                    requests.put(notificationId, request);
                     request.startUpload();
 
             // Posted after startUpload returns, not when the transfer finishes; it is skipped if
@@ -1165,6 +1174,7 @@ public class UploadManager {
             // Only the first video is sent, with the video id as field and file name; an empty
             // list throws and is only logged.
             request.addFileToUpload(upload.getVideos().get(0).getVideoUrl(), videoId, videoId, "video/mp4");
+            requests.put(notificationId, request);
             request.startUpload();
         } catch (Exception exc) {
             Log.e("UploadManager", exc.getMessage(), exc);

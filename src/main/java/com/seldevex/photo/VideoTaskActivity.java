@@ -207,6 +207,13 @@ public class VideoTaskActivity extends BaseActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Items may have been captured since the buttons were last set, on the camera screen.
+        updateFabs();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 

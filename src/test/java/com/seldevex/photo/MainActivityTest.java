@@ -21,6 +21,7 @@ import com.seldevex.photo.network.beans.AuthorizationData;
 import com.seldevex.photo.network.beans.Task;
 import com.seldevex.photo.network.beans.Tokens;
 import com.seldevex.photo.utils.LocationStorage;
+import com.seldevex.photo.utils.SharedPreferences;
 import com.seldevex.photo.views.ContentLayout;
 import com.seldevex.photo.widgets.FilterDialog;
 
@@ -49,6 +50,7 @@ public class MainActivityTest {
                 .authorize(new AuthorizationData().grantType("password").email(TestHost.EMAIL).password(TestHost.PASSWORD))
                 .execute().body().data();
         Api.setup(tokens.accessToken.token, tokens.refreshToken.token);
+        SharedPreferences.environment().put("email", TestHost.EMAIL);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location berlin = new Location("gps");
         berlin.setLatitude(52.52);

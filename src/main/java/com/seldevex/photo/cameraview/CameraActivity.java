@@ -1,9 +1,8 @@
 package com.seldevex.photo.cameraview;
 
-import android.content.ContentValues;
+import android.media.MediaScannerConnection;
 import android.os.Bundle;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
@@ -83,10 +82,7 @@ public class CameraActivity extends AppCompatActivity {
             return;
         }
 
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Video.Media.DATA, file.getAbsolutePath());
-        values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-        getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        MediaScannerConnection.scanFile(this, new String[]{file.getAbsolutePath()}, new String[]{"video/mp4"}, null);
 
         Video video = new Video();
         video.setTaskId(getIntent().getStringExtra("taskId"));
