@@ -113,5 +113,16 @@ public class StatisticsTest {
         assertEquals(gallery.getIntExtra("selectedImgPos", -1), pager.getCurrentItem());
         String caption = text(galleryScreen.getWindow().getDecorView(), io.seldevex.tasks.R.id.caption);
         assertEquals(true, caption.contains("approved"));
+
+        // the strip of thumbnails moves the pager to the one tapped
+        RecyclerView strip = galleryScreen.findViewById(io.seldevex.tasks.R.id.thumbnails);
+        java.util.List<View> thumbnails = new java.util.ArrayList<>();
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            View thumbnail = strip.getChildAt(i).findViewById(io.seldevex.tasks.R.id.iv);
+            if (thumbnail != null) thumbnails.add(thumbnail);
+        }
+        assertEquals(3, thumbnails.size());
+        thumbnails.get(1).performClick();
+        assertEquals(1, pager.getCurrentItem());
     }
 }

@@ -21,7 +21,7 @@ import io.seldevex.tasks.R;
 import java.util.ArrayList;
 
 /**
- * A flat list of image URLs. Items are looked up and reported by absolute position.
+ * A flat list of image URLs, in one section. Items are looked up and reported by their position in it.
  */
 public class HorizontalListAdapters extends RefreshListAdapter<String> {
 
@@ -48,13 +48,13 @@ public class HorizontalListAdapters extends RefreshListAdapter<String> {
     public void    onBindCustomItemViewHolder  (UltimateRecyclerViewAdapter.ItemViewHolder holder, int section, int relativePosition, int absolutePosition) {
 
         ImageView imageView = (ImageView) holder.getView().findViewById(R.id.iv);
-        // The absolute position indexes the base list directly and is also the value passed to the
-        // click callback.
-        String imageUrl = getItem(absolutePosition);
+        // The single section holds the whole list, so the position within it indexes the list and
+        // is the value passed to the click callback; the absolute one also counts the header.
+        String imageUrl = getItem(relativePosition);
         Glide.with(mActivity).load(imageUrl).into(imageView);
 
         ColorMatrix matrix = new ColorMatrix();
-        imageView.setOnClickListener(view -> imgClick.onClick(absolutePosition));
+        imageView.setOnClickListener(view -> imgClick.onClick(relativePosition));
     }
 
     @Override
