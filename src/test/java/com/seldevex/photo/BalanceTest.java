@@ -1,0 +1,85 @@
+package com.seldevex.photo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.JsonObject;
+import com.seldevex.photo.network.Api;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+public class BalanceTest {
+
+    @Rule
+    public TestHost host = new TestHost();
+
+    @Before
+    public void signIn() throws Exception {
+        MainActivityTest.signedInInBerlin();
+    }
+
+    private static String dialogText() {
+        return ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString();
+    }
+
+    /** Job 16: balance and transactions; a withdrawal to ETH waits, pending, with both buttons off. */
+    @Test
+    public void withdrawalToEthIsPendingAndStopsFurtherWithdrawals() {
+        ActivityController<BalanceActivity> controller = Robolectric.buildActivity(BalanceActivity.class);
+        BalanceActivity activity = controller.setup().get();
+        RecyclerView transactions = activity.findViewById(R.id.transactions);
+        TestHost.waitFor(() -> transactions.getAdapter() != null && transactions.getChildCount() == 1);
+        assertEquals("$42.50", ((TextView) activity.findViewById(R.id.balance)).getText().toString());
+        assertEquals("$50.00", ((TextView) transactions.getChildAt(0).findViewById(R.id.transaction_value)).getText().toString());
+
+        activity.findViewById(R.id.eth_withdraw_button).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        TestHost.waitFor(() -> activity.getString(R.string.please_check_your_email_for_confirmation).equals(dialogText()));
+
+        controller.pause().resume();
+        TestHost.waitFor(() -> transactions.getChildCount() == 2);
+        assertEquals(activity.getString(R.string.pending),
+                ((TextView) transactions.getChildAt(0).findViewById(R.id.transaction_status)).getText().toString());
+        assertFalse(activity.findViewById(R.id.eth_withdraw_button).isEnabled());
+        assertFalse(activity.findViewById(R.id.paypal_withdraw_button).isEnabled());
+    }
+
+    /** Job 17: the emailed link confirms the withdrawal; a bad verification link shows why. */
+    @Test
+    public void linksConfirmTheWithdrawalAndRefuseABadToken() throws Exception {
+        assertTrue(Api.service().withdraw("eth").execute().isSuccessful());
+        String link = host.backend.outbox().get(host.backend.outbox().size() - 1);
+
+        ConfirmActionActivity confirm = Robolectric.buildActivity(ConfirmActionActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+        TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                && confirm.getString(R.string.withraw_confirmed).equals(dialogText()));
+        JsonObject data = host.backend.data();
+        JsonObject withdrawal = data.getAsJsonArray("transactions").get(1).getAsJsonObject();
+        assertTrue(withdrawal.get("isSucceeded").getAsBoolean());
+        assertEquals(0, data.getAsJsonArray("accounts").get(0).getAsJsonObject().get("balance").getAsInt());
+
+        Robolectric.buildActivity(VerifyEmailActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(Backend.LINK_HOST + "verifyEmail/not-a-token"))).setup().get();
+        TestHost.waitFor(() -> "This link is invalid or has already been used".equals(dialogText()));
+    }
+}
