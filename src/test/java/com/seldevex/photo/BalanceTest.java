@@ -37,8 +37,10 @@ public class BalanceTest {
         MainActivityTest.signedInInBerlin();
     }
 
+    /** The text of the latest message dialog; "" while the latest is another dialog. */
     private static String dialogText() {
-        return ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString();
+        return ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                ? ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString() : "";
     }
 
     /** Job 16: balance and transactions; a withdrawal to ETH waits, pending, with both buttons off. */
@@ -71,8 +73,7 @@ public class BalanceTest {
 
         ConfirmActionActivity confirm = Robolectric.buildActivity(ConfirmActionActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
-        TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
-                && confirm.getString(R.string.withraw_confirmed).equals(dialogText()));
+        TestHost.waitFor(() -> confirm.getString(R.string.withraw_confirmed).equals(dialogText()));
         JsonObject data = host.backend.data();
         JsonObject withdrawal = data.getAsJsonArray("transactions").get(1).getAsJsonObject();
         assertTrue(withdrawal.get("isSucceeded").getAsBoolean());
@@ -81,5 +82,33 @@ public class BalanceTest {
         Robolectric.buildActivity(VerifyEmailActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(Backend.LINK_HOST + "verifyEmail/not-a-token"))).setup().get();
         TestHost.waitFor(() -> "This link is invalid or has already been used".equals(dialogText()));
+    }
+
+    /** Adding an ETH address: an empty one is refused at once; a new one holds after its confirmation. */
+    @Test
+    public void ethereumAddressChangesOnceConfirmed() {
+        Intent edit = new Intent().putExtra("requestCode", SettingEditorActivity.EDIT_WALLET_REQUEST_CODE);
+        SettingEditorActivity editor = Robolectric.buildActivity(SettingEditorActivity.class, edit).setup().get();
+        com.google.android.material.textfield.TextInputLayout input = editor.findViewById(R.id.input);
+        int sent = host.backend.outbox().size();
+        editor.findViewById(R.id.save).performClick();
+        assertEquals(editor.getString(R.string.field_required), input.getError().toString());
+        TestHost.waitFor(() -> true);
+        assertEquals(sent, host.backend.outbox().size());
+
+        input.getEditText().setText("0x1111111111111111111111111111111111111111");
+        editor.findViewById(R.id.save).performClick();
+        TestHost.waitFor(() -> host.backend.outbox().size() == sent + 1);
+        String link = host.backend.outbox().get(sent);
+        assertEquals("0x5aAeb6053F3E94C9b9A09f33669435E7Ef1BeAed", ethereumAddress());
+
+        ConfirmActionActivity confirm = Robolectric.buildActivity(ConfirmActionActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+        TestHost.waitFor(() -> confirm.getString(R.string.ethereum_address_changed).equals(dialogText()));
+        assertEquals("0x1111111111111111111111111111111111111111", ethereumAddress());
+    }
+
+    private String ethereumAddress() {
+        return host.backend.data().getAsJsonArray("accounts").get(0).getAsJsonObject().get("ethereumAddress").getAsString();
     }
 }

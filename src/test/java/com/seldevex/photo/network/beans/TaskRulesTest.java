@@ -1,0 +1,58 @@
+package com.seldevex.photo.network.beans;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+
+/** The type and availability rules that the lists, the maps and the counters rest on. */
+public class TaskRulesTest {
+
+    private static Task task(String type, Integer available, int userAvailable) {
+        Task task = new Task();
+        task.id = type;
+        task.type = type;
+        task.availableCount = available;
+        task.userAvailableCount = userAvailable;
+        return task;
+    }
+
+    @Test
+    public void typeIsParsedFromTheDataString() {
+        assertEquals(Task.Type.PHOTO_UPLOADING, task("photo uploading", 1, 1).type());
+        assertEquals(Task.Type.PARENT_PLACES, task("Parent Places", 1, 1).type());
+        assertEquals(Task.Type.PHOTOS_TEMPLATE, task("photos countries template", 1, 1).type());
+        assertEquals(Task.Type.UNKNOWN, task("drawing", 1, 1).type());
+        assertEquals(Task.Type.UNKNOWN, task(null, 1, 1).type());
+    }
+
+    @Test
+    public void availabilityDependsOnTheTypesCounters() {
+        Task photo = task("photo uploading", 3, 0);
+        assertTrue(photo.isAvailable());
+        assertFalse("taken by others but not by this user", photo.isUserAvailable());
+
+        Task survey = task("survey", 5, 1);
+        assertTrue(survey.isUserAvailable());
+        survey.finishedCount = 1;
+        assertFalse("answered once", survey.isAvailable());
+
+        Task places = task("places", null, 0);
+        Place done = new Place();
+        Place open = new Place();
+        open.userAvailableCount = 1;
+        places.places = Arrays.asList(done);
+        assertFalse(places.isAvailable());
+        places.places = Arrays.asList(done, open);
+        assertTrue(places.isUserAvailable());
+
+        Task parent = task("parent", null, 0);
+        parent.subtasks(new java.util.ArrayList<>(Arrays.asList(task("photo uploading", 0, 0))));
+        assertFalse(parent.isAvailable());
+        parent.subtasks().add(task("video", 2, 0));
+        assertTrue("a subtask anyone can still do", parent.isUserAvailable());
+    }
+}
