@@ -1,5 +1,6 @@
 package com.pelneto.zgallery.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,15 +54,7 @@ public class ZGalleryActivity extends AppCompatActivity {
         if (images == null) images = new ArrayList<>();
         if (thumbnails == null) thumbnails = images;
 
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        toolbar.setNavigationOnClickListener(v -> onBackPressed());
-        toolbar.setTitle(getIntent().getStringExtra(Constants.IntentPassingParams.TITLE));
-        int toolbarColor = getIntent().getIntExtra(Constants.IntentPassingParams.TOOLBAR_COLOR_ID, -1);
-        if (toolbarColor != -1) toolbar.setBackgroundColor(ContextCompat.getColor(this, toolbarColor));
-        ZColor titleColor = (ZColor) getIntent().getSerializableExtra(Constants.IntentPassingParams.TOOLBAR_TITLE_COLOR);
-        if (titleColor != null) toolbar.setTitleTextColor(titleColor.color);
+        ZGalleryActivity.setUpToolbar(this);
         ZColor background = (ZColor) getIntent().getSerializableExtra(Constants.IntentPassingParams.BG_COLOR);
         if (background != null) findViewById(R.id.gallery).setBackgroundColor(background.color);
 
@@ -104,6 +97,20 @@ public class ZGalleryActivity extends AppCompatActivity {
         int selected = getIntent().getIntExtra(Constants.IntentPassingParams.SELECTED_IMG_POS, 0);
         pager.setCurrentItem(selected, false);
         showCaption(selected);
+    }
+
+    /** The toolbar of a gallery screen: its title and colours from the intent, and a way back. */
+    static void setUpToolbar(AppCompatActivity activity) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        activity.setSupportActionBar(toolbar);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        toolbar.setNavigationOnClickListener(v -> activity.onBackPressed());
+        Intent intent = activity.getIntent();
+        toolbar.setTitle(intent.getStringExtra(Constants.IntentPassingParams.TITLE));
+        int toolbarColor = intent.getIntExtra(Constants.IntentPassingParams.TOOLBAR_COLOR_ID, -1);
+        if (toolbarColor != -1) toolbar.setBackgroundColor(ContextCompat.getColor(activity, toolbarColor));
+        ZColor titleColor = (ZColor) intent.getSerializableExtra(Constants.IntentPassingParams.TOOLBAR_TITLE_COLOR);
+        if (titleColor != null) toolbar.setTitleTextColor(titleColor.color);
     }
 
     /** The result of the photo shown: its task and place, price and review. */

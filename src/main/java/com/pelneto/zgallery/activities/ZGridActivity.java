@@ -5,8 +5,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
@@ -48,15 +46,7 @@ public class ZGridActivity extends AppCompatActivity implements GridClickListene
         list = getIntent().getStringExtra(Constants.IntentPassingParams.LIST);
         type = getIntent().getStringExtra(Constants.IntentPassingParams.TYPE);
 
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        toolbar.setNavigationOnClickListener(v -> onBackPressed());
-        toolbar.setTitle(getIntent().getStringExtra(Constants.IntentPassingParams.TITLE));
-        int toolbarColor = getIntent().getIntExtra(Constants.IntentPassingParams.TOOLBAR_COLOR_ID, -1);
-        if (toolbarColor != -1) toolbar.setBackgroundColor(ContextCompat.getColor(this, toolbarColor));
-        ZColor titleColor = (ZColor) getIntent().getSerializableExtra(Constants.IntentPassingParams.TOOLBAR_TITLE_COLOR);
-        if (titleColor != null) toolbar.setTitleTextColor(titleColor.color);
+        ZGalleryActivity.setUpToolbar(this);
         int placeholder = getIntent().getIntExtra(Constants.IntentPassingParams.IMG_PLACEHOLDER, -1);
         if (placeholder != -1) ((ImageView) findViewById(R.id.empty_image)).setImageResource(placeholder);
 
