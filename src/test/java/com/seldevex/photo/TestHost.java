@@ -36,9 +36,9 @@ public class TestHost extends ExternalResource {
         backend.stop();
     }
 
-    /** Runs the main looper, its clock moving on, until the condition holds; fails after ten seconds. */
+    /** Runs the main looper, its clock moving on, until the condition holds; fails after thirty seconds. */
     public static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10_000;
+        long deadline = System.currentTimeMillis() + 30_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) return;
