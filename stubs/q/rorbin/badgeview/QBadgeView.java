@@ -54,10 +54,6 @@ public class QBadgeView extends View implements Badge {
         return this;
     }
 
-    public int getBadgeNumber() {
-        return number;
-    }
-
     @Override
     public Badge setShowShadow(boolean showShadow) {
         return this;

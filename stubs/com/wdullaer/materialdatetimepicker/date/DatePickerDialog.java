@@ -32,7 +32,6 @@ public class DatePickerDialog extends DialogFragment {
     private OnDateSetListener listener;
     private DialogInterface.OnCancelListener onCancelListener;
     private SelectionMode selectionMode = SelectionMode.DAY;
-    private int firstDayOfWeek = Calendar.SUNDAY;
     private int year;
     private int month;
     private int day;
@@ -53,16 +52,8 @@ public class DatePickerDialog extends DialogFragment {
         this.selectionMode = selectionMode;
     }
 
-    public SelectionMode getSelectionMode() {
-        return selectionMode;
-    }
-
+    /** The wheels show no weeks, so the first day of one changes nothing here. */
     public void setFirstDayOfWeek(int firstDayOfWeek) {
-        this.firstDayOfWeek = firstDayOfWeek;
-    }
-
-    public int getFirstDayOfWeek() {
-        return firstDayOfWeek;
     }
 
     public void setOnCancelListener(DialogInterface.OnCancelListener onCancelListener) {

@@ -88,11 +88,6 @@ public final class Marker {
         owner.onMarkerChanged(this);
     }
 
-    public void hideInfoWindow() {
-        infoWindowShown = false;
-        owner.onMarkerChanged(this);
-    }
-
     public boolean isInfoWindowShown() {
         return infoWindowShown;
     }
