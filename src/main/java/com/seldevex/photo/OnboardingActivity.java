@@ -1,6 +1,7 @@
 package com.seldevex.photo;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -9,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 import com.seldevex.photo.analytics.Analytics;
 import com.seldevex.photo.fcm.FirebaseUtils;
 import com.seldevex.photo.network.Api;
@@ -27,6 +29,7 @@ import com.seldevex.photo.utils.Progress;
 import com.seldevex.photo.utils.SharedPreferences;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.Map;
 
 import okhttp3.ResponseBody;
@@ -37,12 +40,14 @@ import retrofit2.Response;
 
 /**
  * The intro pages, then sign-in, registration and a forgotten password. A signed-in user goes on
- * to the main screen.
+ * to the main screen. A password-reset link opens the form for the new password.
  */
 public class OnboardingActivity extends AppCompatActivity {
 
     private final SeldevexApi api = ServiceGenerator.createService(SeldevexApi.class, null, null);
     private boolean registering;
+    /** The token of the password-reset link that opened this screen, until the password is set. */
+    private String resetToken;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,10 +66,18 @@ public class OnboardingActivity extends AppCompatActivity {
         findViewById(R.id.skip).setOnClickListener(v -> showForm());
 
         findViewById(R.id.submit).setOnClickListener(v -> {
-            if (registering) register(); else signIn();
+            if (resetToken != null) resetPassword(); else if (registering) register(); else signIn();
         });
         findViewById(R.id.switch_mode).setOnClickListener(v -> setRegistering(!registering));
         findViewById(R.id.forgot_password).setOnClickListener(v -> forgotPassword());
+
+        // the token is the last path segment of the link, as with the app's other links
+        FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent()).addOnSuccessListener(this, data -> {
+            Uri link = data != null ? data.getLink() : null;
+            if (link != null && link.getPath() != null && link.getPath().startsWith("/resetPassword")) {
+                showReset(link.getLastPathSegment());
+            }
+        });
     }
 
     private void showForm() {
@@ -73,8 +86,22 @@ public class OnboardingActivity extends AppCompatActivity {
         setRegistering(false);
     }
 
+    /** Only the password field, for the new password that the link's token sets. */
+    private void showReset(String token) {
+        showForm();
+        resetToken = token;
+        findViewById(R.id.email).setVisibility(View.GONE);
+        findViewById(R.id.forgot_password).setVisibility(View.GONE);
+        findViewById(R.id.switch_mode).setVisibility(View.GONE);
+        ((TextInputLayout) findViewById(R.id.password)).setHint(getString(R.string.new_password));
+        ((Button) findViewById(R.id.submit)).setText(R.string.set_password);
+    }
+
     private void setRegistering(boolean registering) {
         this.registering = registering;
+        findViewById(R.id.email).setVisibility(View.VISIBLE);
+        findViewById(R.id.switch_mode).setVisibility(View.VISIBLE);
+        ((TextInputLayout) findViewById(R.id.password)).setHint(getString(R.string.password));
         findViewById(R.id.registration_fields).setVisibility(registering ? View.VISIBLE : View.GONE);
         findViewById(R.id.forgot_password).setVisibility(registering ? View.GONE : View.VISIBLE);
         ((Button) findViewById(R.id.submit)).setText(registering ? R.string.create_account : R.string.sign_in);
@@ -200,6 +227,35 @@ public class OnboardingActivity extends AppCompatActivity {
                 } else {
                     showMessage(R.string.forgot_password, errorMessage(response.errorBody()));
                 }
+            }
+
+            @Override
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                progress.dismiss();
+                showMessage(R.string.forgot_password, t.getLocalizedMessage());
+            }
+        });
+    }
+
+    private void resetPassword() {
+        String password = field(R.id.password);
+        if (!required(R.id.password, password)) return;
+
+        Map<String, String> data = new HashMap<>();
+        data.put("token", resetToken);
+        data.put("password", password);
+        Progress progress = Progress.to(this).show();
+        api.resetPassword(data).enqueue(new Callback<ResponseBody>() {
+            @Override
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                progress.dismiss();
+                if (!response.isSuccessful()) {
+                    showMessage(R.string.forgot_password, errorMessage(response.errorBody()));
+                    return;
+                }
+                resetToken = null;
+                setRegistering(false);
+                showMessage(R.string.forgot_password, getString(R.string.password_changed));
             }
 
             @Override

@@ -337,6 +337,7 @@ public class PhotoTaskActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(UploadCompletedEvent event) {
+        updateFabs();
     }
 
 }

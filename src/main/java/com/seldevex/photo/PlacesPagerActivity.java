@@ -6,6 +6,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -127,9 +128,14 @@ public abstract class PlacesPagerActivity extends BaseActivity {
         });
         ((TabLayout) findViewById(R.id.tab_layout)).setupWithViewPager(viewPager);
         viewPager.setCurrentItem(mapPage());
-        // the pager makes its pages at its next layout
-        viewPager.post(() -> {
-            if (mapFragment != null) refreshMap(mapFragment);
+        // the pager makes its pages at its next layout, and the map is handed over once laid out
+        viewPager.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                if (mapFragment == null || mapFragment.getView() == null || mapFragment.getView().getWidth() == 0) return;
+                viewPager.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                viewPager.post(() -> refreshMap(mapFragment));
+            }
         });
     }
 

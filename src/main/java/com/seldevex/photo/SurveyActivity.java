@@ -67,8 +67,8 @@ public class SurveyActivity extends BaseActivity {
         Analytics.trackEvent("survey_task", task);
 
         // A task shows its description first, and isStarted stays false until Start is pressed. A
-        // survey goes straight to the questions, but isStarted never becomes true, so back leaves
-        // without the confirmation dialog.
+        // survey goes straight to the questions and is started at once, so back steps back and
+        // asks before leaving.
         if (task != null) {
             findViewById(R.id.start_button).setOnClickListener(view -> {
                 findViewById(R.id.description_container).setVisibility(View.GONE);
@@ -89,6 +89,7 @@ public class SurveyActivity extends BaseActivity {
         } else {
             findViewById(R.id.description_container).setVisibility(View.GONE);
             findViewById(R.id.questions_container).setVisibility(View.VISIBLE);
+            isStarted = true;
         }
 
         TextView details = (TextView)findViewById(R.id.details);

@@ -483,20 +483,6 @@ public class UploadManager {
                                 photoBox.put(photo);
                             }
 
-                            // Gives back the slot taken for this result: the place counter if a
-                            // place is set, otherwise the task counter. Success does the opposite.
-                            if (placeId != null) {
-                                Place place = Storage.shared().getPlace(taskId, placeId);
-                                if (place != null) {
-                                    place.userAvailableCount += 1;
-                                }
-                            } else {
-                                Task task = Storage.shared().getTask(taskId);
-                                if (task != null) {
-                                    task.userAvailableCount += 1;
-                                }
-                            }
-
                             String errorMessage = JsonUtils.getErrorMessage(e.getMessage());
                             notification.setContentTitle(context.getString(R.string.uploading_failed))
                                     .setContentText(errorMessage)
@@ -563,9 +549,8 @@ public class UploadManager {
                                     .setProgress(0, 0, false)
                                     .setOngoing(false);
 
-                            // On success the progress notice is only cancelled; no completion
-                            // notice is posted under N + 1.
                             notificationManager.cancel(notificationId);
+                            notificationManager.notify(notificationId + 1, notification.build());
 
                             EventBus.getDefault().post(new UploadCompletedEvent(upload));
 
@@ -583,14 +568,15 @@ public class UploadManager {
                             if (placeId != null) {
                                 Task task = Storage.shared().getTask(taskId);
                                 Place place = Storage.shared().getPlace(taskId, placeId);
+                                if (task != null) {
+                                    ++task.finishedCount;
+                                }
                                 if (place != null && place.userAvailableCount == 0) {
                                     EventBus.getDefault().post(new PlaceRemovedEvent(task, place));
                                 }
                             } else {
                                 Task task = Storage.shared().getTask(taskId);
                                 if (task != null) {
-                                    // finishedCount is counted only for task-level uploads; place
-                                    // uploads leave it unchanged.
                                     ++task.finishedCount;
                                     if (task.userAvailableCount == 0) {
                                         EventBus.getDefault().post(new TaskRemovedEvent(task));
@@ -601,26 +587,14 @@ public class UploadManager {
 
                         @Override
                         public void onCancelled(Context context, UploadInfo info) {
-                            // A cancel is stored like a failure, with the same counter give-back,
-                            // but no Firebase report and no analytics event.
+                            // A cancel is stored like a failure, but with no Firebase report and no
+                            // analytics event.
                             upload.setStatus(Upload.Status.FAILED);
                             uploadBox.put(upload);
 
                             for (Photo photo : upload.getPhotos()) {
                                 photo.setIsSubmitted(false);
                                 photoBox.put(photo);
-                            }
-
-                            if (placeId != null) {
-                                Place place = Storage.shared().getPlace(taskId, placeId);
-                                if (place != null) {
-                                    place.userAvailableCount += 1;
-                                }
-                            } else {
-                                Task task = Storage.shared().getTask(taskId);
-                                if (task != null) {
-                                    task.userAvailableCount += 1;
-                                }
                             }
 
                             notification.setContentTitle(context.getString(R.string.uploading_canceled))
@@ -789,12 +763,6 @@ public class UploadManager {
                                 videoBox.put(video);
                             }
 
-                            // Video uploads have no place, so only the task counter is given back.
-                            Task task = Storage.shared().getTask(taskId);
-                            if (task != null) {
-                                task.userAvailableCount += 1;
-                            }
-
                             String errorMessage = JsonUtils.getErrorMessage(e.getMessage());
                             notification.setContentTitle(context.getString(R.string.uploading_failed))
                                     .setContentText(errorMessage)
@@ -844,6 +812,7 @@ public class UploadManager {
                                     .setOngoing(false);
 
                             notificationManager.cancel(notificationId);
+                            notificationManager.notify(notificationId + 1, notification.build());
 
                             EventBus.getDefault().post(new UploadCompletedEvent(null));
 
@@ -871,11 +840,6 @@ public class UploadManager {
                             for (Video video : upload.getVideos()) {
                                 video.setIsSubmitted(false);
                                 videoBox.put(video);
-                            }
-
-                            Task task = Storage.shared().getTask(taskId);
-                            if (task != null) {
-                                task.userAvailableCount += 1;
                             }
 
                             notification.setContentTitle(context.getString(R.string.uploading_canceled))
@@ -1025,6 +989,7 @@ public class UploadManager {
                                     .setOngoing(false);
 
                             notificationManager.cancel(notificationId);
+                            notificationManager.notify(notificationId + 1, notification.build());
 
                             EventBus.getDefault().post(new UploadCompletedEvent(upload));
                         }
@@ -1150,6 +1115,7 @@ public class UploadManager {
                                     .setOngoing(false);
 
                             notificationManager.cancel(notificationId);
+                            notificationManager.notify(notificationId + 1, notification.build());
                         }
 
                         @Override

@@ -104,8 +104,7 @@ public class VideoTaskActivity extends BaseActivity {
         actionMenu.setOnMenuItemClickListener((item) -> {
             if (item.getItemId() == R.id.action_home) {
                 Intent i = new Intent(this, MainActivity.class);
-                // SINGLE_TOP reuses MainActivity only when it is already on top of the stack.
-                i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(i);
                 overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
             }
@@ -302,6 +301,7 @@ public class VideoTaskActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(UploadCompletedEvent event) {
+        updateFabs();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

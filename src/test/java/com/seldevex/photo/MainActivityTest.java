@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,17 +16,20 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.seldevex.photo.adapters.TasksListAdapter;
+import com.seldevex.photo.events.PlaceRemovedEvent;
 import com.seldevex.photo.network.Api;
 import com.seldevex.photo.network.SeldevexApi;
 import com.seldevex.photo.network.ServiceGenerator;
 import com.seldevex.photo.network.beans.AuthorizationData;
 import com.seldevex.photo.network.beans.Task;
 import com.seldevex.photo.network.beans.Tokens;
+import com.seldevex.photo.storage.Storage;
 import com.seldevex.photo.utils.LocationStorage;
 import com.seldevex.photo.utils.SharedPreferences;
 import com.seldevex.photo.views.ContentLayout;
 import com.seldevex.photo.widgets.FilterDialog;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,11 +37,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -58,13 +67,15 @@ public class MainActivityTest {
         LocationStorage.setLocation(berlin);
     }
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private RecyclerView list;
 
     @Before
     public void openMainScreen() throws Exception {
         signedInInBerlin();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class);
+        activity = controller.setup().get();
         list = activity.findViewById(R.id.tasks_view);
         TestHost.waitFor(() -> list.getAdapter() != null);
     }
@@ -82,17 +93,22 @@ public class MainActivityTest {
     /** Job 3: the nearby tasks the user can still do, with their count; filter and search narrow them. */
     @Test
     public void listsNearbyAvailableTasksAndNarrowsThem() {
-        assertEquals(6, shown().size());
-        assertTrue(shown().containsAll(Arrays.asList("t-photo-shop", "t-photo-cafe", "t-video-street", "t-places-kiosks", "t-parent", "t-parent-places")));
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, 20000);
-        assertEquals("6", ((TextView) list.getChildAt(0).findViewById(R.id.tasks_count)).getText().toString());
+        assertEquals(7, shown().size());
+        assertTrue(shown().containsAll(Arrays.asList("t-photo-shop", "t-photo-cafe", "t-video-street", "t-places-kiosks", "t-parent", "t-parent-places", "t-survey-kiosk")));
+        layOut();
+        assertEquals("7", ((TextView) list.getChildAt(0).findViewById(R.id.tasks_count)).getText().toString());
+        View shopRow = list.getChildAt(1 + shown().indexOf("t-photo-shop"));
+        assertEquals("the row shows its samples", 2, ((RecyclerView) shopRow.findViewById(R.id.samples)).getChildCount());
 
         activity.onOptionsItemSelected(menu().findItem(R.id.action_filter));
         ViewGroup toggle = ShadowDialog.getLatestDialog().findViewById(R.id.filters_toggle);
         toggle.getChildAt(1).performClick(); // urgent
         activity.onBackPressed();
         assertEquals(Arrays.asList("t-photo-shop"), shown());
+        activity.onOptionsItemSelected(menu().findItem(R.id.action_filter));
+        toggle.getChildAt(2).performClick(); // ending within a day
+        activity.onBackPressed();
+        assertEquals(Arrays.asList("t-survey-kiosk"), shown());
 
         SearchView search = (SearchView) menu().findItem(R.id.action_search).getActionView();
         search.setQuery("menu", true);
@@ -103,5 +119,55 @@ public class MainActivityTest {
         activity.onOptionsItemSelected(menu().findItem(R.id.action_filter));
         activity.onBackPressed();
         assertEquals(Arrays.asList("t-photo-cafe"), shown());
+    }
+
+    private void layOut() {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, 20000);
+    }
+
+    /** Job 3: a survey row opens the survey. */
+    @Test
+    public void surveyRowOpensTheSurvey() {
+        layOut();
+        list.getChildAt(1 + shown().indexOf("t-survey-kiosk")).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SurveyActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("t-survey-kiosk", opened.getStringExtra("taskId"));
+    }
+
+    /** Job 3: what happens while a task screen is on top reaches the list: a finished place, a deleted task. */
+    @Test
+    public void listFollowsTheTaskScreensOnTop() throws Exception {
+        controller.pause().stop();
+        Task kiosks = Storage.shared().getTask("t-places-kiosks");
+        EventBus.getDefault().post(new PlaceRemovedEvent(kiosks, kiosks.place("p-kiosk-2")));
+        new OkHttpClient().newCall(new Request.Builder()
+                .url(ServiceGenerator.baseUrl() + "mobile/CustomTasks/t-photo-shop.json").delete().build()).execute().close();
+        TestHost.waitFor(() -> Storage.shared().getTask("t-photo-shop") == null);
+        controller.restart().resume();
+
+        assertTrue(shown().contains("t-places-kiosks"));
+        assertEquals("p-kiosk-1", kiosks.availablePlaces().get(0).id);
+        assertEquals(1, kiosks.availablePlacesCount());
+        assertTrue(!shown().contains("t-photo-shop"));
+    }
+
+    /** Job 3: after a failed load, Retry loads the list and the error overlay leaves it. */
+    @Test
+    public void retryAfterAFailedLoadClearsTheOverlay() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity denied = Robolectric.buildActivity(MainActivity.class).setup().get();
+        denied.onRequestPermissionsResult(shadowOf(denied).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
+        ContentLayout content = denied.findViewById(R.id.content_layout);
+        assertTrue(content.isError());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        denied.findViewById(R.id.error_button).performClick();
+        TestHost.waitFor(content::isContent);
+        long faded = System.currentTimeMillis() + 300;
+        TestHost.waitFor(() -> System.currentTimeMillis() > faded);
+        assertEquals(View.GONE, denied.findViewById(R.id.error_layout).getVisibility());
     }
 }

@@ -94,7 +94,7 @@ public class MapScreensTest {
             if (item.getTask().id.equals("t-video-street")) video = item;
         }
         assertEquals(new HashSet<>(java.util.Arrays.asList("t-photo-shop", "t-photo-cafe", "t-video-street",
-                "t-places-kiosks", "t-parent", "t-parent-places")), marked);
+                "t-places-kiosks", "t-parent", "t-parent-places", "t-survey-kiosk")), marked);
 
         SupportMapFragment mapFragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map_content_frame);
         GoogleMap map = map(mapFragment);
@@ -108,6 +108,32 @@ public class MapScreensTest {
         List<Task> cards = ((TasksAdapter) ((RecyclerView) widget.getView().findViewById(R.id.tasks_view)).getAdapter()).getTasks();
         int card = cards.indexOf(Storage.shared().getTask("t-video-street"));
         assertEquals((card + 1) + "/" + cards.size(), ((TextView) widget.getView().findViewById(R.id.counter)).getText().toString());
+    }
+
+    /** Job 5: the photo task's map shows the task's places or its point, and a tap opens their screen. */
+    @Test
+    public void photoTaskMapOpensThePlacesOrTheTasksOwnPoint() {
+        Task shop = Storage.shared().getTask("t-photo-shop");
+        PhotoTaskActivity pointTask = Robolectric.buildActivity(PhotoTaskActivity.class, new Intent().putExtra("taskId", shop.id)).setup().get();
+        SupportMapFragment pointMap = (SupportMapFragment) pointTask.getSupportFragmentManager().findFragmentById(R.id.map_content_frame);
+        map(pointMap);
+        tap(pointMap.getView(), new Point(5, 5));
+        Intent location = org.robolectric.Shadows.shadowOf(pointTask).getNextStartedActivity();
+        assertEquals(MapActivity.class.getName(), location.getComponent().getClassName());
+        assertEquals(shop.location.latitude, location.getDoubleExtra("latitude", 0), 1e-9);
+        assertEquals(shop.location.longitude, location.getDoubleExtra("longitude", 0), 1e-9);
+
+        shop.places = Storage.shared().getTask("t-places-kiosks").places;
+        PhotoTaskActivity placesTask = Robolectric.buildActivity(PhotoTaskActivity.class, new Intent().putExtra("taskId", shop.id)).setup().get();
+        SupportMapFragment placesMap = (SupportMapFragment) placesTask.getSupportFragmentManager().findFragmentById(R.id.map_content_frame);
+        GoogleMap map = map(placesMap);
+        for (com.seldevex.photo.network.beans.Place place : shop.places) {
+            assertTrue(place.id, map.getProjection().getVisibleRegion().latLngBounds.contains(
+                    new LatLng(place.geometry.location.latitude, place.geometry.location.longitude)));
+        }
+        tap(placesMap.getView(), new Point(5, 5));
+        assertEquals(PlacesMapActivity.class.getName(),
+                org.robolectric.Shadows.shadowOf(placesTask).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Job 11: the location screen centres on the point and names the place. */

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.textfield.TextInputLayout;
 import com.seldevex.photo.network.Token;
 import com.seldevex.photo.utils.SharedPreferences;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingActivityTest {
@@ -82,5 +86,37 @@ public class OnboardingActivityTest {
         signIn("new.worker@example.com", "a-new-password");
         TestHost.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static String dialogText() {
+        return ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString();
+    }
+
+    /** Job 2: "Forgot password" sends a link that sets a new password once; the old one is refused. */
+    @Test
+    public void resetLinkSetsANewPassword() {
+        type(R.id.email, TestHost.EMAIL);
+        activity.findViewById(R.id.forgot_password).performClick();
+        TestHost.waitFor(() -> !host.backend.outbox().isEmpty());
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(host.backend.outbox().get(host.backend.outbox().size() - 1)));
+        assertEquals(OnboardingActivity.class.getName(), activity.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+
+        OnboardingActivity reset = Robolectric.buildActivity(OnboardingActivity.class, link).setup().get();
+        TestHost.waitFor(() -> reset.findViewById(R.id.email).getVisibility() == View.GONE);
+        ((TextInputLayout) reset.findViewById(R.id.password)).getEditText().setText("a-new-secret");
+        reset.findViewById(R.id.submit).performClick();
+        TestHost.waitFor(() -> reset.findViewById(R.id.email).getVisibility() == View.VISIBLE);
+        assertEquals(reset.getString(R.string.password_changed), dialogText());
+
+        signIn(TestHost.EMAIL, TestHost.PASSWORD);
+        TestHost.waitFor(() -> ((TextInputLayout) activity.findViewById(R.id.password)).getError() != null);
+        signIn(TestHost.EMAIL, "a-new-secret");
+        TestHost.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        OnboardingActivity again = Robolectric.buildActivity(OnboardingActivity.class, link).setup().get();
+        TestHost.waitFor(() -> again.findViewById(R.id.email).getVisibility() == View.GONE);
+        ((TextInputLayout) again.findViewById(R.id.password)).getEditText().setText("another-secret");
+        again.findViewById(R.id.submit).performClick();
+        TestHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && dialogText().contains("already been used"));
     }
 }

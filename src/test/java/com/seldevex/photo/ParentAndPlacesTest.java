@@ -5,10 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 import com.google.maps.android.clustering.ClusterManager;
 import com.seldevex.photo.adapters.TasksAdapter;
 import com.seldevex.photo.fragments.PlacesMapFragment;
@@ -87,6 +91,20 @@ public class ParentAndPlacesTest {
         List<String> clustered = new ArrayList<>();
         for (MarkerItem item : ((ClusterManager<MarkerItem>) clusters.get(map)).getAlgorithm().getItems()) clustered.add(item.getPlace().id);
         assertEquals("the nearest one has its own marker", Arrays.asList("p-kiosk-1"), clustered);
+        assertEquals("a card for each place still open", 2, ((RecyclerView) cards.getView().findViewById(R.id.places)).getAdapter().getItemCount());
+        assertEquals(2, Storage.shared().getTask("t-places-kiosks").availablePlacesCount());
+
+        long settled = System.currentTimeMillis() + 500;
+        TestHost.waitFor(() -> System.currentTimeMillis() > settled);
+        Field mapField = com.seldevex.photo.fragments.MapFragment.class.getDeclaredField("mMap");
+        mapField.setAccessible(true);
+        Field markers = GoogleMap.class.getDeclaredField("markers");
+        markers.setAccessible(true);
+        int closest = 0;
+        for (Marker marker : (List<Marker>) markers.get(mapField.get(map))) {
+            if (activity.getString(R.string.closest_to_you).equals(marker.getSnippet())) closest++;
+        }
+        assertEquals(1, closest);
     }
 
     /** Job 10: a place card of a parent task with places opens the subtasks at that place. */
@@ -98,6 +116,10 @@ public class ParentAndPlacesTest {
                 && ((RecyclerView) activity.findViewById(R.id.places)).getChildCount() > 0);
         RecyclerView cards = activity.findViewById(R.id.places);
         Place first = ((com.seldevex.photo.adapters.ParentPlacesWidgetAdapter) cards.getAdapter()).getPlace(0);
+        View header = (View) cards.getParent();
+        assertEquals("Pharmacy chain check", ((TextView) header.findViewById(R.id.title)).getText().toString());
+        assertEquals("1/2", ((TextView) header.findViewById(R.id.counter)).getText().toString());
+        assertEquals(View.GONE, cards.getChildAt(0).findViewById(R.id.action_view).getVisibility());
         cards.getChildAt(0).performClick();
 
         Intent opened = shadowOf(activity).getNextStartedActivity();

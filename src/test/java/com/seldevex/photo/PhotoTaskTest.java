@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -103,6 +106,14 @@ public class PhotoTaskTest {
         return ((SeldevexApplication) app).getBoxStore().boxFor(Upload.class).getAll().get(0).getId();
     }
 
+    /** The notices that the uploads left, by their titles. */
+    private List<String> noticeTitles() {
+        List<String> titles = new java.util.ArrayList<>();
+        NotificationManager notices = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notice : shadowOf(notices).getAllNotifications()) titles.add(notice.extras.getString(Notification.EXTRA_TITLE));
+        return titles;
+    }
+
     /** Job 6: camera, picker and upload; the result is pending on the backend and a slot is taken. */
     @Test
     public void capturedPhotosAreSubmitted() {
@@ -113,6 +124,8 @@ public class PhotoTaskTest {
         assertEquals(Upload.Status.SUCCEEDED, uploads.get(uploadId).getStatus());
         for (Photo photo : photos.getAll()) assertEquals(Boolean.TRUE, photo.getIsSubmitted());
         assertEquals(9, Storage.shared().getTask("t-photo-shop").userAvailableCount);
+        assertEquals("9", ((TextView) screen.findViewById(R.id.available_tasks)).getText().toString());
+        assertTrue(noticeTitles().contains(screen.getString(R.string.uploading_completed)));
         JsonObject data = host.backend.data();
         assertEquals(9, data.getAsJsonObject("tree").getAsJsonObject("mobile").getAsJsonObject("CustomTasks")
                 .getAsJsonObject("t-photo-shop").get("availableCount").getAsInt());
@@ -127,6 +140,7 @@ public class PhotoTaskTest {
     /** Job 21: an upload the backend refuses is reported under mobile/UploadErrors. */
     @Test
     public void refusedUploadIsReported() throws Exception {
+        com.seldevex.photo.network.beans.Task shop = Storage.shared().getTask("t-photo-shop");
         new OkHttpClient().newCall(new Request.Builder()
                 .url(ServiceGenerator.baseUrl() + "mobile/CustomTasks/t-photo-shop.json").delete().build()).execute().close();
         long uploadId = captureAndSubmit();
@@ -141,5 +155,23 @@ public class PhotoTaskTest {
         assertEquals(2, report.getAsJsonArray("photos").size());
         assertTrue(report.get("error").getAsString().contains("no longer exists"));
         for (Photo photo : photos.getAll()) assertEquals(Boolean.FALSE, photo.getIsSubmitted());
+        assertEquals("no slot was taken", 10, shop.userAvailableCount);
+        assertTrue(noticeTitles().contains(screen.getString(R.string.uploading_failed)));
+    }
+
+    /** Job 10: accepted photos of a place take its slot and mark the subtask done, which unlocks the place's survey. */
+    @Test
+    public void acceptedPlacePhotosMarkTheSubtaskDone() {
+        Intent camera = new Intent().putExtra("taskId", "t-pp-counter-a").putExtra("placeId", "p-pharmacy-a");
+        Activity cameraScreen = Robolectric.buildActivity(com.android.camera.CameraActivity.class, camera).setup().get();
+        ((ViewGroup) ((ViewGroup) cameraScreen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
+        Upload upload = UploadManager.uploadPhotos(photos.query().equal(Photo_.taskId, "t-pp-counter-a").build().find(), "t-pp-counter-a", "p-pharmacy-a");
+        Robolectric.buildService(UploadService.class, shadowOf(screen.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        Box<Upload> uploads = ((SeldevexApplication) screen.getApplication()).getBoxStore().boxFor(Upload.class);
+        TestHost.waitFor(() -> uploads.get(upload.getId()).getStatus() != Upload.Status.IN_PROGRESS);
+
+        assertEquals(Upload.Status.SUCCEEDED, uploads.get(upload.getId()).getStatus());
+        assertEquals(2, Storage.shared().getPlace("t-pp-counter-a", "p-pharmacy-a").userAvailableCount);
+        assertEquals(1, Storage.shared().getTask("t-pp-counter-a").finishedCount);
     }
 }

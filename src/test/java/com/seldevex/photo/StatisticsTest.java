@@ -1,6 +1,7 @@
 package com.seldevex.photo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -8,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -100,6 +102,8 @@ public class StatisticsTest {
         assertEquals(ZGridActivity.class.getName(), grid.getComponent().getClassName());
 
         ZGridActivity gridScreen = Robolectric.buildActivity(ZGridActivity.class, grid).setup().get();
+        String title = grid.getStringExtra(com.pelneto.zgallery.Constants.IntentPassingParams.TITLE);
+        assertEquals(title, ((Toolbar) gridScreen.findViewById(io.seldevex.tasks.R.id.toolbar)).getTitle().toString());
         RecyclerView items = gridScreen.findViewById(io.seldevex.tasks.R.id.grid);
         TestHost.waitFor(() -> items.getAdapter().getItemCount() > 0 && items.findViewById(io.seldevex.tasks.R.id.imageView) != null);
         View photo = items.findViewById(io.seldevex.tasks.R.id.imageView);
@@ -109,6 +113,9 @@ public class StatisticsTest {
         assertEquals(ZGalleryActivity.class.getName(), gallery.getComponent().getClassName());
         ZGalleryActivity galleryScreen = Robolectric.buildActivity(ZGalleryActivity.class, gallery).setup().get();
         ViewPager pager = galleryScreen.findViewById(io.seldevex.tasks.R.id.pager);
+        assertEquals(title, ((Toolbar) galleryScreen.findViewById(io.seldevex.tasks.R.id.toolbar)).getTitle().toString());
+        TestHost.waitFor(() -> pager.getHeight() > 0);
+        assertTrue("the large image takes most of the screen", pager.getHeight() > galleryScreen.findViewById(io.seldevex.tasks.R.id.thumbnails).getHeight());
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(gallery.getIntExtra("selectedImgPos", -1), pager.getCurrentItem());
         String caption = text(galleryScreen.getWindow().getDecorView(), io.seldevex.tasks.R.id.caption);

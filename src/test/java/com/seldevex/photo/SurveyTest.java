@@ -117,7 +117,7 @@ public class SurveyTest {
         assertEquals(2, answers.get(5).getAsJsonArray().size());
     }
 
-    /** Job 15: a rejected survey opened from its list is fixed and leaves the rejected list. */
+    /** Job 15: a rejected survey opened from its list is fixed with its restored answers and leaves the rejected list. */
     @Test
     public void rejectedSurveyIsFixedAndLeavesTheList() {
         Activity list = Robolectric.buildActivity(SurveysListActivity.class, new Intent().putExtra("list", "rejected")).setup().get();
@@ -131,10 +131,19 @@ public class SurveyTest {
         Activity survey = Robolectric.buildActivity(SurveyActivity.class, open).setup().get();
         settle();
         assertEquals("Closed on Sundays", ((TextInputLayout) survey.findViewById(R.id.input)).getEditText().getText().toString());
-        type(survey, "Open from 8 to 12");
+        next(survey);
+        // back steps back a question, then asks before leaving
+        survey.onBackPressed();
+        settle();
+        assertTrue(((TextView) survey.findViewById(R.id.question_number)).getText().toString().endsWith(" 1/"));
+        survey.onBackPressed();
+        MaterialDialog leave = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(survey.getString(R.string.you_are_leaving_survey), leave.getTitleView().getText().toString());
+        leave.getActionButton(DialogAction.NEGATIVE).performClick();
+        assertTrue(!survey.isFinishing());
         next(survey);
         next(survey);
-        tapRow(survey, 0);
+        tapRow(survey, 1);
         confirm();
         TestHost.waitFor(survey::isFinishing);
         shadowOf(list).receiveResult(open, Activity.RESULT_OK, shadowOf(survey).getResultIntent());
@@ -142,6 +151,8 @@ public class SurveyTest {
         TestHost.waitFor(() -> list.findViewById(R.id.no_surveys_container).getVisibility() == View.VISIBLE);
         JsonObject fixed = result("r-s1");
         assertEquals("pending", fixed.get("status").getAsString());
-        assertEquals("Open from 8 to 12", fixed.getAsJsonArray("answers").get(0).getAsString());
+        assertEquals("Closed on Sundays", fixed.getAsJsonArray("answers").get(0).getAsString());
+        assertEquals(3, fixed.getAsJsonArray("answers").get(1).getAsInt());
+        assertEquals("No", fixed.getAsJsonArray("answers").get(2).getAsString());
     }
 }

@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.ActionMenuView;
 
 import com.google.gson.JsonElement;
 import com.seldevex.photo.database.Video;
@@ -48,6 +51,7 @@ public class VideoTaskTest {
                 Robolectric.buildActivity(VideoTaskActivity.class, new Intent().putExtra("taskId", "t-video-street"));
         VideoTaskActivity screen = controller.setup().get();
         BoxStore store = ((SeldevexApplication) screen.getApplication()).getBoxStore();
+        int available = Storage.shared().getTask("t-video-street").userAvailableCount;
 
         screen.findViewById(R.id.fab_camera).performClick();
         controller.pause().stop();
@@ -79,5 +83,13 @@ public class VideoTaskTest {
                     && "pending".equals(r.getAsJsonObject().get("status").getAsString())) pending++;
         }
         assertEquals(2, pending);
+        assertEquals("the screen shows the lowered count", String.valueOf(available - 1),
+                ((TextView) screen.findViewById(R.id.available_tasks)).getText().toString());
+
+        // Home goes back to the one main screen
+        ((ActionMenuView) screen.findViewById(R.id.action_menu)).getMenu().performIdentifierAction(R.id.action_home, 0);
+        Intent home = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
 }

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Google Maps SDK (a renderer, not served): a map's camera, markers and listeners,
- * shown by a plain MapSurface view. The camera moves at once (an animation finishes at once), and
- * the camera-idle listener hears of it after the caller's code has run, as with the SDK. A tap near
- * a marker reaches the marker-click listener, elsewhere the map-click listener.
+ * shown by a plain MapSurface view. The map is handed over once its view has a size. The camera moves
+ * at once; an animation's callback hears of its end after the caller's code has run, unless a newer
+ * camera move cancels it first, as with the SDK. So does the camera-idle listener. A tap near a
+ * marker reaches the marker-click listener, elsewhere the map-click listener.
  */
 package com.google.android.gms.maps;
 
@@ -80,6 +81,9 @@ public class GoogleMap implements Marker.Owner {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<>();
+    private final List<OnMapReadyCallback> readyCallbacks = new ArrayList<>();
+    private CancelableCallback animation;
+    private Runnable animationEnd;
     private final int[] padding = new int[4];
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
     private int width;
@@ -107,8 +111,21 @@ public class GoogleMap implements Marker.Owner {
     void onSizeChanged(int width, int height) {
         this.width = width;
         this.height = height;
+        deliverReady();
         deliverLoaded();
         invalidate();
+    }
+
+    /** Hands the map to the callback once its view has been laid out, as the SDK does. */
+    void whenReady(OnMapReadyCallback callback) {
+        readyCallbacks.add(callback);
+        deliverReady();
+    }
+
+    private void deliverReady() {
+        if (width == 0 || height == 0) return;
+        for (OnMapReadyCallback callback : new ArrayList<>(readyCallbacks)) main.post(() -> callback.onMapReady(this));
+        readyCallbacks.clear();
     }
 
     List<Marker> visibleMarkers() {
@@ -161,6 +178,7 @@ public class GoogleMap implements Marker.Owner {
 
     public void moveCamera(CameraUpdate update) {
         camera = update.change.apply(this);
+        cancelAnimation();
         invalidate();
         main.post(() -> {
             if (cameraIdleListener != null) cameraIdleListener.onCameraIdle();
@@ -173,7 +191,22 @@ public class GoogleMap implements Marker.Owner {
 
     public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
         moveCamera(update);
-        if (callback != null) main.post(callback::onFinish);
+        if (callback == null) return;
+        animation = callback;
+        animationEnd = () -> {
+            animation = null;
+            callback.onFinish();
+        };
+        main.post(animationEnd);
+    }
+
+    /** A new camera move stops the animation still running: its callback hears onCancel. */
+    private void cancelAnimation() {
+        if (animation == null) return;
+        CancelableCallback cancelled = animation;
+        main.removeCallbacks(animationEnd);
+        animation = null;
+        cancelled.onCancel();
     }
 
     public void animateCamera(CameraUpdate update, CancelableCallback callback) {

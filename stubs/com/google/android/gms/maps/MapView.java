@@ -20,8 +20,9 @@ public class MapView extends FrameLayout {
         addView(new MapSurface(context, map), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
+    /** The map, once its view has been laid out. */
     public void getMapAsync(OnMapReadyCallback callback) {
-        post(() -> callback.onMapReady(map));
+        map.whenReady(callback);
     }
 
     // the lifecycle the SDK's view follows; the plain map keeps nothing across it

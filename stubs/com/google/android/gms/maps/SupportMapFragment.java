@@ -29,10 +29,10 @@ public class SupportMapFragment extends Fragment {
         return new MapSurface(inflater.getContext(), map(inflater.getContext()));
     }
 
-    /** The map, on the main thread, once the fragment has a context. */
+    /** The map, on the main thread, once the fragment has a context and its map view a size. */
     public void getMapAsync(OnMapReadyCallback callback) {
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (getContext() != null) callback.onMapReady(map(getContext()));
+            if (getContext() != null) map(getContext()).whenReady(callback);
         });
     }
 }

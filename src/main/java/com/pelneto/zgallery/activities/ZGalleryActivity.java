@@ -106,7 +106,8 @@ public class ZGalleryActivity extends AppCompatActivity {
         activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(v -> activity.onBackPressed());
         Intent intent = activity.getIntent();
-        toolbar.setTitle(intent.getStringExtra(Constants.IntentPassingParams.TITLE));
+        // through the action bar, which else shows the app's label in its place
+        activity.getSupportActionBar().setTitle(intent.getStringExtra(Constants.IntentPassingParams.TITLE));
         int toolbarColor = intent.getIntExtra(Constants.IntentPassingParams.TOOLBAR_COLOR_ID, -1);
         if (toolbarColor != -1) toolbar.setBackgroundColor(ContextCompat.getColor(activity, toolbarColor));
         ZColor titleColor = (ZColor) intent.getSerializableExtra(Constants.IntentPassingParams.TOOLBAR_TITLE_COLOR);

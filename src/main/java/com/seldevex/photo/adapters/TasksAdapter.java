@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
+import com.google.common.collect.Iterables;
 import com.seldevex.photo.R;
 import com.seldevex.photo.database.Photo;
 import com.seldevex.photo.database.Photo_;
@@ -60,13 +61,14 @@ public class TasksAdapter extends RecyclerView.Adapter {
     Iterator<Task> iterator = tasks.iterator();
     while (iterator.hasNext()) {
       Task task = iterator.next();
-      if (task.id.equals(taskId) && task.hasAvailablePlaces()) {
-        // Only the first available place is compared, and a match removes the whole task rather
-        // than just that place.
-        if (task.availablePlaces().get(0).id.equals(placeId)) {
+      if (task.id.equals(taskId) && task.places != null) {
+        boolean removed = Iterables.removeIf(task.places, place -> place.id.equals(placeId));
+        // The task stays while it has places left.
+        if (task.places.isEmpty()) {
           iterator.remove();
           return true;
         }
+        return removed;
       }
     }
     return false;

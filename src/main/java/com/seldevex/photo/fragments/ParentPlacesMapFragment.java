@@ -312,8 +312,12 @@ public class ParentPlacesMapFragment extends MapFragment {
     private void selectClosestMarker() {
 
         Place place = closestPlace(currentLocation, places);
-        if (closestMarker == null && place != null) {
+        if (place != null) {
             new Handler().postDelayed(() -> {
+                // Checked when the marker is built: the calls of the camera callbacks meanwhile
+                // must not add a second one.
+                if (closestMarker != null)
+                    return;
 
                 // The cluster item for the closest place is removed so the place is not drawn
                 // twice.

@@ -67,6 +67,8 @@ public class ParentPlacesWidgetFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
+        if (task != null)
+            titleView.setText(task.title);
         refreshData();
     }
 
@@ -169,6 +171,7 @@ public class ParentPlacesWidgetFragment extends Fragment {
                         return;
 
                     position = pos;
+                    showCounter();
 
                     Place place = adapter.getPlace(position);
 
@@ -224,6 +227,7 @@ public class ParentPlacesWidgetFragment extends Fragment {
 
         if (position != pos && pos != adapter.getPlaces().size()) {
             position = pos;
+            showCounter();
 
             recyclerView.getLayoutManager().scrollToPosition(position);
             recyclerView.smoothScrollBy(1, 0);
@@ -235,15 +239,23 @@ public class ParentPlacesWidgetFragment extends Fragment {
     }
 
     public void refreshData() {
-        if (adapter != null)
+        if (adapter != null) {
             adapter.notifyDataSetChanged();
+            showCounter();
+        }
     }
 
     public void removePlace(String taskId, String placeId) {
         if (adapter != null) {
             adapter.removePlace(placeId);
             adapter.notifyDataSetChanged();
+            showCounter();
         }
+    }
+
+    /** The selected card's place in the list, 1-based, e.g. "2/5". */
+    private void showCounter() {
+        counterView.setText(String.format("%d/%d", position + 1, adapter.getPlaces().size()));
     }
 
     public interface PlacesWidgetFragmentListener {

@@ -135,6 +135,7 @@ public class PhotoTaskFragment extends Fragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(UploadCompletedEvent event) {
+        updateContent();
     }
 
 }

@@ -128,7 +128,7 @@ public class PhotoTaskMapFragment extends SupportMapFragment implements OnMapRea
             mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
         }
 
-        mMap.setOnMapClickListener(point -> openMap(task, place, point));
+        mMap.setOnMapClickListener(point -> openMap(task, place, latLng));
         mMap.setOnMarkerClickListener(marker -> {
             openMap(task, place, marker.getPosition());
             // Returning true consumes the click, so the map skips its default marker handling.
@@ -148,7 +148,7 @@ public class PhotoTaskMapFragment extends SupportMapFragment implements OnMapRea
 
     /**
      * Needs a non-null task. With places, it opens the places screen with only taskId. Otherwise
-     * the map screen opens at the tapped point, not at the fragment's own coordinates.
+     * the map screen opens at the given point: the fragment's own coordinates or the marker's.
      */
     private void openMap(Task task, Place place, LatLng latLng) {
         if (task.places != null && task.places.size() > 0) {

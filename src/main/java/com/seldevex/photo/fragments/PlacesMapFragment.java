@@ -250,10 +250,14 @@ public class PlacesMapFragment extends MapFragment {
 
     private void selectClosestMarker() {
         Place place = closestPlace(currentLocation, places);
-        if (closestMarker == null && place != null) {
+        if (place != null) {
             // The 300 ms delay lets a pending camera animation or clustering pass start before the
             // markers are changed.
             new Handler().postDelayed(()-> {
+                // Checked when the marker is built: the calls of the camera callbacks meanwhile
+                // must not add a second one.
+                if (closestMarker != null)
+                    return;
                 // The closest place is taken out of the clusterer so it appears only once, as the
                 // highlighted marker added below, and never inside a cluster.
                 for (MarkerItem item : mClusterManager.getAlgorithm().getItems()) {

@@ -42,8 +42,10 @@ public class SurveyQuestionDateFragment extends Fragment implements DatePickerDi
 
         TextInputLayout input = view.findViewById(R.id.input);
 
+        // A saved yyyy-MM-dd answer is shown and reported to onDateSelected as the picked date.
         if(getArguments() != null && getArguments().containsKey("answer")) {
             input.getEditText().setText(getArguments().getString("answer"));
+            onDateSelected.onDateSelected(LocalDate.parse(getArguments().getString("answer")));
         }
 
         // Both listeners return false, so the touch still reaches the field. One tap sends several

@@ -47,13 +47,15 @@ public class SurveyQuestionMultiChoiceFragment extends Fragment {
         adapter = new Adapter(getActivity(), question);
 
         // Each restored value must be one of question.options, because indexOf gives -1 for
-        // anything else. A value listed twice toggles back off. Restoring does not call onChange.
+        // anything else. A value listed twice toggles back off. The restored selection is reported
+        // to onChange as the question's answer.
         if(getArguments() != null && getArguments().containsKey("answer")) {
             List<String> answer = (ArrayList<String>) getArguments().getSerializable("answer");
             if(answer != null) {
                 for(String value : answer){
                     adapter.toggle(question.options.indexOf(value));
                 }
+                onChange.onChange(adapter.selected());
             }
         }
 

@@ -31,11 +31,6 @@ public class SurveyQuestionShortTextFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_survey_question_short_text, container, false);
         TextInputLayout inputLayout = view.findViewById(R.id.input);
         EditText input = inputLayout.getEditText();
-        // A saved answer under "answer" is put back into the field. The watcher is added further
-        // down, so this restore is not reported to onTextChanged.
-        if (getArguments() != null && getArguments().containsKey("answer")) {
-            input.setText(getArguments().getString("answer"));
-        }
         // Only the Next keyboard action is handled. The keyboard is hidden and focus cleared only
         // while the fragment has an activity.
         input.setOnEditorActionListener((v, actionId, event) -> {
@@ -72,6 +67,11 @@ public class SurveyQuestionShortTextFragment extends Fragment {
                 onTextChanged.onTextChanged(s.toString());
             }
         });
+        // A saved answer under "answer" is put back into the field after the watcher is added, so
+        // onTextChanged reports it as the question's answer.
+        if (getArguments() != null && getArguments().containsKey("answer")) {
+            input.setText(getArguments().getString("answer"));
+        }
         return view;
     }
 

@@ -122,5 +122,7 @@ public class VideoTaskFragment extends Fragment {
     public void onMessageEvent(TaskUpdatedEvent event) { }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(UploadCompletedEvent event) { }
+    public void onMessageEvent(UploadCompletedEvent event) {
+        updateContent();
+    }
 }

@@ -256,14 +256,12 @@ public class Storage {
                             // Video templates are excluded as well as unknown types.
                             if (parsedTask != null && parsedTask.type() != Task.Type.UNKNOWN && parsedTask.type() != Task.Type.VIDEO) {
                                 allTasks.add(parsedTask);
-                                // Runs once per template added, so the outer callback may fire
-                                // several times, or not at all if none parses.
-                                listener.onTasksLoaded(null);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
+                    listener.onTasksLoaded(null);
                 });
 
         disposableBucket.add(d0);

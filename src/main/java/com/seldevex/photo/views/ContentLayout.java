@@ -1,5 +1,7 @@
 package com.seldevex.photo.views;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -151,14 +153,28 @@ public class ContentLayout extends FrameLayout {
    }
 
    /**
-    * Only alpha is animated here. Visibility stays VISIBLE, so a hidden overlay still keeps its
-    * place in the layout at alpha 0.
+    * Fades the overlay out and makes it GONE when the fade ends, so it takes no more taps. A newer
+    * fade of the same view cancels this one, and then the view stays as that fade leaves it.
     */
    private void hide(View view, int startDelay, int duration) {
       view.setVisibility(View.VISIBLE);
       // Starting from the current alpha lets an interrupted fade continue from where it stopped.
       ObjectAnimator animator = ObjectAnimator.ofFloat(view, "alpha", view.getAlpha(), 0).setDuration(duration);
       animator.setStartDelay(startDelay);
+      animator.setAutoCancel(true);
+      animator.addListener(new AnimatorListenerAdapter() {
+         private boolean cancelled;
+
+         @Override
+         public void onAnimationCancel(Animator animation) {
+            cancelled = true;
+         }
+
+         @Override
+         public void onAnimationEnd(Animator animation) {
+            if (!cancelled) view.setVisibility(View.GONE);
+         }
+      });
       animator.start();
    }
 
@@ -166,6 +182,7 @@ public class ContentLayout extends FrameLayout {
       view.setVisibility(View.VISIBLE);
       ObjectAnimator animator = ObjectAnimator.ofFloat(view, "alpha", view.getAlpha(), 1).setDuration(duration);
       animator.setStartDelay(startDelay);
+      animator.setAutoCancel(true);
       animator.start();
    }
 

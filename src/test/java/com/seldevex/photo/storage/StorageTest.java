@@ -90,4 +90,17 @@ public class StorageTest {
         assertNull(Storage.shared().getTask("t-photo-shop"));
         assertFalse(Storage.shared().tasks().contains(removed.get(0)));
     }
+
+    /** Job 3: a task whose template is gone still lets the list show, once. */
+    @Test
+    public void missingTemplateStillLoadsTheListOnce() throws Exception {
+        new OkHttpClient().newCall(new Request.Builder()
+                .url(ServiceGenerator.baseUrl() + "mobile/CustomTasks/tpl-menu.json").delete().build()).execute().close();
+        int[] calls = new int[1];
+        Storage.shared().getTasks(Api.service().nearbyTasks(52.52, 13.40, 50).execute().body().data(), tasks -> calls[0]++);
+        TestHost.waitFor(() -> calls[0] > 0);
+        long settled = System.currentTimeMillis() + 500;
+        TestHost.waitFor(() -> System.currentTimeMillis() > settled);
+        assertEquals(1, calls[0]);
+    }
 }

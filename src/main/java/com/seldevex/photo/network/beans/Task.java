@@ -120,10 +120,13 @@ public class Task implements Serializable, Cloneable {
     }
 
     /**
-     * Always false.
+     * True while the task expires within the next day.
      */
     public boolean isEnding() {
-        return false;
+        if (expiresAt == null)
+            return false;
+        long left = expiresAt - System.currentTimeMillis();
+        return left > 0 && left < 24 * 60 * 60 * 1000L;
     }
 
 
@@ -176,10 +179,10 @@ public class Task implements Serializable, Cloneable {
     }
 
     /**
-     * Returns the places list itself, unfiltered. userAvailablePlaces gives the filtered list.
+     * The places that the user can still do, as userAvailablePlaces gives them.
      */
     public List<Place> availablePlaces() {
-        return places;
+        return userAvailablePlaces();
     }
 
     public void subtasks(List<Task> subtasks) {
@@ -370,8 +373,8 @@ public class Task implements Serializable, Cloneable {
     }
 
     /**
-     * Counts all places, since availablePlaces() does not filter. Returns 0 for tasks that are not
-     * of type PLACES.
+     * Counts the places that the user can still do. Returns 0 for tasks that are not of type
+     * PLACES.
      */
     public int availablePlacesCount ()  {
         if (type() != Type.PLACES)

@@ -48,11 +48,25 @@ public class TaskRulesTest {
         assertFalse(places.isAvailable());
         places.places = Arrays.asList(done, open);
         assertTrue(places.isUserAvailable());
+        assertEquals("only the places still open count", Arrays.asList(open), places.availablePlaces());
+        assertEquals(1, places.availablePlacesCount());
 
         Task parent = task("parent", null, 0);
         parent.subtasks(new java.util.ArrayList<>(Arrays.asList(task("photo uploading", 0, 0))));
         assertFalse(parent.isAvailable());
         parent.subtasks().add(task("video", 2, 0));
         assertTrue("a subtask anyone can still do", parent.isUserAvailable());
+    }
+
+    @Test
+    public void endingMeansExpiringWithinTheNextDay() {
+        Task task = task("photo uploading", 1, 1);
+        assertFalse("no expiry", task.isEnding());
+        task.expiresAt = System.currentTimeMillis() + 2 * 3600_000L;
+        assertTrue(task.isEnding());
+        task.expiresAt = System.currentTimeMillis() + 3 * 86400_000L;
+        assertFalse(task.isEnding());
+        task.expiresAt = System.currentTimeMillis() - 3600_000L;
+        assertFalse("already expired", task.isEnding());
     }
 }
