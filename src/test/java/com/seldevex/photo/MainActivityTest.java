@@ -44,9 +44,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -142,8 +139,7 @@ public class MainActivityTest {
         controller.pause().stop();
         Task kiosks = Storage.shared().getTask("t-places-kiosks");
         EventBus.getDefault().post(new PlaceRemovedEvent(kiosks, kiosks.place("p-kiosk-2")));
-        new OkHttpClient().newCall(new Request.Builder()
-                .url(ServiceGenerator.baseUrl() + "mobile/CustomTasks/t-photo-shop.json").delete().build()).execute().close();
+        TestHost.deleteTaskOnBackend("t-photo-shop");
         TestHost.waitFor(() -> Storage.shared().getTask("t-photo-shop") == null);
         controller.restart().resume();
 
@@ -166,8 +162,7 @@ public class MainActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         denied.findViewById(R.id.error_button).performClick();
         TestHost.waitFor(content::isContent);
-        long faded = System.currentTimeMillis() + 300;
-        TestHost.waitFor(() -> System.currentTimeMillis() > faded);
+        TestHost.settle(300);
         assertEquals(View.GONE, denied.findViewById(R.id.error_layout).getVisibility());
     }
 }

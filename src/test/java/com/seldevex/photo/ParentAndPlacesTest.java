@@ -94,8 +94,7 @@ public class ParentAndPlacesTest {
         assertEquals("a card for each place still open", 2, ((RecyclerView) cards.getView().findViewById(R.id.places)).getAdapter().getItemCount());
         assertEquals(2, Storage.shared().getTask("t-places-kiosks").availablePlacesCount());
 
-        long settled = System.currentTimeMillis() + 500;
-        TestHost.waitFor(() -> System.currentTimeMillis() > settled);
+        TestHost.settle(500);
         Field mapField = com.seldevex.photo.fragments.MapFragment.class.getDeclaredField("mMap");
         mapField.setAccessible(true);
         Field markers = GoogleMap.class.getDeclaredField("markers");

@@ -24,7 +24,6 @@ import com.seldevex.photo.database.Photo;
 import com.seldevex.photo.database.Photo_;
 import com.seldevex.photo.database.Upload;
 import com.seldevex.photo.network.Api;
-import com.seldevex.photo.network.ServiceGenerator;
 import com.seldevex.photo.storage.Storage;
 
 import net.gotev.uploadservice.UploadService;
@@ -42,8 +41,6 @@ import java.util.List;
 
 import io.objectbox.Box;
 import me.iwf.photopicker.PhotoPickerActivity;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTaskTest {
@@ -141,8 +138,7 @@ public class PhotoTaskTest {
     @Test
     public void refusedUploadIsReported() throws Exception {
         com.seldevex.photo.network.beans.Task shop = Storage.shared().getTask("t-photo-shop");
-        new OkHttpClient().newCall(new Request.Builder()
-                .url(ServiceGenerator.baseUrl() + "mobile/CustomTasks/t-photo-shop.json").delete().build()).execute().close();
+        TestHost.deleteTaskOnBackend("t-photo-shop");
         long uploadId = captureAndSubmit();
         Box<Upload> uploads = ((SeldevexApplication) screen.getApplication()).getBoxStore().boxFor(Upload.class);
         TestHost.waitFor(() -> uploads.get(uploadId).getStatus() == Upload.Status.FAILED

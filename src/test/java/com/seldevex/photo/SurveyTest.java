@@ -45,8 +45,7 @@ public class SurveyTest {
     }
 
     private static void settle() {
-        long until = System.currentTimeMillis() + 200;
-        TestHost.waitFor(() -> System.currentTimeMillis() > until);
+        TestHost.settle(200);
     }
 
     private static void next(Activity survey) {

@@ -6,12 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.seldevex.photo.network.ServiceGenerator;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import server.Backend;
 
 /**
@@ -49,5 +54,17 @@ public class TestHost extends ExternalResource {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Runs the main looper for this long, so that delayed work and answers on their way arrive. */
+    public static void settle(long millis) {
+        long until = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > until);
+    }
+
+    /** Deletes a task's node on the backend, as its operators do. */
+    public static void deleteTaskOnBackend(String id) throws IOException {
+        new OkHttpClient().newCall(new Request.Builder()
+                .url(ServiceGenerator.baseUrl() + "mobile/CustomTasks/" + id + ".json").delete().build()).execute().close();
     }
 }

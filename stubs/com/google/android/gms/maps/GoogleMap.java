@@ -124,7 +124,7 @@ public class GoogleMap implements Marker.Owner {
 
     private void deliverReady() {
         if (width == 0 || height == 0) return;
-        for (OnMapReadyCallback callback : new ArrayList<>(readyCallbacks)) main.post(() -> callback.onMapReady(this));
+        for (OnMapReadyCallback callback : readyCallbacks) main.post(() -> callback.onMapReady(this));
         readyCallbacks.clear();
     }
 

@@ -26,9 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
 
@@ -80,8 +77,7 @@ public class StorageTest {
     public void taskDeletedOnTheBackendIsRemoved() throws Exception {
         EventBus.getDefault().register(this);
         try {
-            new OkHttpClient().newCall(new Request.Builder()
-                    .url(ServiceGenerator.baseUrl() + "mobile/CustomTasks/t-photo-shop.json").delete().build()).execute().close();
+            TestHost.deleteTaskOnBackend("t-photo-shop");
             TestHost.waitFor(() -> !removed.isEmpty());
         } finally {
             EventBus.getDefault().unregister(this);
@@ -94,13 +90,11 @@ public class StorageTest {
     /** Job 3: a task whose template is gone still lets the list show, once. */
     @Test
     public void missingTemplateStillLoadsTheListOnce() throws Exception {
-        new OkHttpClient().newCall(new Request.Builder()
-                .url(ServiceGenerator.baseUrl() + "mobile/CustomTasks/tpl-menu.json").delete().build()).execute().close();
+        TestHost.deleteTaskOnBackend("tpl-menu");
         int[] calls = new int[1];
         Storage.shared().getTasks(Api.service().nearbyTasks(52.52, 13.40, 50).execute().body().data(), tasks -> calls[0]++);
         TestHost.waitFor(() -> calls[0] > 0);
-        long settled = System.currentTimeMillis() + 500;
-        TestHost.waitFor(() -> System.currentTimeMillis() > settled);
+        TestHost.settle(500);
         assertEquals(1, calls[0]);
     }
 }
