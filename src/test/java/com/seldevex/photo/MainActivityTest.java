@@ -95,7 +95,9 @@ public class MainActivityTest {
         layOut();
         assertEquals("7", ((TextView) list.getChildAt(0).findViewById(R.id.tasks_count)).getText().toString());
         View shopRow = list.getChildAt(1 + shown().indexOf("t-photo-shop"));
-        assertEquals("the row shows its samples", 2, ((RecyclerView) shopRow.findViewById(R.id.samples)).getChildCount());
+        RecyclerView samples = shopRow.findViewById(R.id.samples);
+        assertEquals("the row shows its samples", 2, samples.getChildCount());
+        assertTrue("side by side", samples.getChildAt(1).getLeft() >= samples.getChildAt(0).getRight());
 
         activity.onOptionsItemSelected(menu().findItem(R.id.action_filter));
         ViewGroup toggle = ShadowDialog.getLatestDialog().findViewById(R.id.filters_toggle);

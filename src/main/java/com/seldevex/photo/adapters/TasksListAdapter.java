@@ -56,8 +56,8 @@ public class TasksListAdapter extends TasksAdapter {
      * Unavailable tasks are removed from the caller's own list, not from a copy, after the same
      * list has been passed to super.
      */
-    public TasksListAdapter(Context context, List<Task> tasks, Box<Photo> photoBox, Box<Video> videoBox, int pendingCount, TaskActionsListener listener) {
-        super(context, tasks, photoBox, videoBox, pendingCount, listener);
+    public TasksListAdapter(Context context, List<Task> tasks, Box<Photo> photoBox, Box<Video> videoBox, int width, TaskActionsListener listener) {
+        super(context, tasks, photoBox, videoBox, width, listener);
 
         //exclude all the tasks that are not available to the user
         Iterator<Task> iterator = tasks.iterator();
