@@ -20,6 +20,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import io.github.btkelly.gandalf.utils.ActivityStateUtil;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.seldevex.photo.adapters.TransactionsAdapter;
 import com.seldevex.photo.analytics.Analytics;
@@ -247,6 +248,10 @@ public class BalanceActivity extends BaseActivity {
         Api.service().transaction(pendingTransaction.id).enqueue(new Callback<BaseResponse<Transaction>>() {
             @Override
             public void onResponse(Call<BaseResponse<Transaction>> call, Response<BaseResponse<Transaction>> response) {
+                // After onDestroy dropped the queued poll, a late answer must not queue another.
+                if (!ActivityStateUtil.isActivityValid(BalanceActivity.this)) {
+                    return;
+                }
                 if (!response.isSuccessful() || response.body() == null || response.body().data() == null) {
                     return;
                 }
@@ -485,7 +490,7 @@ public class BalanceActivity extends BaseActivity {
         Api.service().withdraw("eth").enqueue(new Callback<BaseResponse<List<Transaction>>>() {
             @Override
             public void onResponse(Call<BaseResponse<List<Transaction>>> call, Response<BaseResponse<List<Transaction>>> response) {
-                if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                if (!ActivityStateUtil.isActivityValid(BalanceActivity.this)) {
                     return;
                 }
                 progress.dismiss();
@@ -520,7 +525,7 @@ public class BalanceActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<BaseResponse<List<Transaction>>> call, Throwable throwable) {
-                if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                if (!ActivityStateUtil.isActivityValid(BalanceActivity.this)) {
                     return;
                 }
 
@@ -545,7 +550,7 @@ public class BalanceActivity extends BaseActivity {
         Api.service().withdraw("paypal").enqueue(new Callback<BaseResponse<List<Transaction>>>() {
             @Override
             public void onResponse(Call<BaseResponse<List<Transaction>>> call, Response<BaseResponse<List<Transaction>>> response) {
-                if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                if (!ActivityStateUtil.isActivityValid(BalanceActivity.this)) {
                     return;
                 }
 
@@ -578,7 +583,7 @@ public class BalanceActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<BaseResponse<List<Transaction>>> call, Throwable throwable) {
-                if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                if (!ActivityStateUtil.isActivityValid(BalanceActivity.this)) {
                     return;
                 }
 

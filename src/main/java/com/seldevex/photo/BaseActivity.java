@@ -95,7 +95,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     /**
      * Uploads what the picker (request 233) returned: the video of a video task, else the photos,
-     * for the task and place named in its extras. Each path must be a stored Photo or Video.
+     * for the task and place named in its extras. A path that is no stored Photo or Video is skipped.
      */
     protected void uploadPicked(Intent data) {
         String taskId = data.getStringExtra("taskId");
@@ -108,13 +108,15 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (task.type() == Task.Type.VIDEO) {
             List<Video> videos = new ArrayList<>();
             for (String path : paths) {
-                videos.add(store.boxFor(Video.class).query().equal(Video_.videoUrl, path).build().find().get(0));
+                Video video = store.boxFor(Video.class).query().equal(Video_.videoUrl, path).build().findFirst();
+                if (video != null) videos.add(video);
             }
             UploadManager.uploadVideos(videos, taskId);
         } else {
             List<Photo> photos = new ArrayList<>();
             for (String path : paths) {
-                photos.add(store.boxFor(Photo.class).query().equal(Photo_.imageUrl, path).build().find().get(0));
+                Photo photo = store.boxFor(Photo.class).query().equal(Photo_.imageUrl, path).build().findFirst();
+                if (photo != null) photos.add(photo);
             }
             UploadManager.uploadPhotos(photos, taskId, data.getStringExtra("placeId"));
         }
@@ -143,8 +145,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     /**
      * The dispatcher shows this only on the pre-Q photo path, when the system says a rationale is
-     * due. Allow re-issues the system prompt through proceed. Deny calls cancel, which does
-     * nothing.
+     * due. Allow re-issues the system prompt through proceed. Deny calls cancel, which tells the
+     * user that the permission was denied.
      */
     void showRationaleForReadExternalStorage(final PermissionRequest request) {
         new MaterialDialog.Builder(this)

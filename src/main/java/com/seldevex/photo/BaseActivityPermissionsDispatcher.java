@@ -80,8 +80,9 @@ final class BaseActivityPermissionsDispatcher {
   }
 
   /**
-   * The pending action runs only if verifyPermissions accepts the results. On denial nothing is
-   * called here.
+   * The pending action runs only if verifyPermissions accepts the results. On denial the action's
+   * never-ask-again handler runs when the system will no longer show a rationale, else its denied
+   * handler.
    */
   static void onRequestPermissionsResult(BaseActivity target, int requestCode,
       int[] grantResults) {
@@ -91,6 +92,10 @@ final class BaseActivityPermissionsDispatcher {
           if (PENDING__TAKEPHOTOAPILEVEL19 != null) {
             PENDING__TAKEPHOTOAPILEVEL19.grant();
           }
+        } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION__TAKEPHOTOAPILEVEL19)) {
+          target.onReadExternalStorageNeverAskAgain();
+        } else {
+          target.onReadExternalStorageDenied();
         }
         // The slot is cleared whether or not permission was granted, so a denied request can never
         // run on a later result.
@@ -101,6 +106,10 @@ final class BaseActivityPermissionsDispatcher {
           if (PENDING__TAKEPHOTOAPILEVEL29 != null) {
             PENDING__TAKEPHOTOAPILEVEL29.grant();
           }
+        } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION__TAKEPHOTOAPILEVEL29)) {
+          target.onLocationNeverAskAgain();
+        } else {
+          target.onLocationDenied();
         }
         PENDING__TAKEPHOTOAPILEVEL29 = null;
         break;
@@ -109,6 +118,10 @@ final class BaseActivityPermissionsDispatcher {
           if (PENDING__TAKEVIDEO != null) {
             PENDING__TAKEVIDEO.grant();
           }
+        } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION__TAKEVIDEO)) {
+          target.onCameraNeverAskAgain();
+        } else {
+          target.onCameraDenied();
         }
         PENDING__TAKEVIDEO = null;
         break;
@@ -154,11 +167,14 @@ final class BaseActivityPermissionsDispatcher {
     }
 
     /**
-     * After the rationale is denied, the pending slot stays set until the next request for this
-     * action replaces it.
+     * After the rationale is denied, the denied handler runs; the pending slot stays set until the
+     * next request for this action replaces it.
      */
     @Override
     public void cancel() {
+      BaseActivity target = weakTarget.get();
+      if (target == null) return;
+      target.onReadExternalStorageDenied();
     }
   }
 

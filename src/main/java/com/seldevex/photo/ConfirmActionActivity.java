@@ -3,7 +3,6 @@ package com.seldevex.photo;
 import android.net.Uri;
 import android.os.Bundle;
 
-import androidx.lifecycle.Lifecycle;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
@@ -70,9 +69,9 @@ public class ConfirmActionActivity extends BaseActivity {
         seldevexApi.confirmAction(body).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                // Results that arrive once the activity is no longer started are dropped without
-                // showing a dialog. Dismissing the progress is skipped too.
-                if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                // Results that arrive while the screen is in the background wait there in their
+                // dialog. Only a finishing or destroyed activity drops them.
+                if (!ActivityStateUtil.isActivityValid(ConfirmActionActivity.this)) {
                     return;
                 }
                 progress.dismiss();
@@ -135,7 +134,7 @@ public class ConfirmActionActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                if (!ActivityStateUtil.isActivityValid(ConfirmActionActivity.this)) {
                     return;
                 }
                 progress.dismiss();

@@ -261,6 +261,7 @@ public class ParentTaskActivity extends BaseActivity {
         List<Photo> photos = new ArrayList<>();
         for (String url : data) {
             List<Photo> photo = photoBox.query().equal(Photo_.imageUrl, url).build().find();
+            if (photo.isEmpty()) continue;
             photos.add(photo.get(0));
             photoBox.put(photo);
         }
@@ -283,6 +284,7 @@ public class ParentTaskActivity extends BaseActivity {
         List<Video> videos = new ArrayList<>();
         for (String url : data) {
             List<Video> video = videoBox.query().equal(Video_.videoUrl, url).build().find();
+            if (video.isEmpty()) continue;
             videos.add(video.get(0));
             videoBox.put(video);
         }

@@ -180,8 +180,9 @@ public class PhotoTaskActivity extends BaseActivity {
         PhotoTaskFragment photoTaskFragment = new PhotoTaskFragment();
         photoTaskFragment.setArguments(args);
 
+        // replace drops a task fragment that the fragment manager restored after recreation
         final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.content_frame, photoTaskFragment);
+        transaction.replace(R.id.content_frame, photoTaskFragment);
         transaction.commit();
 
         FloatingActionButton fab_camera = findViewById(R.id.fab_camera);
@@ -263,8 +264,9 @@ public class PhotoTaskActivity extends BaseActivity {
     }
 
     /**
-     * Each selected URL is matched to a stored Photo by imageUrl, and the first match is queued.
-     * If uploading is not allowed, nothing is queued and the buttons are left unchanged.
+     * Each selected URL is matched to a stored Photo by imageUrl, and the first match is queued; a
+     * picked image that is not a stored Photo is skipped. If uploading is not allowed, nothing is
+     * queued and the buttons are left unchanged.
      */
     private void uploadPhotos(String taskId, List<String> data) {
         if (!SettingsUtil.canUpload(this))
@@ -273,6 +275,7 @@ public class PhotoTaskActivity extends BaseActivity {
         List<Photo> photos = new ArrayList<>();
         for (String url : data) {
             List<Photo> photo = box.query().equal(Photo_.imageUrl, url).build().find();
+            if (photo.isEmpty()) continue;
             photos.add(photo.get(0));
             box.put(photo);
         }

@@ -213,7 +213,7 @@ public class SurveyActivity extends BaseActivity {
                     params.putString("task_id", task.id);
                     params.putString("task_name", task.title);
                     Task parent = Storage.shared().getTask(task.parentId);
-                    if (task.parentId != null) {
+                    if (parent != null) {
                         params.putString("parent_id", parent.id);
                         params.putString("parent_name", parent.title);
                     }

@@ -86,6 +86,7 @@ public class SurveysListActivity extends BaseActivity {
                             body = response.body().string();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            return;
                         }
                         Gson json = new Gson();
                         // The "data" object becomes the Survey. Its "answers" array is then read
@@ -186,8 +187,8 @@ public class SurveysListActivity extends BaseActivity {
     }
 
     /**
-     * A new adapter is built on every successful load. A failed, empty or bodiless response shows
-     * the empty state instead.
+     * A new adapter is built on every successful load. A failed request, or an empty or bodiless
+     * response, shows the empty state instead.
      */
     private void reloadSurveys() {
         findViewById(R.id.progress_container).setVisibility(View.VISIBLE);
@@ -216,6 +217,8 @@ public class SurveysListActivity extends BaseActivity {
             @Override
             public void onFailure(Call<BaseResponse<List<Survey>>> call, Throwable t) {
                 if (t.getLocalizedMessage() != null) Log.d("", t.getLocalizedMessage());
+                findViewById(R.id.progress_container).setVisibility(View.GONE);
+                findViewById(R.id.no_surveys_container).setVisibility(View.VISIBLE);
             }
         });
     }

@@ -19,6 +19,7 @@ import com.seldevex.photo.fragments.StatisticsFragment;
 import com.seldevex.photo.network.Api;
 import com.seldevex.photo.network.BaseResponse;
 import com.seldevex.photo.network.beans.ProfileStatistics;
+import io.github.btkelly.gandalf.utils.ActivityStateUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -82,9 +83,9 @@ public class SurveysStatisticsActivity extends BaseActivity {
         Api.service().surveysStatistics(from.getMillis(), to.getMillis()).enqueue(new Callback<BaseResponse<ProfileStatistics>>() {
             @Override
             public void onResponse(Call<BaseResponse<ProfileStatistics>> call, Response<BaseResponse<ProfileStatistics>> response) {
-                // The response may arrive after the screen is stopped. Views and dialogs are then
-                // left alone.
-                if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) return;
+                // The response may arrive after the screen is stopped; the counts are still filled
+                // in, since the request is only sent from onCreate.
+                if (!ActivityStateUtil.isActivityValid(SurveysStatisticsActivity.this)) return;
 
                 if (!response.isSuccessful() || response.body() == null || response.body().data() == null) {
                     return;

@@ -200,9 +200,10 @@ public class TasksMapActivity extends BaseActivity implements OnMapReadyCallback
 
         List<Photo> photos = new ArrayList<>();
         for(String imageUrl : selectedPhotos) {
-            // Each selected URL must already have a stored Photo, or get(0) throws. The first
-            // match is queued for upload and every match is written back.
+            // A selected URL without a stored Photo is skipped. The first match is queued for
+            // upload and every match is written back.
             final List<Photo> list = box.query().equal(Photo_.imageUrl, imageUrl).build().find();
+            if (list.isEmpty()) continue;
             photos.add(list.get(0));
             box.put(list);
         }
@@ -225,29 +226,29 @@ public class TasksMapActivity extends BaseActivity implements OnMapReadyCallback
 	/**
 	 * Handlers run on the main thread and only between onStart and onStop; events posted while
 	 * stopped are not delivered here. The widget is looked up in content_frame, where it exists
-	 * only after the counters callback.
+	 * only after the counters callback, and the markers only once the map is ready; until then
+	 * there is nothing to change.
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(UploadCompletedEvent event){
 		TasksWidgetFragment widget = (TasksWidgetFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame);
-		widget.refreshData();
+		if (widget != null) widget.refreshData();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(TaskRemovedEvent event){
         TasksWidgetFragment widget = (TasksWidgetFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame);
         final String taskId = event.getTask().id;
-        widget.removeTask(taskId);
-        // Removes only the first marker found for the task, then reclusters at once so the map
-        // updates.
-        final Collection<MarkerItem> items = mClusterManager.getAlgorithm().getItems();
+        if (widget != null) widget.removeTask(taskId);
+        if (mClusterManager == null) return;
+        // Removes every marker of the task, then reclusters at once so the map updates.
+        final Collection<MarkerItem> items = new ArrayList<>(mClusterManager.getAlgorithm().getItems());
         for(MarkerItem item : items) {
             if(item.getTask().id.equals(taskId)) {
                 mClusterManager.removeItem(item);
-                mClusterManager.cluster();
-                break;
             }
         }
+        mClusterManager.cluster();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -255,7 +256,8 @@ public class TasksMapActivity extends BaseActivity implements OnMapReadyCallback
         TasksWidgetFragment widget = (TasksWidgetFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame);
         final String taskId = event.getTask().id;
         final String placeId = event.getPlace().id;
-        widget.removePlace(taskId, placeId);
+        if (widget != null) widget.removePlace(taskId, placeId);
+        if (mClusterManager == null) return;
         final Collection<MarkerItem> items = mClusterManager.getAlgorithm().getItems();
         for(MarkerItem item : items) {
             if(item.getTask().id.equals(taskId)) {
@@ -518,7 +520,7 @@ public class TasksMapActivity extends BaseActivity implements OnMapReadyCallback
      * PARENT gets one marker, at the last subtask that has a place. PARENT_PLACES gets one marker
      * per distinct place id; a later subtask with the same id replaces the earlier entry. Other
      * tasks get one marker per available place (with the place set), or else a single marker at
-     * the place geometry, falling back to task.location.
+     * the place geometry, falling back to task.location; a task with neither gets none.
      */
     private void addMarkers() {
         for(Task t : tasks) {
@@ -565,12 +567,13 @@ public class TasksMapActivity extends BaseActivity implements OnMapReadyCallback
                         mClusterManager.addItem(markerItem);
                     }
                 } else {
-                    LatLng location;
+                    LatLng location = null;
                     if (t.place != null && t.place.geometry != null) {
                         location = new LatLng(t.place.geometry.location.latitude, t.place.geometry.location.longitude);
-                    } else {
+                    } else if (t.location != null) {
                         location = new LatLng(t.location.latitude, t.location.longitude);
                     }
+                    if (location == null) continue;
                     MarkerItem markerItem = new MarkerItem();
                     markerItem.setPosition(location);
                     markerItem.setTitle(t.title);
@@ -628,10 +631,10 @@ public class TasksMapActivity extends BaseActivity implements OnMapReadyCallback
 
     /**
      * PARENT_PLACES only fits the camera to all its places and selects no marker. For other tasks
-     * the target is the first subtask place, the first available place, the place geometry or the
-     * location, in that order. The marker matched is the first with the same task id; tasks with
-     * available places must also match the first place's id. Exceptions are logged and the
-     * selection is dropped.
+     * the target is the last subtask place (where a parent's marker stands), the first available
+     * place, the place geometry or the location, in that order. The marker matched is the first
+     * with the same task id; tasks with available places must also match the first place's id.
+     * Exceptions are logged and the selection is dropped.
      */
     public void selectMarker(Task task) {
         if (task.type() == Task.Type.PARENT_PLACES) {
@@ -644,7 +647,6 @@ public class TasksMapActivity extends BaseActivity implements OnMapReadyCallback
                 for (Task subtask : task.subtasks()) {
                     if (subtask.place != null) {
                         location = new LatLng(subtask.place.geometry.location.latitude, subtask.place.geometry.location.longitude);
-                        break;
                     }
                 }
             } else {
@@ -690,7 +692,7 @@ public class TasksMapActivity extends BaseActivity implements OnMapReadyCallback
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mMap.clear();
+        if (mMap != null) mMap.clear();
         System.gc();
     }
 }

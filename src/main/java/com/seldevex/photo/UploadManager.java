@@ -14,11 +14,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Log;
+import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 import androidx.exifinterface.media.ExifInterface;
 
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.camera.data.LocalData;
 import com.android.camera.data.LocalMediaData;
 import com.google.firebase.database.DatabaseReference;
@@ -48,6 +48,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -200,15 +201,9 @@ public class UploadManager {
             if (cm != null) {
                 NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
                 if (activeNetwork != null && activeNetwork.getType() != ConnectivityManager.TYPE_WIFI) {
-                    // The dialog needs a context that can show windows. The context held here is
-                    // the application context, which constrains where this path can be called
-                    // from.
-                    new MaterialDialog.Builder(context)
-                            .title(R.string.wifi_only_upload_enabled)
-                            .content(R.string.please_connect_wifi_to_upload_your_photos)
-                            .negativeText(R.string.ok)
-                            .negativeColor(context.getResources().getColor(R.color.alert_action_button))
-                            .show();
+                    // The context held here is the application context, which cannot show a
+                    // dialog, so the user is told with a toast.
+                    Toast.makeText(context, R.string.please_connect_wifi_to_upload_your_photos, Toast.LENGTH_LONG).show();
 
                     return null;
                 }
@@ -261,12 +256,7 @@ public class UploadManager {
             if (cm != null) {
                 NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
                 if (activeNetwork != null && activeNetwork.getType() != ConnectivityManager.TYPE_WIFI) {
-                    new MaterialDialog.Builder(context)
-                            .title(R.string.wifi_only_upload_enabled)
-                            .content(R.string.please_connect_wifi_to_upload_your_photos)
-                            .negativeText(R.string.ok)
-                            .negativeColor(context.getResources().getColor(R.color.alert_action_button))
-                            .show();
+                    Toast.makeText(context, R.string.please_connect_wifi_to_upload_your_photos, Toast.LENGTH_LONG).show();
 
                     return null;
                 }
@@ -449,7 +439,7 @@ public class UploadManager {
                                     ExifInterface exifData = new ExifInterface(photo.getImageUrl());
                                     if (exifData.hasAttribute(ExifInterface.TAG_GPS_LATITUDE)) {
                                         double[] latLong = exifData.getLatLong();
-                                        coordinates.add(String.format("%.5f,%.5f", latLong[0], latLong[1]));
+                                        coordinates.add(String.format(Locale.US, "%.5f,%.5f", latLong[0], latLong[1]));
                                     }
                                 } catch (Exception ex) {}
                             }
@@ -465,7 +455,7 @@ public class UploadManager {
                                 data.put("manufacturer", deviceInfo.manufacturer);
                                 data.put("codename", deviceInfo.codename);
                                 data.put("model", deviceInfo.model);
-                                data.put("android_version_name", Build.VERSION.CODENAME);
+                                data.put("android_version_name", Build.VERSION.RELEASE);
                                 data.put("android_version_int", Build.VERSION.SDK_INT);
                                 data.put("app_version", 76);
                             } catch (Exception ex) {}
@@ -651,10 +641,36 @@ public class UploadManager {
             requests.put(notificationId, request);
             request.startUpload();
         } catch (Exception exc) {
-            // If building or starting the request throws, the error is only logged. The stored
-            // Upload keeps IN_PROGRESS and no delegate callback runs.
+            // If building or starting the request throws, no delegate callback runs.
             Log.e("UploadManager", exc.getMessage(), exc);
+            notStarted(upload, notificationId);
         }
+    }
+
+    /**
+     * A request that could not be built or started gets no delegate callback, so its upload is
+     * stored as failed here and its progress notice removed.
+     */
+    private void notStarted(Upload upload, int notificationId) {
+        upload.setStatus(Upload.Status.FAILED);
+        uploadBox.put(upload);
+        for (Photo photo : upload.getPhotos()) {
+            photo.setIsSubmitted(false);
+            photoBox.put(photo);
+        }
+        notificationManager.cancel(notificationId);
+        EventBus.getDefault().post(new UploadCompletedEvent(upload));
+    }
+
+    private void notStarted(VideoUpload upload, int notificationId) {
+        upload.setStatus(VideoUpload.Status.FAILED);
+        videoUploadBox.put(upload);
+        for (Video video : upload.getVideos()) {
+            video.setIsSubmitted(false);
+            videoBox.put(video);
+        }
+        notificationManager.cancel(notificationId);
+        EventBus.getDefault().post(new UploadCompletedEvent(null));
     }
 
     /**
@@ -673,6 +689,7 @@ public class UploadManager {
             cursor.close();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);
         } else {
+            if (cursor != null) cursor.close();
             if (imageFile.exists()) {
                 // From API 29 the DATA column cannot be used to register a file. A new entry is
                 // created by display name and relative path instead.
@@ -691,7 +708,7 @@ public class UploadManager {
                     Uri finalUri = resolver.insert(picCollection, picDetail);
                     picDetail.clear();
                     picDetail.put(MediaStore.MediaColumns.IS_PENDING, 0);
-                    resolver.update(picCollection, picDetail, null, null);
+                    resolver.update(finalUri, picDetail, null, null);
                     return finalUri;
                 } else {
                     // Before API 29, inserting the DATA path links the entry directly to the
@@ -867,6 +884,7 @@ public class UploadManager {
             request.startUpload();
         } catch (Exception exc) {
             Log.e("UploadManager", exc.getMessage(), exc);
+            notStarted(upload, notificationId);
         }
     }
 
@@ -917,7 +935,7 @@ public class UploadManager {
                                     ExifInterface exifData = new ExifInterface(photo.getImageUrl());
                                     if (exifData.hasAttribute(ExifInterface.TAG_GPS_LATITUDE)) {
                                         double[] latLong = exifData.getLatLong();
-                                        coordinates.add(String.format("%.5f,%.5f", latLong[0], latLong[1]));
+                                        coordinates.add(String.format(Locale.US, "%.5f,%.5f", latLong[0], latLong[1]));
                                     }
                                 } catch (Exception ex) {}
                             }
@@ -931,7 +949,7 @@ public class UploadManager {
                                 data.put("manufacturer", deviceInfo.manufacturer);
                                 data.put("codename", deviceInfo.codename);
                                 data.put("model", deviceInfo.model);
-                                data.put("android_version_name", Build.VERSION.CODENAME);
+                                data.put("android_version_name", Build.VERSION.RELEASE);
                                 data.put("android_version_int", Build.VERSION.SDK_INT);
                                 data.put("app_version", 76);
                             } catch (Exception ex) {}
@@ -1020,11 +1038,12 @@ public class UploadManager {
                     requests.put(notificationId, request);
                     request.startUpload();
 
-            // Posted after startUpload returns, not when the transfer finishes; it is skipped if
-            // building the request threw.
+            // Posted after startUpload returns, not when the transfer finishes; if building the
+            // request threw, the upload is stored as failed instead.
             EventBus.getDefault().post(new UploadStartedEvent(upload));
         } catch (Exception exc) {
             Log.e("UploadManager", exc.getMessage(), exc);
+            notStarted(upload, notificationId);
         }
     }
 
@@ -1144,6 +1163,7 @@ public class UploadManager {
             request.startUpload();
         } catch (Exception exc) {
             Log.e("UploadManager", exc.getMessage(), exc);
+            notStarted(upload, notificationId);
         }
     }
 }

@@ -3,7 +3,6 @@ package com.seldevex.photo;
 import android.net.Uri;
 import android.os.Bundle;
 
-import androidx.lifecycle.Lifecycle;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
@@ -73,7 +72,7 @@ public class VerifyEmailActivity extends BaseActivity {
 
     private void verifyEmail(String token) {
         // The progress dialog is shown before the request starts. Both callbacks dismiss it, but
-        // only while the activity is started.
+        // only while the activity is not finishing or destroyed.
         final Progress progress = Progress.to(this).show();
 
         Map<String, String> args = new HashMap<>();
@@ -84,9 +83,10 @@ public class VerifyEmailActivity extends BaseActivity {
                     @Override
                     public void onResponse(Call<ResponseBody> call,
                                            Response<ResponseBody> response) {
-                        // The response can arrive after the user has left the screen. Dialogs are
-                        // only touched while the activity is at least STARTED.
-                        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                        // The response can arrive while the screen is in the background; its
+                        // dialog then waits there. Dialogs are only touched while the activity is
+                        // still valid.
+                        if (ActivityStateUtil.isActivityValid(VerifyEmailActivity.this)) {
                             progress.dismiss();
 
                             if (!response.isSuccessful()) {
@@ -134,7 +134,7 @@ public class VerifyEmailActivity extends BaseActivity {
                     @Override
                     public void onFailure(Call<ResponseBody> call,
                                           Throwable t) {
-                        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                        if (ActivityStateUtil.isActivityValid(VerifyEmailActivity.this)) {
                             progress.dismiss();
 
 

@@ -93,7 +93,8 @@ public class VideoStatisticsActivity extends BaseActivity {
             @Override
             public void onResponse(Call<BaseResponse<ProfileStatistics>> call,
                                    Response<BaseResponse<ProfileStatistics>> response) {
-                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                // Filled in while stopped too, since the request is only sent from onCreate.
+                if (ActivityStateUtil.isActivityValid(VideoStatisticsActivity.this)) {
                     // An unsuccessful response, or one with no body or no data, is ignored
                     // silently, and the cards keep their layout text.
                     if (response.isSuccessful() && response.body() != null && response.body().data() != null) {

@@ -247,9 +247,10 @@ public class VideoTaskActivity extends BaseActivity {
         List<Video> list = new ArrayList<>();
 
         for (String videoUrl : videos) {
-            // Each picked path must already have a stored Video, and only the first match is
-            // uploaded.
+            // Only the first stored Video of each picked path is uploaded; a path without one is
+            // skipped.
             List<Video> selected = box.query().equal(Video_.videoUrl, videoUrl).build().find();
+            if (selected.isEmpty()) continue;
             list.add(selected.get(0));
             box.put(selected);
         }

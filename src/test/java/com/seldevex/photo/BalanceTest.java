@@ -24,6 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.DateFormat;
+import java.time.Instant;
+import java.util.Date;
+import java.util.TimeZone;
+
 import server.Backend;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,10 +60,22 @@ public class BalanceTest {
 
         activity.findViewById(R.id.eth_withdraw_button).performClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        controller.pause().stop(); // the user steps away while the request runs
         TestHost.waitFor(() -> activity.getString(R.string.please_check_your_email_for_confirmation).equals(dialogText()));
 
-        controller.pause().resume();
+        controller.restart().resume();
         TestHost.waitFor(() -> transactions.getChildCount() == 2);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            RecyclerView.ViewHolder row = transactions.findViewHolderForAdapterPosition(0);
+            ((RecyclerView.Adapter) transactions.getAdapter()).bindViewHolder(row, 0);
+            String createdAt = host.backend.data().getAsJsonArray("transactions").get(1).getAsJsonObject().get("createdAt").getAsString();
+            assertEquals("the time of the UTC stamp, here", DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(Date.from(Instant.parse(createdAt))),
+                    ((TextView) row.itemView.findViewById(R.id.transaction_date)).getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertEquals(activity.getString(R.string.pending),
                 ((TextView) transactions.getChildAt(0).findViewById(R.id.transaction_status)).getText().toString());
         assertFalse(activity.findViewById(R.id.eth_withdraw_button).isEnabled());
@@ -79,8 +96,11 @@ public class BalanceTest {
         assertTrue(withdrawal.get("isSucceeded").getAsBoolean());
         assertEquals(0, data.getAsJsonArray("accounts").get(0).getAsJsonObject().get("balance").getAsInt());
 
-        Robolectric.buildActivity(VerifyEmailActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(Backend.LINK_HOST + "verifyEmail/not-a-token"))).setup().get();
+        ActivityController<VerifyEmailActivity> verify = Robolectric.buildActivity(VerifyEmailActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(Backend.LINK_HOST + "verifyEmail/not-a-token")));
+        synchronized (host.backend) { // the answer comes once the user has stepped away
+            verify.setup().pause().stop();
+        }
         TestHost.waitFor(() -> "This link is invalid or has already been used".equals(dialogText()));
     }
 

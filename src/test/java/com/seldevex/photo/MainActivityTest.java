@@ -8,6 +8,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.seldevex.photo.adapters.TasksListAdapter;
 import com.seldevex.photo.events.PlaceRemovedEvent;
+import com.seldevex.photo.events.TaskRemovedEvent;
 import com.seldevex.photo.network.Api;
 import com.seldevex.photo.network.SeldevexApi;
 import com.seldevex.photo.network.ServiceGenerator;
@@ -118,6 +120,14 @@ public class MainActivityTest {
         activity.onOptionsItemSelected(menu().findItem(R.id.action_filter));
         activity.onBackPressed();
         assertEquals(Arrays.asList("t-photo-cafe"), shown());
+        EventBus.getDefault().post(new TaskRemovedEvent(Storage.shared().getTask("t-photo-cafe")));
+        assertTrue("a removed task leaves the narrowed list", shown().isEmpty());
+
+        activity.onOptionsItemSelected(menu().findItem(R.id.action_filter));
+        ShadowDialog.getLatestDialog().onBackPressed(); // the back key closes the filter
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onBackPressed();
+        assertTrue("and the next one leaves the screen", activity.isFinishing());
     }
 
     private void layOut() {

@@ -1,6 +1,7 @@
 package com.seldevex.photo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -20,6 +21,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.clustering.ClusterManager;
 import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 import com.seldevex.photo.adapters.TasksAdapter;
+import com.seldevex.photo.events.TaskRemovedEvent;
+import com.seldevex.photo.events.UploadCompletedEvent;
 import com.seldevex.photo.fragments.TasksWidgetFragment;
 import com.seldevex.photo.models.MarkerItem;
 import com.seldevex.photo.network.Api;
@@ -32,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.HashSet;
@@ -77,7 +81,14 @@ public class MapScreensTest {
     /** Job 4: a marker (or a cluster) for each task with a place; a tap on one shows its card. */
     @Test
     public void tasksMapMarksTheTasksAndATapShowsTheCard() throws Exception {
-        TasksMapActivity activity = Robolectric.buildActivity(TasksMapActivity.class).setup().get();
+        ActivityController<TasksMapActivity> controller = Robolectric.buildActivity(TasksMapActivity.class).create();
+        TasksMapActivity activity = controller.get();
+        // news that comes before the cards and the markers are there has nothing to change
+        activity.onMessageEvent(new UploadCompletedEvent(null));
+        Task gone = new Task();
+        gone.id = "t-gone";
+        activity.onMessageEvent(new TaskRemovedEvent(gone));
+        controller.start().postCreate(null).resume().visible();
         TestHost.waitFor(() -> {
             try {
                 return field(activity, "mClusterManager") != null;
@@ -107,7 +118,17 @@ public class MapScreensTest {
         TestHost.waitFor(widget::isVisible);
         List<Task> cards = ((TasksAdapter) ((RecyclerView) widget.getView().findViewById(R.id.tasks_view)).getAdapter()).getTasks();
         int card = cards.indexOf(Storage.shared().getTask("t-video-street"));
-        assertEquals((card + 1) + "/" + cards.size(), ((TextView) widget.getView().findViewById(R.id.counter)).getText().toString());
+        TextView counter = widget.getView().findViewById(R.id.counter);
+        assertEquals((card + 1) + "/" + cards.size(), counter.getText().toString());
+
+        int next = (card + 1) % cards.size();
+        ((RecyclerView) widget.getView().findViewById(R.id.tasks_view)).smoothScrollToPosition(next);
+        TestHost.waitFor(() -> ((next + 1) + "/" + cards.size()).equals(counter.getText().toString()));
+
+        activity.onMessageEvent(new TaskRemovedEvent(Storage.shared().getTask("t-places-kiosks")));
+        for (MarkerItem item : clusters.getAlgorithm().getItems()) {
+            assertNotEquals("a removed task keeps none of its markers", "t-places-kiosks", item.getTask().id);
+        }
     }
 
     /** Job 5: the photo task's map shows the task's places or its point, and a tap opens their screen. */

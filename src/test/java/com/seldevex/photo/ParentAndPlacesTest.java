@@ -104,6 +104,10 @@ public class ParentAndPlacesTest {
             if (activity.getString(R.string.closest_to_you).equals(marker.getSnippet())) closest++;
         }
         assertEquals(1, closest);
+
+        Task kiosks = Storage.shared().getTask("t-places-kiosks");
+        map.removePlace(kiosks, kiosks.place("p-kiosk-2"));
+        assertEquals("the selection moves to a card still there", "p-kiosk-1", cards.getSelected().id);
     }
 
     /** Job 10: a place card of a parent task with places opens the subtasks at that place. */

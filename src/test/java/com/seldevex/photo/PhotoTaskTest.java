@@ -11,11 +11,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
@@ -36,7 +38,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import io.objectbox.Box;
@@ -73,6 +78,33 @@ public class PhotoTaskTest {
         assertEquals("Shop front on Alexanderplatz", ((TextView) screen.findViewById(R.id.content_frame).findViewById(R.id.title)).getText().toString());
         assertTrue(((TextView) screen.findViewById(R.id.price)).getText().toString().contains("2.50"));
         assertEquals(2, ((RecyclerView) screen.findViewById(R.id.samples)).getAdapter().getItemCount());
+
+        controller.recreate();
+        int taskPages = 0;
+        for (Fragment page : controller.get().getSupportFragmentManager().getFragments()) {
+            if (page instanceof com.seldevex.photo.fragments.PhotoTaskFragment) taskPages++;
+        }
+        assertEquals("a turned screen shows the task once", 1, taskPages);
+    }
+
+    /** Job 6: a refused permission is explained, and the camera does not open. */
+    @Test
+    public void refusedPermissionIsExplained() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        screen.findViewById(R.id.fab_camera).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        int[] answers = new int[asked.requestedPermissions.length];
+        answers[java.util.Arrays.asList(asked.requestedPermissions).indexOf(Manifest.permission.CAMERA)] = PackageManager.PERMISSION_DENIED;
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, answers);
+        assertEquals(screen.getString(R.string.permission_location_never_ask_again), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Job 6: a picked image that the app did not take is skipped. */
+    @Test
+    public void pickedImageTheAppDidNotTakeIsSkipped() {
+        ArrayList<String> picked = new ArrayList<>(java.util.Arrays.asList("/sdcard/DCIM/not-taken-here.jpg"));
+        screen.onActivityResult(233, Activity.RESULT_OK, new Intent().putExtra("taskId", "t-photo-shop").putStringArrayListExtra("SELECTED_PHOTOS", picked));
+        assertTrue(photos.getAll().isEmpty());
     }
 
     /** Takes two photos with the camera and submits them through the picker; returns the Upload's id. */

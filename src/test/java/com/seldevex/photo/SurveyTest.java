@@ -153,5 +153,10 @@ public class SurveyTest {
         assertEquals("Closed on Sundays", fixed.getAsJsonArray("answers").get(0).getAsString());
         assertEquals(3, fixed.getAsJsonArray("answers").get(1).getAsInt());
         assertEquals("No", fixed.getAsJsonArray("answers").get(2).getAsString());
+
+        host.backend.stop();
+        Activity offline = Robolectric.buildActivity(SurveysListActivity.class, new Intent().putExtra("list", "rejected")).setup().get();
+        TestHost.waitFor(() -> offline.findViewById(R.id.no_surveys_container).getVisibility() == View.VISIBLE);
+        assertEquals("no endless spinner without a network", View.GONE, offline.findViewById(R.id.progress_container).getVisibility());
     }
 }

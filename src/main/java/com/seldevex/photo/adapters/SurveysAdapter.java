@@ -19,6 +19,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class SurveysAdapter extends RecyclerView.Adapter<SurveysAdapter.ItemViewHolder> {
     private Context context;
@@ -44,7 +45,9 @@ public class SurveysAdapter extends RecyclerView.Adapter<SurveysAdapter.ItemView
         holder.surveyTitle.setText(survey.title);
 
         // Any parse failure leaves the date null, and the date line is hidden.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.sss'Z'");
+        // createdAt is in UTC, with milliseconds.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date date = null;
         try {
             date = sdf.parse(survey.createdAt);

@@ -21,6 +21,7 @@ import com.seldevex.photo.utils.ItemClickSupport;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 import com.mikepenz.iconics.IconicsDrawable;
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.squareup.picasso.Transformation;
 
 import java.util.List;
@@ -71,12 +72,11 @@ public class TaskPhotoSamplesAdapter extends RecyclerView.Adapter<TaskPhotoSampl
                 .paddingDp(8);
 
         // Each image is scaled to fill a square of itemWidth and cropped at the centre before the
-        // corners are rounded.
-        Picasso.with(context).load(samples.get(position))
-                .placeholder(photo)
-                .resize(itemWidth, itemWidth)
-                .centerCrop()
-                .transform(new Transformation() {
+        // corners are rounded. Without a width the image keeps its own size.
+        RequestCreator request = Picasso.with(context).load(samples.get(position))
+                .placeholder(photo);
+        if (itemWidth > 0) request.resize(itemWidth, itemWidth).centerCrop();
+        request.transform(new Transformation() {
 
                     @Override public Bitmap transform(Bitmap source) {
                         Paint paint = new Paint();

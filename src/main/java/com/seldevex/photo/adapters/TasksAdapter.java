@@ -66,6 +66,7 @@ public class TasksAdapter extends RecyclerView.Adapter {
         // The task stays while it has places left.
         if (task.places.isEmpty()) {
           iterator.remove();
+          updateFilteredTasks();
           return true;
         }
         return removed;
@@ -80,6 +81,7 @@ public class TasksAdapter extends RecyclerView.Adapter {
       Task task = iterator.next();
       if (task.id.equals(taskId)) {
         iterator.remove();
+        updateFilteredTasks();
         return true;
       }
     }

@@ -171,9 +171,11 @@ public class TasksListAdapter extends TasksAdapter {
                         }
 
                         bounds = builder.build();
-                        // The camera is fitted to the markers now, and again once the map finishes
-                        // loading, so the final view holds every place with no padding.
-                        googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 0));
+                        // The camera is fitted to the markers now if the map has a size yet, and
+                        // again once the map finishes loading, so the final view holds every place
+                        // with no padding.
+                        if (itemViewHolder.mapView.getWidth() > 0)
+                            googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 0));
                         googleMap.setOnMapLoadedCallback(() -> googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 0)));
                     }
 

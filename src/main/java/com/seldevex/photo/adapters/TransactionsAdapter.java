@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Lists payout transactions with a provider icon, a status badge, the amount and the creation
@@ -92,9 +93,10 @@ public class TransactionsAdapter extends RecyclerView.Adapter<TransactionsAdapte
         // value is stored in cents
         holder.transactionValue.setText(String.format(Locale.US, "$%.2f", Math.abs(transaction.value.doubleValue() / 100.0)));
 
-        // createdAt must match this pattern, with milliseconds and a trailing Z. A string that
-        // fails to parse leaves the date blank.
+        // createdAt must match this pattern, with milliseconds and a trailing Z for UTC. A string
+        // that fails to parse leaves the date blank.
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date transactionDate;
         try {
             transactionDate = format.parse(transaction.createdAt);

@@ -122,6 +122,8 @@ public class ParentPlacesMapFragment extends MapFragment {
 
             ParentPlacesWidgetFragment fragment = (ParentPlacesWidgetFragment) getChildFragmentManager()
                     .findFragmentById(R.id.content_frame);
+            // No card is there before refreshData adds it.
+            if (fragment == null) return;
 
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);

@@ -188,7 +188,8 @@ public class ParentPlacesWidgetFragment extends Fragment {
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
 
-        if (!hidden) {
+        // Without a task the list was never set up, so there is nothing to scroll.
+        if (!hidden && recyclerView != null) {
             // Waits for the next layout after unhiding, since scrolling before layout has no
             // effect. The listener removes itself, so this happens only once per unhide.
             ViewTreeObserver observer = recyclerView.getViewTreeObserver();

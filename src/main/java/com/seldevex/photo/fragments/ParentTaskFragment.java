@@ -245,11 +245,12 @@ public class ParentTaskFragment extends Fragment {
 
             @Override
             public void onFindLocation(Task task) {
-                // Location precedence is the first place, then task.place, then task.location.
+                // Location precedence is the first place with a geometry, then task.place, then
+                // task.location.
                 // With none, no map opens. placeId is sent only from the first-place branch.
                 Location location = null;
                 Place place = null;
-                if (task.places != null && task.places.size() > 0) {
+                if (task.places != null && task.places.size() > 0 && task.places.get(0).geometry != null) {
                     place = task.places.get(0);
                     location = place.geometry.location;
                 } else if (task.place != null && task.place.geometry != null) {

@@ -60,9 +60,10 @@ public class PhotoTaskFragment extends Fragment {
             Fragment fragment = new SamplesFragment();
             fragment.setArguments(args);
 
-            // A new SamplesFragment is added every time the view is created.
+            // A new SamplesFragment replaces any one restored with the view, every time the view is
+            // created.
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-            transaction.add(R.id.content_frame, fragment);
+            transaction.replace(R.id.content_frame, fragment);
             transaction.commit();
         } else {
             imagesExamplesContainer.setVisibility(View.GONE);
@@ -125,7 +126,7 @@ public class PhotoTaskFragment extends Fragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(TaskRemovedEvent event) {
-        if (event.getTask().id.equals(task.id)) {
+        if (task != null && event.getTask().id.equals(task.id)) {
         }
     }
 

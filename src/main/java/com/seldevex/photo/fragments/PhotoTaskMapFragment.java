@@ -147,10 +147,12 @@ public class PhotoTaskMapFragment extends SupportMapFragment implements OnMapRea
     }
 
     /**
-     * Needs a non-null task. With places, it opens the places screen with only taskId. Otherwise
-     * the map screen opens at the given point: the fragment's own coordinates or the marker's.
+     * Does nothing without a task. With places, it opens the places screen with only taskId.
+     * Otherwise the map screen opens at the given point: the fragment's own coordinates or the
+     * marker's.
      */
     private void openMap(Task task, Place place, LatLng latLng) {
+        if (task == null) return;
         if (task.places != null && task.places.size() > 0) {
             final Intent intent = new Intent(getActivity(), PlacesMapActivity.class);
             intent.putExtra("taskId", task.id);

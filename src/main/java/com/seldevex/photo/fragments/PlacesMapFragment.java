@@ -89,6 +89,8 @@ public class PlacesMapFragment extends MapFragment {
         });
         map.setOnMapClickListener(latLng -> {
             PlacesWidgetFragment childWidgetFragment = (PlacesWidgetFragment) getChildFragmentManager().findFragmentById(R.id.content_frame);
+            // No card is there while loading or when the user can do none of the places.
+            if (childWidgetFragment == null) return;
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
             transaction.hide(childWidgetFragment);
@@ -406,10 +408,11 @@ public class PlacesMapFragment extends MapFragment {
     private void zoomToBounds(LatLngBounds bounds, GoogleMap.CancelableCallback callback) {
         try {
             getMap().animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 400),300, callback);
+            return;
         } catch (Exception e) {
         }
         // The 400-pixel padding attempt above may throw, and its exception is swallowed. This
-        // 200-pixel call runs in every case, whether or not the first one succeeded.
+        // 200-pixel call runs only then.
         getMap().animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 200),300, callback);
     }
 

@@ -88,7 +88,7 @@ public class PlacesWidgetFragment extends Fragment {
     public void onResume() {
         super.onResume();
         titleView.setText(task.title);
-        counterView.setText(String.format("1/%d", places.size()));
+        counterView.setText(String.format("%d/%d", position + 1, places.size()));
         refreshData();
     }
 
@@ -335,5 +335,8 @@ public class PlacesWidgetFragment extends Fragment {
             adapter.removePlace(placeId);
             adapter.notifyDataSetChanged();
         }
+        // The selection stays on a card that is still there, and the counter follows.
+        if (position >= places.size()) position = Math.max(places.size() - 1, 0);
+        counterView.setText(String.format("%d/%d", position + 1, places.size()));
     }
 }

@@ -19,6 +19,7 @@ import com.seldevex.photo.VideoStatisticsActivity;
 import com.seldevex.photo.network.Api;
 import com.seldevex.photo.network.BaseResponse;
 import com.seldevex.photo.network.beans.ProfileStatistics;
+import com.seldevex.photo.utils.JsonUtils;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 import com.mikepenz.iconics.IconicsDrawable;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
@@ -292,9 +293,12 @@ public class StatisticsFragment extends Fragment implements DatePickerDialog.OnD
                     endDate.getMillis()
             );
         }
+        // An answer for a period the user has already left is dropped.
+        final DateTime period = startDate;
         api.enqueue(new Callback<BaseResponse<ProfileStatistics>>() {
             @Override
             public void onResponse(Call<BaseResponse<ProfileStatistics>> call, Response<BaseResponse<ProfileStatistics>> response) {
+                if (!period.equals(startDate)) return;
                 // getView() is null once the view is destroyed, so a late response is dropped
                 // instead of touching views that no longer exist.
                 if (response.isSuccessful() && response.body() != null && response.body().data() != null && getView() != null) {
@@ -320,13 +324,16 @@ public class StatisticsFragment extends Fragment implements DatePickerDialog.OnD
                     statisticsContainer.setVisibility(View.VISIBLE);
                     contentContainer.setVisibility(View.VISIBLE);
 
+                } else {
+                    // An error status or an empty body is shown as a failed load.
+                    onFailure(call, new Exception(JsonUtils.getErrorMessage(response.errorBody())));
                 }
             }
 
             @Override
             public void onFailure(Call<BaseResponse<ProfileStatistics>> call, Throwable t) {
-                // Same guard as in onResponse: with no view there is nothing to update.
-                if(getView() == null) return;
+                // Same guards as in onResponse: with no view there is nothing to update.
+                if(getView() == null || !period.equals(startDate)) return;
 
                 if(t.getLocalizedMessage() != null){
                     Log.d("", t.getLocalizedMessage());

@@ -38,7 +38,7 @@ public class SurveyQuestionDateFragment extends Fragment implements DatePickerDi
 
         // Hides the keyboard so it does not open over the date field.
         InputMethodManager imm = (InputMethodManager) getActivity().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
+        imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
 
         TextInputLayout input = view.findViewById(R.id.input);
 

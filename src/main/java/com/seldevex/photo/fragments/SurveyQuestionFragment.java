@@ -20,6 +20,7 @@ import com.mikepenz.iconics.IconicsDrawable;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 import org.joda.time.LocalDate;
 
@@ -125,7 +126,7 @@ public class SurveyQuestionFragment extends Fragment
                 dateFragment.setArguments(args);
                 dateFragment.onDateSelected = (LocalDate selected) -> {
                     // The stored answer is always yyyy-MM-dd, whatever format the child displays.
-                    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+                    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                     fab.show();
                     result = format.format(selected.toDate());
                 };

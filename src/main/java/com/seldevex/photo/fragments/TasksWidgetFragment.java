@@ -350,6 +350,8 @@ public class TasksWidgetFragment extends Fragment {
                     if (position != TasksWidgetFragment.this.position) {
                         TasksWidgetFragment.this.position = position;
                         ((TasksMapActivity)getActivity()).selectMarker(tasks.get(position));
+                        TextView counterView = getView().findViewById(R.id.counter);
+                        counterView.setText(String.format("%d/%d", position + 1, tasks.size()));
                     }
                 }
             }
@@ -440,7 +442,8 @@ public class TasksWidgetFragment extends Fragment {
         if (this.position != position && position != tasks.size()) {
             this.position = position;
             recyclerView.getLayoutManager().scrollToPosition(position);
-            recyclerView.scrollBy(1, 0);
+            // A 1px smooth scroll starts scroll motion, so the snap helper re-aligns the card.
+            recyclerView.smoothScrollBy(1, 0);
             TextView counterView = getView().findViewById(R.id.counter);
             counterView.setText(String.format("%d/%d", position + 1, tasks.size()));
         }

@@ -64,10 +64,11 @@ public class VideoTaskFragment extends Fragment {
             bundle.putSerializable("thumbnails", task.thumbnails());
             Fragment fragment = new SamplesFragment();
             fragment.setArguments(bundle);
-            // The child manager ties the samples fragment's lifecycle to this fragment's.
+            // The child manager ties the samples fragment's lifecycle to this fragment's; replace
+            // drops the one it restored after recreation.
             FragmentManager fragmentManager = getChildFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.add(R.id.content_frame, fragment);
+            transaction.replace(R.id.content_frame, fragment);
             transaction.commit();
         } else {
             container_view.setVisibility(View.GONE);
@@ -113,7 +114,7 @@ public class VideoTaskFragment extends Fragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(TaskRemovedEvent event) {
-        if (event.getTask().id.equals(task.id)) {
+        if (task != null && event.getTask().id.equals(task.id)) {
 
         }
     }

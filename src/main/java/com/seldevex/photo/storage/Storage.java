@@ -137,6 +137,8 @@ public class Storage {
             if (parent != null) {
                 parent.tryAdopt(current);
             }
+            // An adopted task leaves the top of the nested list.
+            nestedTasks.remove(current);
         }
         // Field values are copied only after parentage is settled.
         current.update(src);
@@ -212,6 +214,10 @@ public class Storage {
                         });
 
                     });
+                }, throwable -> {
+                    // A failed read reaches the caller as null.
+                    throwable.printStackTrace();
+                    listener.onTasksLoaded(null);
                 });
 
         disposableBucket.add(d0);
@@ -261,6 +267,10 @@ public class Storage {
                             e.printStackTrace();
                         }
                     }
+                    listener.onTasksLoaded(null);
+                }, throwable -> {
+                    // Templates that cannot be read are left out; the load still completes.
+                    throwable.printStackTrace();
                     listener.onTasksLoaded(null);
                 });
 
@@ -449,8 +459,7 @@ public class Storage {
                                 }
                             }
                         }
-                    }, throwable -> {
-                    });
+                    }, throwable -> throwable.printStackTrace());
             watchers.add(d0);
         }
     }

@@ -27,7 +27,7 @@ public class VerticalSwipeRefreshLayout extends SwipeRefreshLayout {
          case MotionEvent.ACTION_DOWN:
             // Records X at touch down. Each move is compared with this point rather than the
             // previous move, so the total drift since touch down is measured.
-            mPrevX = MotionEvent.obtain(event).getX();
+            mPrevX = event.getX();
             break;
          case MotionEvent.ACTION_MOVE:
             final float eventX = event.getX();

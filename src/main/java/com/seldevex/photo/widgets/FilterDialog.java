@@ -102,6 +102,9 @@ public class FilterDialog {
 
         dialog.setContentView(dialogLayout);
         dialog.setCancelable(builder.isCancelable);
+        // The back key cancels the dialog; that too goes through the Activity's back handling,
+        // so it is dismissed the same way as by a tap on the dimmed area.
+        dialog.setOnCancelListener(d -> ((Activity) builder.context).onBackPressed());
         // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height, so the dialog spans the full
         // width and is only as tall as its content.
         dialog.getWindow().setLayout(-1, -2);

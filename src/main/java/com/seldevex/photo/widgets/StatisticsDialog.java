@@ -99,6 +99,8 @@ public class StatisticsDialog {
         mStatisticsView = (LinearLayout) view.findViewById(R.id.statistics_view);
         dialog.setContentView(view);
         dialog.setCancelable(builder.isCancelable);
+        // The back key cancels the dialog; that too goes through the Activity's back handling.
+        dialog.setOnCancelListener(d -> ((Activity) builder.context).onBackPressed());
         // Full width, height fitted to the content, anchored to the top edge.
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         dialog.getWindow().setGravity(Gravity.TOP);

@@ -70,6 +70,14 @@ public class StorageTest {
         assertEquals(1, Storage.shared().getTask("t-parent-photo").finishedCount);
         assertEquals(2, Storage.shared().getPlace("t-places-kiosks", "p-kiosk-1").userAvailableCount);
         assertTrue(find(loaded, "t-survey-done") == null);
+
+        Task moved = new Task();
+        moved.id = "t-photo-cafe";
+        moved.type = "photo uploading";
+        moved.parentId = "t-parent";
+        Storage.shared().updateTask(moved);
+        assertEquals(3, find(Storage.shared().tasks(), "t-parent").subtasks().size());
+        assertNull("an adopted task leaves the top of the list", find(Storage.shared().tasks(), "t-photo-cafe"));
     }
 
     /** Job 20: a task deleted on the backend leaves Storage and its screens hear of it. */

@@ -108,10 +108,10 @@ public class Task implements Serializable, Cloneable {
         switch (type()) {
             case PHOTO_UPLOADING: return userAvailableCount > 0;
             case PLACES: return places != null && Iterables.any(places, Place::isUserAvailable);
-            case PARENT: return Iterables.any(subtasks(), Task::isAvailable);
+            case PARENT: return Iterables.any(subtasks(), Task::isUserAvailable);
             case VIDEO: return userAvailableCount > 0;
             case SURVEY: return userAvailableCount > 0 && finishedCount == 0;
-            case PARENT_PLACES: return Iterables.any(subtasks(), Task::isAvailable);
+            case PARENT_PLACES: return Iterables.any(subtasks(), Task::isUserAvailable);
             case SURVEY_TEMPLATE:
             case UNKNOWN:
             case PHOTOS_TEMPLATE: break;
@@ -404,10 +404,10 @@ public class Task implements Serializable, Cloneable {
     public String fingerprint() {
         MessageDigest md;
         try {
-            md = MessageDigest.getInstance("M D5");
+            md = MessageDigest.getInstance("MD5");
         } catch (NoSuchAlgorithmException e) {
-            // Falls back to plain concatenation. For example, id "a1" and updatedAt 5 give "a15",
-            // and null parts become "null".
+            // Falls back to plain concatenation where MD5 is missing. For example, id "a1" and
+            // updatedAt 5 give "a15", and null parts become "null".
             return id + updatedAt;
         }
 

@@ -2,6 +2,7 @@ package com.seldevex.photo.network.beans;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -55,7 +56,20 @@ public class TaskRulesTest {
         parent.subtasks(new java.util.ArrayList<>(Arrays.asList(task("photo uploading", 0, 0))));
         assertFalse(parent.isAvailable());
         parent.subtasks().add(task("video", 2, 0));
-        assertTrue("a subtask anyone can still do", parent.isUserAvailable());
+        assertTrue(parent.isAvailable());
+        assertFalse("a subtask only others can still do", parent.isUserAvailable());
+        parent.subtasks().add(task("video", 2, 1));
+        assertTrue("a subtask this user can still do", parent.isUserAvailable());
+    }
+
+    @Test
+    public void parentFingerprintFollowsItsSubtasks() {
+        Task parent = task("parent", null, 0);
+        Task subtask = task("video", 1, 1);
+        parent.subtasks(new java.util.ArrayList<>(Arrays.asList(subtask)));
+        String before = parent.fingerprint();
+        subtask.updatedAt = 5L;
+        assertNotEquals(before, parent.fingerprint());
     }
 
     @Test
