@@ -425,7 +425,7 @@ public class BalanceActivity extends BaseActivity {
                     negativeColor(getResources().getColor(R.color.alert_action_button)).
                     positiveText(R.string.add_address).
                     positiveColor(getResources().getColor(R.color.alert_action_button)).
-                    onPositive((dialog1, which) -> {
+                    onPositive((dialog, which) -> {
                         Intent intent = new Intent(BalanceActivity.this, SettingEditorActivity.class);
                         // Passes the current address, which is empty or null on this path.
                         intent.putExtra("value", profile.ethereumAddress);
@@ -439,14 +439,14 @@ public class BalanceActivity extends BaseActivity {
                         setupWallet.setOnClickListener(v -> {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.coinbase.com/join/REFERRAL_ID"));
                             startActivity(Intent.createChooser(intent, getString(R.string.select_browser)));
-                            Analytics.trackEvent("visit_coinbase");;
+                            Analytics.trackEvent("visit_coinbase");
                         });
 
                         AppCompatButton almostReady = parentDialog.getCustomView().findViewById(R.id.my_ether_wallet);
                         almostReady.setOnClickListener(v -> {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://myetherwallet.com"));
                             startActivity(Intent.createChooser(intent, getString(R.string.select_browser)));
-                            Analytics.trackEvent("visit_myetherwallet");;
+                            Analytics.trackEvent("visit_myetherwallet");
                         });
                     }).
                     show();
@@ -459,7 +459,7 @@ public class BalanceActivity extends BaseActivity {
                     negativeColor(getResources().getColor(R.color.alert_action_button)).
                     positiveText(R.string.confirm).
                     positiveColor(getResources().getColor(R.color.alert_action_button)).
-                    onPositive((dialog1, which) -> {
+                    onPositive((dialog, which) -> {
                         withdrawToEth();
                     }).
                     show();
@@ -478,7 +478,7 @@ public class BalanceActivity extends BaseActivity {
                 negativeColor(getResources().getColor(R.color.alert_action_button)).
                 positiveText(R.string.confirm).
                 positiveColor(getResources().getColor(R.color.alert_action_button)).
-                onPositive((dialog1, which) -> {
+                onPositive((dialog, which) -> {
                     withdrawToPayPal();
                 }).
                 show();

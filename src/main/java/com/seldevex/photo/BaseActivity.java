@@ -59,7 +59,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // factory only once, and AppCompat installs its own during onCreate only when none is set
         // yet. Both variants wrap the AppCompat delegate, so AppCompat view substitution still
         // happens.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             LayoutInflaterCompat.setFactory2(getLayoutInflater(), new IconicsLayoutInflater2(getDelegate()));
         } else {
             LayoutInflaterCompat.setFactory(getLayoutInflater(), new IconicsLayoutInflater(getDelegate()));
@@ -94,7 +94,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Uploads what the picker (request 233) returned: the video of a video task, else the photos,
+     * Uploads what the picker (PhotoPicker.REQUEST_CODE) returned: the video of a video task, else the photos,
      * for the task and place named in its extras. A path that is no stored Photo or Video is skipped.
      */
     protected void uploadPicked(Intent data) {
@@ -199,7 +199,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void _takePhotoApiLevel19(Task task, Place place) {
-        Intent intent = new Intent(this, com.android.camera.CameraActivity.class);
+        Intent intent = new Intent(this, CameraActivity.class);
         intent.putExtra("taskId", task.id);
         intent.putExtra("taskType", task.type());
         if (place != null)

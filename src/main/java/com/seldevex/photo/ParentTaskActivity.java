@@ -36,6 +36,8 @@ import io.objectbox.BoxStore;
 import java.util.ArrayList;
 import java.util.List;
 
+import me.iwf.photopicker.PhotoPicker;
+
 /**
  * Screen for a task whose subtasks are shown in a pager once their counters are refreshed. It also
  * queues uploads picked for any of those subtasks.
@@ -225,8 +227,7 @@ public class ParentTaskActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 233 is the request code PhotoTaskActivity passes to the photo picker.
-        if (resultCode == RESULT_OK && requestCode == 233) {
+        if (resultCode == RESULT_OK && requestCode == PhotoPicker.REQUEST_CODE) {
             if (data != null) {
                 // The task comes from the result rather than this.task, because the pick was made
                 // for a subtask. Its type chooses photo or video upload, and both read the

@@ -208,10 +208,10 @@ public class PhotoTaskActivity extends BaseActivity {
                 }
             }
 
-            Bundle args1 = new Bundle();
-            args1.putSerializable("taskId", task.id);
+            Bundle extras = new Bundle();
+            extras.putSerializable("taskId", task.id);
             // Minimum and maximum are both imagesCount, so exactly that many photos must be
-            // picked. Request code 233 is what onActivityResult checks, and onActivityResult reads
+            // picked. The request code is what onActivityResult checks, and onActivityResult reads
             // the task id from a "taskId" extra on the result.
             PhotoPicker.builder()
                     .setShowCamera(false)
@@ -220,7 +220,7 @@ public class PhotoTaskActivity extends BaseActivity {
                     .setPhotos(selectedPhotos)
                     .setShowGif(false)
                     .setPreviewEnabled(true)
-                    .start(PhotoTaskActivity.this, 233, args1);
+                    .start(PhotoTaskActivity.this, PhotoPicker.REQUEST_CODE, extras);
         });
     }
 
@@ -249,7 +249,7 @@ public class PhotoTaskActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The task id is taken from the result, not this.task.
-        if (resultCode == RESULT_OK && requestCode == 233) {
+        if (resultCode == RESULT_OK && requestCode == PhotoPicker.REQUEST_CODE) {
             if (data != null) {
                 uploadPhotos(data.getStringExtra("taskId"), data.getStringArrayListExtra("SELECTED_PHOTOS"));
             }

@@ -145,9 +145,9 @@ public abstract class PlacesPagerActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(PlaceRemovedEvent event) {
-        Task of = event.getTask();
-        if (mapFragment != null && (task.id.equals(of.id) || task.id.equals(of.parentId))) {
-            removePlace(mapFragment, of, event.getPlace());
+        Task placeTask = event.getTask();
+        if (mapFragment != null && (task.id.equals(placeTask.id) || task.id.equals(placeTask.parentId))) {
+            removePlace(mapFragment, placeTask, event.getPlace());
         }
     }
 

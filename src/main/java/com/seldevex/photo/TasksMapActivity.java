@@ -58,6 +58,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import me.iwf.photopicker.PhotoPicker;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -127,7 +129,7 @@ public class TasksMapActivity extends BaseActivity implements OnMapReadyCallback
         Storage.shared().updateTasksCountersByIds(taskIds, () -> {
             progress.dismiss();
 
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 checkLocationPermission();
 
             TasksWidgetFragment tasksWidget = new TasksWidgetFragment();
@@ -174,10 +176,10 @@ public class TasksMapActivity extends BaseActivity implements OnMapReadyCallback
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only RESULT_OK results for request code 233 carry the taskId, placeId and
+        // Only RESULT_OK results for the picker's request code carry the taskId, placeId and
         // SELECTED_PHOTOS extras used below.
         if(resultCode == RESULT_OK &&
-                (requestCode == 233)) {
+                (requestCode == PhotoPicker.REQUEST_CODE)) {
             if(data != null) {
                 final String taskId = data.getStringExtra("taskId");
                 final String placeId = data.getStringExtra("placeId");
@@ -311,7 +313,7 @@ public class TasksMapActivity extends BaseActivity implements OnMapReadyCallback
         mMap = googleMap;
 
         // Below API 23 the permission is granted at install, so the map is set up at once.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if(ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
                     PackageManager.PERMISSION_GRANTED) {
                 initializeMap(mMap);
@@ -622,9 +624,9 @@ public class TasksMapActivity extends BaseActivity implements OnMapReadyCallback
         @Override
         protected void onBeforeClusterItemRendered(MarkerItem marker, MarkerOptions markerOptions) {
             // Every item gets the same place icon, tinted with the primary colour.
-            IconicsDrawable iicon = new IconicsDrawable(TasksMapActivity.this, GoogleMaterial.Icon.gmd_place)
+            IconicsDrawable icon = new IconicsDrawable(TasksMapActivity.this, GoogleMaterial.Icon.gmd_place)
                     .color(ContextCompat.getColor(TasksMapActivity.this, R.color.primary));
-            mIconGenerator.setBackground(iicon);
+            mIconGenerator.setBackground(icon);
             markerOptions.icon(BitmapDescriptorFactory.fromBitmap(mIconGenerator.makeIcon()));
         }
     }

@@ -163,7 +163,7 @@ public class UploadManager {
 
         // Notification channels exist only from API 26. The id "seldevex" must match the channel
         // id passed to the builder below, or notifications on newer devices are not shown.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence notificationChannelName = context.getString(R.string.notification_channel_name);
             String notificationChannelDescription = context.getString(R.string.notification_channel_description);
             NotificationChannel notificationChannel = new NotificationChannel("seldevex", notificationChannelName, NotificationManager.IMPORTANCE_LOW);

@@ -129,7 +129,7 @@ public class VideoTaskActivity extends BaseActivity {
                     toolbarGradient.setAlpha(
                             100 -
                                     ((int) (Math.abs(offset) * 1.0 /
-                                            ((double) appBarLayout.getTotalScrollRange()) * 100)));
+                                            appBarLayout.getTotalScrollRange() * 100)));
                 }
             });
         }
@@ -140,11 +140,11 @@ public class VideoTaskActivity extends BaseActivity {
         // VideoTaskFragment reads the task id under the same "taskId" key.
         bundle.putSerializable("taskId", task.id);
 
-        Fragment mapFragment1 = new VideoTaskFragment();
-        mapFragment1.setArguments(bundle);
-        FragmentTransaction transaction1 = getSupportFragmentManager().beginTransaction();
-        transaction1.add(R.id.content_frame, mapFragment1);
-        transaction1.commit();
+        Fragment videoTaskFragment = new VideoTaskFragment();
+        videoTaskFragment.setArguments(bundle);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.content_frame, videoTaskFragment);
+        transaction.commit();
 
         FloatingActionButton fabCamera = findViewById(R.id.fab_camera);
         fabCamera.setImageDrawable(new IconicsDrawable(this, GoogleMaterial.Icon.gmd_videocam).color(Color.WHITE).sizeDp(60).contourColor(Color.TRANSPARENT).contourWidthDp(10));
@@ -158,36 +158,36 @@ public class VideoTaskActivity extends BaseActivity {
 
             // Collects this task's stored videos that are neither submitted nor currently
             // uploading, and passes their paths to the picker.
-            ArrayList<String> originalPhotos = new ArrayList<>();
+            ArrayList<String> videoPaths = new ArrayList<>();
 
-            for (Video photo : box.query().equal(Video_.taskId, task.id).build().find()) {
+            for (Video video : box.query().equal(Video_.taskId, task.id).build().find()) {
                 // A null submitted flag counts as not submitted.
-                if (Boolean.TRUE.equals(photo.getIsSubmitted())) {
+                if (Boolean.TRUE.equals(video.getIsSubmitted())) {
                     continue;
                 }
 
-                VideoUpload upload = photo.getUpload().getTarget();
+                VideoUpload upload = video.getUpload().getTarget();
                 if (upload != null && upload.getStatus() == VideoUpload.Status.IN_PROGRESS) {
                     continue;
                 }
 
-                originalPhotos.add(photo.getVideoUrl());
+                videoPaths.add(video.getVideoUrl());
             }
 
-            Bundle bundle1 = new Bundle();
-            bundle1.putSerializable("taskId", task.id);
+            Bundle extras = new Bundle();
+            extras.putSerializable("taskId", task.id);
 
-            // Exactly one video must be picked. Request code 233 must match onActivityResult,
+            // Exactly one video must be picked. The request code must match onActivityResult,
             // which reads "taskId" back from the result Intent.
             PhotoPicker.builder()
                     .setShowCamera(false)
                     .setPhotoCount(1)
                     .setMinPhotoCount(1)
-                    .setPhotos(originalPhotos)
+                    .setPhotos(videoPaths)
                     .setShowGif(false)
                     .setShowVideo(true)
                     .setPreviewEnabled(true)
-                    .start(this, 233, bundle1);
+                    .start(this, PhotoPicker.REQUEST_CODE, extras);
         });
     }
 
@@ -216,12 +216,12 @@ public class VideoTaskActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // -1 is Activity.RESULT_OK, so a cancelled picker uploads nothing.
-        if (resultCode == -1 && requestCode == 233) {
+        // A cancelled picker uploads nothing.
+        if (resultCode == RESULT_OK && requestCode == PhotoPicker.REQUEST_CODE) {
             if (data != null) {
                 String taskId = data.getStringExtra("taskId");
-                List<String> photos = data.getStringArrayListExtra("SELECTED_PHOTOS");
-                uploadVideos(taskId, photos);
+                List<String> paths = data.getStringArrayListExtra("SELECTED_PHOTOS");
+                uploadVideos(taskId, paths);
             }
         }
     }
@@ -276,12 +276,12 @@ public class VideoTaskActivity extends BaseActivity {
             findViewById(R.id.fab_camera).setVisibility(View.VISIBLE);
             boolean ok = false;
 
-            for (Video photo : box.query().equal(Video_.taskId, task.id).build().find()) {
-                if (Boolean.TRUE.equals(photo.getIsSubmitted())) {
+            for (Video video : box.query().equal(Video_.taskId, task.id).build().find()) {
+                if (Boolean.TRUE.equals(video.getIsSubmitted())) {
                     continue;
                 }
 
-                VideoUpload upload = photo.getUpload().getTarget();
+                VideoUpload upload = video.getUpload().getTarget();
                 if (upload != null && upload.getStatus() == VideoUpload.Status.IN_PROGRESS) {
                     continue;
                 }
