@@ -170,7 +170,7 @@ public class Storage {
 
         // One single-value read per id. toList emits once after every read finishes, in completion
         // order rather than in the order of ids.
-        Disposable d0 = Maybe.<DataSnapshot>merge(
+        Disposable disposable = Maybe.<DataSnapshot>merge(
                 Flowable.fromIterable(refs).
                         map(new Function<DatabaseReference, MaybeSource<? extends DataSnapshot>>() {
                             @Override
@@ -220,7 +220,7 @@ public class Storage {
                     listener.onTasksLoaded(null);
                 });
 
-        disposableBucket.add(d0);
+        disposableBucket.add(disposable);
     }
 
     private void loadTemplates(OnTasksLoadedListener listener) {
@@ -244,7 +244,7 @@ public class Storage {
             refs.add(ref.child(id));
         }
 
-        Disposable d0 = Maybe.<DataSnapshot>merge(
+        Disposable disposable = Maybe.<DataSnapshot>merge(
                 Flowable.fromIterable(refs).
                         map(new Function<DatabaseReference, MaybeSource<? extends DataSnapshot>>() {
                             @Override
@@ -274,7 +274,7 @@ public class Storage {
                     listener.onTasksLoaded(null);
                 });
 
-        disposableBucket.add(d0);
+        disposableBucket.add(disposable);
     }
 
 
@@ -418,7 +418,7 @@ public class Storage {
 
         for (String id : taskIds) {
             // Watches each task's _id child; a null value means the task node was deleted.
-            Disposable d0 = RxFirebaseDatabase.observeValueEvent(FirebaseDatabase.getInstance().getReference()
+            Disposable disposable = RxFirebaseDatabase.observeValueEvent(FirebaseDatabase.getInstance().getReference()
                     .child("mobile")
                     .child("CustomTasks")
                     .child(id)
@@ -460,7 +460,7 @@ public class Storage {
                             }
                         }
                     }, throwable -> throwable.printStackTrace());
-            watchers.add(d0);
+            watchers.add(disposable);
         }
     }
 

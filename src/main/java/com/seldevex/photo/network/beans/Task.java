@@ -1,5 +1,6 @@
 package com.seldevex.photo.network.beans;
 
+import android.text.format.DateUtils;
 import android.util.Base64;
 
 import com.google.common.collect.Iterables;
@@ -126,7 +127,7 @@ public class Task implements Serializable, Cloneable {
         if (expiresAt == null)
             return false;
         long left = expiresAt - System.currentTimeMillis();
-        return left > 0 && left < 24 * 60 * 60 * 1000L;
+        return left > 0 && left < DateUtils.DAY_IN_MILLIS;
     }
 
 
