@@ -62,8 +62,8 @@ public class ZGallery {
         return this;
     }
 
-    public ZGallery setToolbarTitleColor(ZColor colr) {
-        this.color = colr;
+    public ZGallery setToolbarTitleColor(ZColor color) {
+        this.color = color;
         return this;
     }
 

@@ -1,6 +1,7 @@
 package com.pelneto.zgallery.adapters;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -152,7 +153,7 @@ public class GridImagesAdapter extends RefreshListAdapter<Photo> {
     @Override
     public UltimateRecyclerViewAdapter.HeaderViewHolder onCreateCustomHeaderViewHolder(ViewGroup parent) {
 
-        final android.widget.LinearLayout headerView = (android.widget.LinearLayout) LayoutInflater.from(parent.getContext()).inflate(R.layout.__picker_section_header,null);
+        final LinearLayout headerView = (LinearLayout) LayoutInflater.from(parent.getContext()).inflate(R.layout.__picker_section_header,null);
         // The grid's own layout params only exist once the view is attached, so full span is
         // applied at the first pre-draw rather than here.
         headerView.getViewTreeObserver().addOnPreDrawListener(
@@ -226,15 +227,15 @@ public class GridImagesAdapter extends RefreshListAdapter<Photo> {
 
         ImageView imageView = (ImageView) holder.itemView.findViewById(R.id.imageView);
 
-        Photo photo = ((Photo)getItem(section,relativePosition));
+        Photo photo = getItem(section,relativePosition);
         // Uses the preview thumbnail when present and otherwise the plain thumbnail.
         String imageUrl = (photo.previewThumbUrl != null)?photo.previewThumbUrl:photo.thumbUrl;
 
         // Shows a camera icon while Glide loads the image.
         IconicsDrawable camera = new IconicsDrawable(mActivity, GoogleMaterial.Icon.gmd_photo_camera)
-                .color(0xff000000)
+                .color(Color.BLACK)
                 .sizeDp(50)
-                .contourColor(0x00000000)
+                .contourColor(Color.TRANSPARENT)
                 .contourWidthDp(50);
 
         Glide.with(mActivity).load(imageUrl).placeholder(camera).into(imageView);
@@ -252,7 +253,7 @@ public class GridImagesAdapter extends RefreshListAdapter<Photo> {
 
         if (!mSections.containsKey(key)) return null;
 
-        if (relativePosition >= ((List<Photo>)mSections.get(key)).size()) return null;
+        if (relativePosition >= mSections.get(key).size()) return null;
          return mSections.get(key).get(relativePosition);
     }
 

@@ -359,7 +359,7 @@ public class TasksAdapter extends RecyclerView.Adapter {
     // "photo" gives "$1.50/photo".
     holder.priceView.setText(String.format("$%.2f/%s", task.price, task.unit));
     holder.minimumCount.setText(String.format("%d %s(s)", task.imagesCount, task.unit));
-    holder.exporationDateView.setText(task.expirationDateString());
+    holder.expirationDateView.setText(task.expirationDateString());
     holder.urgentIndicator.setVisibility(Boolean.TRUE.equals(task.urgent) ? View.VISIBLE : View.GONE);
     holder.locationView.setVisibility(View.GONE);
 
@@ -398,7 +398,7 @@ public class TasksAdapter extends RecyclerView.Adapter {
 
     holder.priceView.setText(String.format("$%.2f/%s", task.price, task.unit));
     holder.minimumCount.setText(String.format("%d %s(s)", task.videosCount, task.unit));
-    holder.exporationDateView.setText(task.expirationDateString());
+    holder.expirationDateView.setText(task.expirationDateString());
     holder.urgentIndicator.setVisibility(Boolean.TRUE.equals(task.urgent) ? View.VISIBLE : View.GONE);
     holder.locationView.setVisibility(View.GONE);
 
@@ -424,7 +424,7 @@ public class TasksAdapter extends RecyclerView.Adapter {
 
     holder.priceView.setText(String.format("$%.2f/%s", task.price, task.unit));
     holder.minimumCount.setText(String.format("%d %s(s)", task.imagesCount, task.unit));
-    holder.exporationDateView.setText(task.expirationDateString());
+    holder.expirationDateView.setText(task.expirationDateString());
     holder.urgentIndicator.setVisibility(Boolean.TRUE.equals(task.urgent) ? View.VISIBLE : View.GONE);
     holder.locationView.setVisibility(View.GONE);
 
@@ -449,7 +449,7 @@ public class TasksAdapter extends RecyclerView.Adapter {
 
     holder.priceView.setText(String.format("$%.2f/%s", task.price, task.unit));
     holder.minimumCount.setText(String.format("%d questions", task.questions.size()));
-    holder.exporationDateView.setText(task.expirationDateString());
+    holder.expirationDateView.setText(task.expirationDateString());
     holder.urgentIndicator.setVisibility(Boolean.TRUE.equals(task.urgent) ? View.VISIBLE : View.GONE);
     holder.locationView.setVisibility(View.GONE);
 
@@ -471,7 +471,7 @@ public class TasksAdapter extends RecyclerView.Adapter {
     // previous bind.
     holder.footerView.setVisibility(View.GONE);
 
-    holder.exporationDateView.setText(task.expirationDateString());
+    holder.expirationDateView.setText(task.expirationDateString());
     holder.urgentIndicator.setVisibility(Boolean.TRUE.equals(task.urgent) ? View.VISIBLE : View.GONE);
     holder.locationView.setVisibility(View.GONE);
 
@@ -491,7 +491,7 @@ public class TasksAdapter extends RecyclerView.Adapter {
     holder.detailsView.setMaxLines(6);
     holder.footerView.setVisibility(View.GONE);
 
-    holder.exporationDateView.setText(task.expirationDateString());
+    holder.expirationDateView.setText(task.expirationDateString());
     holder.urgentIndicator.setVisibility(Boolean.TRUE.equals(task.urgent) ? View.VISIBLE : View.GONE);
     holder.locationView.setVisibility(View.GONE);
 
@@ -550,7 +550,7 @@ public class TasksAdapter extends RecyclerView.Adapter {
     public View urgentIndicator;
     public TextView progressTextView;
     public TextView progressTitleView;
-    public TextView exporationDateView;
+    public TextView expirationDateView;
     public TextView titleView;
     public TextView detailsView;
     public TextView locationView;
@@ -581,7 +581,7 @@ public class TasksAdapter extends RecyclerView.Adapter {
       urgentIndicator = v.findViewById(R.id.urgent_indicator);
       progressTextView = (TextView) v.findViewById(R.id.progress_value);
       progressTitleView = (TextView) v.findViewById(R.id.progress_title);
-      exporationDateView = (TextView) v.findViewById(R.id.expiration_date);
+      expirationDateView = (TextView) v.findViewById(R.id.expiration_date);
       titleView = (TextView) v.findViewById(R.id.title);
       detailsView = (TextView) v.findViewById(R.id.details);
       locationView = (TextView) v.findViewById(R.id.location);

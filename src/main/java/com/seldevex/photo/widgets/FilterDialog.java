@@ -6,6 +6,7 @@ import android.content.Context;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
@@ -105,9 +106,8 @@ public class FilterDialog {
         // The back key cancels the dialog; that too goes through the Activity's back handling,
         // so it is dismissed the same way as by a tap on the dimmed area.
         dialog.setOnCancelListener(d -> ((Activity) builder.context).onBackPressed());
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height, so the dialog spans the full
-        // width and is only as tall as its content.
-        dialog.getWindow().setLayout(-1, -2);
+        // The dialog spans the full width and is only as tall as its content.
+        dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         dialog.getWindow().setGravity(Gravity.TOP);
         return dialog;
     }
