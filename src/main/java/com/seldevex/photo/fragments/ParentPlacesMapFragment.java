@@ -617,10 +617,10 @@ public class ParentPlacesMapFragment extends MapFragment {
 
 
             // Only the first item with this place id is removed.
-            for (MarkerItem item2 : mClusterManager.getAlgorithm().getItems()) {
-                if (item2.getPlace() != null && item2.getPlace().id.equals(place.id)) {
+            for (MarkerItem item : mClusterManager.getAlgorithm().getItems()) {
+                if (item.getPlace() != null && item.getPlace().id.equals(place.id)) {
 
-                    mClusterManager.removeItem(item2);
+                    mClusterManager.removeItem(item);
                     mClusterManager.cluster();
                     break;
                 }

@@ -221,7 +221,7 @@ public class ParentPlacesTaskFragment extends Fragment {
                             .setPhotos(urls)
                             .setShowGif(false)
                             .setPreviewEnabled(true)
-                            .start(getActivity(), 233, payload);
+                            .start(getActivity(), PhotoPicker.REQUEST_CODE, payload);
                 } else if (task.type() == Task.Type.VIDEO) {
                     ArrayList<String> urls = new ArrayList<>();
                     List<Video> videos = videoBox.query().equal(Video_.taskId, task.id).build().find();
@@ -250,7 +250,7 @@ public class ParentPlacesTaskFragment extends Fragment {
                             .setShowGif(false)
                             .setShowVideo(true)
                             .setPreviewEnabled(true)
-                            .start(getActivity(), 233, payload);
+                            .start(getActivity(), PhotoPicker.REQUEST_CODE, payload);
                 }
             }
 

@@ -138,8 +138,8 @@ public class ParentPlacesWidgetFragment extends Fragment {
 
             // Passes the ids of the tasks linked to the tapped place, which the opened screen
             // reads as "taskIds".
-            for (Task task1 : adapter.getTasks(adapter.getPlace(idx).id)) {
-                ids.add(task1.id);
+            for (Task placeTask : adapter.getTasks(adapter.getPlace(idx).id)) {
+                ids.add(placeTask.id);
             }
 
             intent.putStringArrayListExtra("taskIds", ids);
@@ -219,8 +219,8 @@ public class ParentPlacesWidgetFragment extends Fragment {
     public void setSelected(Place place) {
         int pos = 0;
 
-        for (Place som : adapter.getPlaces()) {
-            if (som.id.equals(place.id))
+        for (Place candidate : adapter.getPlaces()) {
+            if (candidate.id.equals(place.id))
                 break;
 
             pos++;

@@ -324,9 +324,9 @@ public class ParentTaskFragment extends Fragment {
      * Keeps only user-available tasks, sorted by ascending priority. priority must be non-null, or
      * compareTo throws. A fresh list goes to the adapter each time.
      */
-    private void setSubtasks(List<Task> subtasks1) {
+    private void setSubtasks(List<Task> allSubtasks) {
         subtasks = new ArrayList<>();
-        for (Task task : subtasks1) {
+        for (Task task : allSubtasks) {
             if (task.isUserAvailable()) {
                 subtasks.add(task);
             }

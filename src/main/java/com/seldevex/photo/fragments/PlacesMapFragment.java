@@ -425,7 +425,7 @@ public class PlacesMapFragment extends MapFragment {
     private Place closestPlace(LatLng currentLocation, List<Place> places) {
         if (places == null || places.size() == 0)
             return null;
-        Location closedLocation = null;
+        Location closestLocation = null;
         Location currentLocationValue = new Location("gps");
         currentLocationValue.setLatitude(currentLocation.latitude);
         currentLocationValue.setLongitude(currentLocation.longitude);
@@ -436,11 +436,11 @@ public class PlacesMapFragment extends MapFragment {
         // wins a comparison.
         float min = 0;
         for (Place place : places) {
-            if (closedLocation == null) {
-                closedLocation = new Location("closestLocation");
-                closedLocation.setLatitude(place.geometry.location.latitude);
-                closedLocation.setLongitude(place.geometry.location.longitude);
-                min = currentLocationValue.distanceTo(closedLocation);
+            if (closestLocation == null) {
+                closestLocation = new Location("closestLocation");
+                closestLocation.setLatitude(place.geometry.location.latitude);
+                closestLocation.setLongitude(place.geometry.location.longitude);
+                min = currentLocationValue.distanceTo(closestLocation);
                 closestPlace = place;
             } else {
                 Location placeLocation = new Location("closestLocation");
@@ -449,7 +449,7 @@ public class PlacesMapFragment extends MapFragment {
                 if (min > currentLocationValue.distanceTo(placeLocation)) {
                     min = currentLocationValue.distanceTo(placeLocation);
                     closestPlace = place;
-                    closedLocation = placeLocation;
+                    closestLocation = placeLocation;
                 }
             }
         }

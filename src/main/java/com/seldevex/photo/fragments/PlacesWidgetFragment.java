@@ -178,7 +178,7 @@ public class PlacesWidgetFragment extends Fragment {
                 args.putSerializable("taskId", task.id);
                 args.putSerializable("placeId", place.id);
                 // Maximum and minimum are both imagesCount, so exactly that many photos must be
-                // picked. The ids travel in args alongside request code 233.
+                // picked. The ids travel in args alongside the picker's request code.
                 PhotoPicker.builder()
                         .setShowCamera(false)
                         .setPhotoCount(task.imagesCount)
@@ -186,7 +186,7 @@ public class PlacesWidgetFragment extends Fragment {
                         .setPhotos(photos)
                         .setShowGif(false)
                         .setPreviewEnabled(true)
-                        .start(PlacesWidgetFragment.this.getActivity(), 233, args);
+                        .start(PlacesWidgetFragment.this.getActivity(), PhotoPicker.REQUEST_CODE, args);
             }
 
             @Override
@@ -208,11 +208,11 @@ public class PlacesWidgetFragment extends Fragment {
             @Override
             public void onShowSamples(Task task, Place place) {
                 // Show the samples in the image viewer
-                GenericDraweeHierarchyBuilder hierachyBuilder = GenericDraweeHierarchyBuilder.newInstance(PlacesWidgetFragment.this.getResources());
-                hierachyBuilder.setProgressBarImage(R.drawable.ic_photo_camera_white_48dp, ScalingUtils.ScaleType.CENTER);
+                GenericDraweeHierarchyBuilder hierarchyBuilder = GenericDraweeHierarchyBuilder.newInstance(PlacesWidgetFragment.this.getResources());
+                hierarchyBuilder.setProgressBarImage(R.drawable.ic_photo_camera_white_48dp, ScalingUtils.ScaleType.CENTER);
 
                 new ImageViewer.Builder(PlacesWidgetFragment.this.getActivity(), task.samples())
-                        .setCustomDraweeHierarchyBuilder(hierachyBuilder)
+                        .setCustomDraweeHierarchyBuilder(hierarchyBuilder)
                         .hideStatusBar(false)
                         .setStartPosition(0)
                         .show();

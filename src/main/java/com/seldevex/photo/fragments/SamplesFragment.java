@@ -50,11 +50,11 @@ public class SamplesFragment extends Fragment {
             @Override
             public void onItemClicked(RecyclerView parent, int position, View view) {
                 // Show the samples in the image viewer
-                GenericDraweeHierarchyBuilder hierachyBuilder = GenericDraweeHierarchyBuilder.newInstance(SamplesFragment.this.getResources());
-                hierachyBuilder.setProgressBarImage(R.drawable.ic_photo_camera_white_48dp, ScalingUtils.ScaleType.CENTER);
+                GenericDraweeHierarchyBuilder hierarchyBuilder = GenericDraweeHierarchyBuilder.newInstance(SamplesFragment.this.getResources());
+                hierarchyBuilder.setProgressBarImage(R.drawable.ic_photo_camera_white_48dp, ScalingUtils.ScaleType.CENTER);
 
                 new ImageViewer.Builder(SamplesFragment.this.getActivity(), samples)
-                        .setCustomDraweeHierarchyBuilder(hierachyBuilder)
+                        .setCustomDraweeHierarchyBuilder(hierarchyBuilder)
                         .hideStatusBar(false)
                         .setStartPosition(position)
                         .show();

@@ -210,7 +210,7 @@ public class TasksWidgetFragment extends Fragment {
                         bundle.putSerializable("placeId", task.places.get(0).id);
                     }
 
-                    // Photo and video picks both use request code 233 and carry the task id in the
+                    // Photo and video picks both use the picker's request code and carry the task id in the
                     // bundle.
                     PhotoPicker.builder()
                             .setShowCamera(false)
@@ -219,7 +219,7 @@ public class TasksWidgetFragment extends Fragment {
                             .setPhotos(paths)
                             .setShowGif(false)
                             .setPreviewEnabled(true)
-                            .start(getActivity(), 233, bundle);
+                            .start(getActivity(), PhotoPicker.REQUEST_CODE, bundle);
                 } else if (task.type() == Task.Type.VIDEO) {
                     ArrayList<String> paths = new ArrayList<>();
                     for (Video video : videoBox.query().equal(Video_.taskId, task.id).build().find()) {
@@ -245,7 +245,7 @@ public class TasksWidgetFragment extends Fragment {
                             .setShowGif(false)
                             .setShowVideo(true)
                             .setPreviewEnabled(true)
-                            .start(getActivity(), 233, bundle);
+                            .start(getActivity(), PhotoPicker.REQUEST_CODE, bundle);
                 }
             }
 
@@ -333,15 +333,15 @@ public class TasksWidgetFragment extends Fragment {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // 0 is the idle state, so this runs only after the snap has finished.
-                if (newState == 0) {
+                // This runs only after the snap has finished.
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-                    // -1 means no card is fully visible, so the first partly visible card is used
+                    // When no card is fully visible, the first partly visible card is used
                     // instead.
-                    if (position == -1) {
+                    if (position == RecyclerView.NO_POSITION) {
                         position = layoutManager.findFirstVisibleItemPosition();
                     }
-                    if (position == -1) {
+                    if (position == RecyclerView.NO_POSITION) {
                         return;
                     }
                     // The marker changes only when the card changes. Storing position first makes
@@ -415,10 +415,9 @@ public class TasksWidgetFragment extends Fragment {
                 public void onGlobalLayout() {
                     recyclerView.getLayoutManager().scrollToPosition(position);
                     recyclerView.smoothScrollBy(1, 0);
-                    ViewTreeObserver obs = vto;
                     // The listener removes itself, so it runs once each time the fragment is
                     // shown.
-                    obs.removeOnGlobalLayoutListener(this);
+                    vto.removeOnGlobalLayoutListener(this);
                 }
             });
             TextView counterView = getView().findViewById(R.id.counter);
